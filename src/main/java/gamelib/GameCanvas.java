@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas
 		synchronized (this)
 		{
 			GameModule module = GameLib.module;
-			if (module != null) module.paint();
+			if (module != null && GameLib.started) module.paint();
 			else
 			{
 				g.setColor(0);

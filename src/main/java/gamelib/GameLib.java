@@ -23,11 +23,13 @@ public final class GameLib extends MIDlet implements CommandListener, Runnable
 {
 	public static GameCanvas canvas;
 	static GameModule module;
+	/** Set once the module has begun to load: the canvas paints it only from then on. */
+	static boolean started;
 	static GameLib midlet;
 	static final int FRAME_MILLIS = 40;
 
 	List choice;
-	private Command exitCommand;
+	Command exitCommand;
 
 	protected void startApp()
 	{
@@ -84,6 +86,8 @@ public final class GameLib extends MIDlet implements CommandListener, Runnable
 	public void run()
 	{
 		GameModule m = module;
+		canvas.refresh();
+		started = true;
 		try
 		{
 			m.loadResources();
@@ -118,6 +122,7 @@ public final class GameLib extends MIDlet implements CommandListener, Runnable
 	{
 		GameModule m = module;
 		module = null;
+		started = false;
 		if (m != null) m.releaseResources();
 		Sound.stop();
 		Display.getDisplay(midlet).setCurrent(midlet.choice);

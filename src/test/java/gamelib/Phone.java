@@ -2,6 +2,7 @@ package gamelib;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
@@ -13,12 +14,16 @@ public final class Phone
 {
 	public static final int SOFT_LEFT = Keys.SOFT_LEFT;
 	public static final int SOFT_RIGHT = Keys.SOFT_RIGHT;
+	private static boolean started;
 
 	public static synchronized void start()
 	{
 		if (GameLib.midlet == null)
 			Headless.main(new String[] { "--appclassloader", "system", "gamelib.GameLib" });
 		until(() -> GameLib.midlet != null && GameLib.midlet.choice != null, 10000);
+		// the registration notice comes first, then the game choice again
+		until(() -> started || Display.getDisplay(GameLib.midlet).getCurrent() instanceof Alert, 10000);
+		started = true;
 		until(Phone::onChoice, 10000);
 	}
 
