@@ -20,10 +20,10 @@ public final class GameCanvas extends Canvas
 
 	protected void paint(Graphics g)
 	{
-		Screen.graphics = g;
-		Gfx.graphics = g;
 		synchronized (this)
 		{
+			Screen.graphics = g;
+			Gfx.graphics = g;
 			GameModule module = GameLib.module;
 			if (module != null && GameLib.started) module.paint();
 			else

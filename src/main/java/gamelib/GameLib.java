@@ -86,6 +86,8 @@ public final class GameLib extends MIDlet implements CommandListener, Runnable
 	public void run()
 	{
 		GameModule m = module;
+		while (!canvas.isShown() && module == m)
+			pause(10);
 		canvas.refresh();
 		started = true;
 		try
@@ -107,13 +109,18 @@ public final class GameLib extends MIDlet implements CommandListener, Runnable
 			}
 			canvas.refresh();
 			long rest = FRAME_MILLIS - (System.currentTimeMillis() - start);
-			try
-			{
-				Thread.sleep(rest > 0 ? rest : 1);
-			}
-			catch (InterruptedException e)
-			{
-			}
+			pause(rest > 0 ? rest : 1);
+		}
+	}
+
+	private static void pause(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
 		}
 	}
 

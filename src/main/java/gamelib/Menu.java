@@ -236,7 +236,7 @@ public final class Menu
 		g.setColor(0);
 		g.fillRect(0, 0, w, Screen.height);
 		if (background != null) g.drawImage(background, w >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-		if (logo != null) g.drawImage(logo, w >> 1, margin, Graphics.TOP | Graphics.HCENTER);
+		if (logo != null && mode == 1) g.drawImage(logo, w >> 1, margin, Graphics.TOP | Graphics.HCENTER);
 		int top = margin;
 		if (mode == 2)
 		{
