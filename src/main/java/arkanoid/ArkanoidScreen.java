@@ -5,9 +5,10 @@ import gamelib.BitmapFont;
 import gamelib.GameCanvas;
 import gamelib.GameLib;
 import gamelib.GameModule;
-import gamelib.Images;
+import gamelib.Gfx;
 import gamelib.Keys;
 import gamelib.Menu;
+import gamelib.Screen;
 import gamelib.Sound;
 import gamelib.Sprite;
 import gamelib.Texts;
@@ -83,15 +84,15 @@ public final class ArkanoidScreen
     state = -1;
     splashImage = loadImage("/ark/splash");
     GameLib.canvas.refresh();
-    Sound.setEnabled(Menu.readInt("ars", 0) != 0);
-    Images.loadPack("/ark/all");
+    Sound.setEnabled(Menu.readSetting("ars", 0) != 0);
+    Gfx.loadPack("/ark/all");
     Sound.load(new String[] { "/ark/sound/intro", "/ark/sound/new", "/ark/sound/die", "/ark/sound/boom", "/ark/sound/kick_0", "/ark/sound/kick_1", "/ark/sound/kick_2", "/ark/sound/sensor", "/ark/sound/shoot" });
-    lifeIcon = Images.get("lifeIcon.png");
+    lifeIcon = Gfx.loadImage("lifeIcon.png");
     mainMenu = new Menu();
     mainMenu.background = splashImage;
-    bestLevel = Menu.readInt("arle", bestLevel);
-    bestLives = Menu.readInt("arli", bestLives);
-    bestScore = Menu.readInt("arsc", bestScore);
+    bestLevel = Menu.readSetting("arle", bestLevel);
+    bestLives = Menu.readSetting("arli", bestLives);
+    bestScore = Menu.readSetting("arsc", bestScore);
     buildMenu();
     highscoreMenu = new Menu();
     highscoreMenu.background = splashImage;
@@ -112,12 +113,12 @@ public final class ArkanoidScreen
     }
     highscoreMenu.mode = 2;
     highscoreMenu.rowCount = 8;
-    Menu.lineHeight = ((Menu.areaHeight - (highscoreMenu.margin << 1) - highscoreMenu.headerHeight) / highscoreMenu.rowCount);
-    ballSmallImage = Images.get("ballSmall.png");
-    ballImage = Images.get("ball1.png");
-    ballBigImage = Images.get("ballBig.png");
-    bulletImage = Images.get("bullet.png");
-    bombImage = Images.get("bomba-monstr_2.png");
+    Menu.itemHeight = ((Menu.screenHeight - (highscoreMenu.margin << 1) - highscoreMenu.headerHeight) / highscoreMenu.rowCount);
+    ballSmallImage = Gfx.loadImage("ballSmall.png");
+    ballImage = Gfx.loadImage("ball1.png");
+    ballBigImage = Gfx.loadImage("ballBig.png");
+    bulletImage = Gfx.loadImage("bullet.png");
+    bombImage = Gfx.loadImage("bomba-monstr_2.png");
     Texts.load("/ark/anim");
     ballFireSmallAnim = loadAnim("ballFireSmall");
     ballFireAnim = loadAnim("ballFire");
@@ -127,7 +128,7 @@ public final class ArkanoidScreen
     }
     bonusImages[0] = null;
     for (int k = 1; k < 13; k++) {
-      bonusImages[k] = Images.get("bon" + k + ".png");
+      bonusImages[k] = Gfx.loadImage("bon" + k + ".png");
     }
     level = 1;
     
@@ -148,8 +149,8 @@ public final class ArkanoidScreen
     k = 0;
     for (; k < maxBalls; k++)
     {
-      balls[k].offsetX = board.offsetX;
-      balls[k].offsetY = board.offsetY;
+      balls[k].wallMargin = board.originX;
+      balls[k].topLimit = board.originY;
     }
     resetRound();
     mainMenu.loadText("/ark/help.txt");
@@ -188,7 +189,7 @@ public final class ArkanoidScreen
       for (i = 1; i < balls.length; i++)
       {
         if (balls[i] != null) {
-          balls[i].release();
+          balls[i].releaseSprites();
         }
         balls[i] = null;
       }
@@ -199,7 +200,7 @@ public final class ArkanoidScreen
       i = 1;
       for (; i < shooters.length; i++)
       {
-        shooters[i].release();
+        shooters[i].releaseAll();
         shooters[i] = null;
       }
       shooters = null;
@@ -239,16 +240,16 @@ public final class ArkanoidScreen
     System.gc();
   }
   
-  public final void render()
+  public final void paint()
   {
     switch (state)
     {
     case -1: 
-      GameCanvas.graphics.setColor(7475474);
-      GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+      Screen.graphics.setColor(7475474);
+      Screen.graphics.fillRect(0, 0, Screen.width, Screen.height);
       if (splashImage != null)
       {
-        Images.graphics.drawImage(splashImage, GameCanvas.width >> 1, 0, 17);
+        Gfx.graphics.drawImage(splashImage, Screen.width >> 1, 0, 17);
         return;
       }
       break;
@@ -265,39 +266,39 @@ public final class ArkanoidScreen
     case 261: 
     {
       int tileIndex = level % 4 + 1;
-      Sprite tile = Images.get("tile" + tileIndex + ".png");
-      for (int y = 0; y < GameCanvas.height; y += tile.height) {
-        for (int x = 0; x < GameCanvas.width; x += tile.width) {
+      Sprite tile = Gfx.loadImage("tile" + tileIndex + ".png");
+      for (int y = 0; y < Screen.height; y += tile.height) {
+        for (int x = 0; x < Screen.width; x += tile.width) {
           tile.draw(x, y);
         }
       }
       if (lives <= 0)
       {
-        drawText(Texts.get("str_over"), GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
-        drawText(String.valueOf(String.valueOf(Texts.get("Score"))) + " " + board.score, GameCanvas.width >> 1, (GameCanvas.height >> 1) + 20, 17);
+        drawText(Texts.get("str_over"), Screen.width >> 1, Screen.height >> 1, 17);
+        drawText(String.valueOf(String.valueOf(Texts.get("Score"))) + " " + board.score, Screen.width >> 1, (Screen.height >> 1) + 20, 17);
         return;
       }
       if (state == 260) {
-        drawText(Texts.get("WinMessage"), GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
+        drawText(Texts.get("WinMessage"), Screen.width >> 1, Screen.height >> 1, 17);
       } else {
         if (level > 7) {
-          drawText(Texts.get("KeepPlaying"), GameCanvas.width >> 1, (GameCanvas.height >> 1) - 15, 17);
+          drawText(Texts.get("KeepPlaying"), Screen.width >> 1, (Screen.height >> 1) - 15, 17);
         }
-        drawText(String.valueOf(String.valueOf(Texts.get("Level"))) + " " + level, GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
+        drawText(String.valueOf(String.valueOf(Texts.get("Level"))) + " " + level, Screen.width >> 1, Screen.height >> 1, 17);
       }
       return;
     }
     case 254: 
     {
-      Images.graphics.drawImage(board.background, 0, 0, 0);
-      board.paint();
+      Gfx.graphics.drawImage(board.background, 0, 0, 0);
+      board.updateBricks();
       playfield.paint();
       int capturedCount = 0;
       int lastCapturer = 0;
       for (int m = 0; m < shooterCount; m++)
       {
-        shooters[m].paint();
-        if (shooters[m].capturedBall != null)
+        shooters[m].draw();
+        if (shooters[m].carriedBall != null)
         {
           capturedCount++;
           lastCapturer = m;
@@ -306,32 +307,32 @@ public final class ArkanoidScreen
       int activeCount = 0;
       for (int n = 0; n < maxBalls; n++)
       {
-        balls[n].paint();
-        if (balls[n].active) {
+        balls[n].draw();
+        if (balls[n].visible) {
           activeCount++;
         }
       }
       // every active ball is held by a shooter: bring a spare ball into play
       if (activeCount == capturedCount) {
         for (int n = 0; n < maxBalls; n++) {
-          if ((balls[n].alive) && (balls[n].launched))
+          if ((balls[n].active) && (balls[n].moving))
           {
-            balls[n].launched = false;
+            balls[n].moving = false;
+            balls[n].visible = true;
             balls[n].active = true;
-            balls[n].alive = true;
             balls[n].radius = balls[lastCapturer].radius;
             balls[n].placeAt(playfield.paddleX + balls[lastCapturer].radius, playfield.paddleY - 1);
             break;
           }
         }
       }
-      lifeIcon.draw(1, board.offsetY + 12 - lifeIcon.height);
-      drawText("x", lifeIcon.width + 2, board.offsetY, 0);
-      drawText("".concat(String.valueOf(String.valueOf(lives))), lifeIcon.width + 4 + BitmapFont.stringWidth("x"), board.offsetY, 0);
+      lifeIcon.draw(1, board.originY + 12 - lifeIcon.height);
+      drawText("x", lifeIcon.width + 2, board.originY, 0);
+      drawText("".concat(String.valueOf(String.valueOf(lives))), lifeIcon.width + 4 + BitmapFont.stringWidth("x"), board.originY, 0);
       
-      int scoreX = (board.offsetX << 1) + board.width - BitmapFont.stringWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(scoreLabel))).append(" ").append(board.score))));
-      drawText(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(scoreLabel))).append(" ").append(board.score))), scoreX, board.offsetY + 2, 0);
-      drawText(pauseLabel, 1, GameCanvas.height, 36);
+      int scoreX = (board.originX << 1) + board.gridWidth - BitmapFont.stringWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(scoreLabel))).append(" ").append(board.score))));
+      drawText(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(scoreLabel))).append(" ").append(board.score))), scoreX, board.originY + 2, 0);
+      drawText(pauseLabel, 1, Screen.height, 36);
       return;
     }
     }
@@ -407,7 +408,7 @@ public final class ArkanoidScreen
             resetRound();
             try
             {
-              board.loadLevel(level);
+              board.loadRound(level);
             }
             catch (Exception ex) {}
             state = 261;
@@ -432,7 +433,7 @@ public final class ArkanoidScreen
             resetRound();
             try
             {
-              board.loadLevel(level);
+              board.loadRound(level);
             }
             catch (Exception ex) {}
             state = 261;
@@ -466,7 +467,7 @@ public final class ArkanoidScreen
           {
             Sound.setEnabled(!Sound.isEnabled());
             mainMenu.items[mainMenu.selectedIndex] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
-            Menu.writeInt("ars", Sound.isEnabled() ? 1 : 0);
+            Menu.writeSetting("ars", Sound.isEnabled() ? 1 : 0);
           }
           return;
         case 4: 
@@ -481,7 +482,7 @@ public final class ArkanoidScreen
           {
             Sound.setEnabled(!Sound.isEnabled());
             mainMenu.items[mainMenu.selectedIndex] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
-            Menu.writeInt("ars", Sound.isEnabled() ? 1 : 0);
+            Menu.writeSetting("ars", Sound.isEnabled() ? 1 : 0);
           }
           else
           {
@@ -590,16 +591,16 @@ public final class ArkanoidScreen
   {
     for (int i = 0; i < shooterCount; i++)
     {
-      if (!shooters[i].alive) {
+      if (!shooters[i].active) {
         shooters[i].spawn();
       }
-      if (shooters[i].alive)
+      if (shooters[i].active)
       {
-        shooters[i].update();
+        shooters[i].move();
         for (int j = 0; j < maxBalls; j++) {
-          if (balls[j].alive) {
-            if ((balls[j].x - shooters[i].x) * (balls[j].x - shooters[i].x) + (balls[j].y - shooters[i].y) * (balls[j].y - shooters[i].y) <= (balls[j].radius + shooters[i].halfWidth) * (balls[j].radius + shooters[i].halfHeight)) {
-              if ((shooters[i].state == 0) && (balls[j].type <= 2)) {
+          if (balls[j].active) {
+            if ((balls[j].posX - shooters[i].posX) * (balls[j].posX - shooters[i].posX) + (balls[j].posY - shooters[i].posY) * (balls[j].posY - shooters[i].posY) <= (balls[j].radius + shooters[i].width) * (balls[j].radius + shooters[i].height)) {
+              if ((shooters[i].kind == 0) && (balls[j].state <= 2)) {
                 if (playfield.ballsInPlay == 1)
                 {
                   if (lives > 0)
@@ -613,11 +614,11 @@ public final class ArkanoidScreen
                     }
                     int freeIndex;
                     for (freeIndex = 0; freeIndex < maxBalls; freeIndex++) {
-                      if (!balls[freeIndex].active)
+                      if (!balls[freeIndex].visible)
                       {
-                        balls[freeIndex].launched = false;
-                        balls[freeIndex].active = false;
-                        balls[freeIndex].alive = true;
+                        balls[freeIndex].moving = false;
+                        balls[freeIndex].visible = false;
+                        balls[freeIndex].active = true;
                         balls[freeIndex].radius = balls[j].radius;
                         balls[freeIndex].placeAt(playfield.paddleX + balls[j].radius, playfield.paddleY - 1);
                         
@@ -626,9 +627,9 @@ public final class ArkanoidScreen
                     }
                     if (freeIndex != maxBalls)
                     {
-                      balls[j].alive = false;
-                      shooters[i].capturedBall = balls[j];
-                      shooters[i].state = 3;
+                      balls[j].active = false;
+                      shooters[i].carriedBall = balls[j];
+                      shooters[i].kind = 3;
                     }
                   }
                   else
@@ -639,17 +640,17 @@ public final class ArkanoidScreen
                 }
                 else
                 {
-                  balls[j].alive = false;
-                  shooters[i].capturedBall = balls[j];
-                  shooters[i].state = 3;
+                  balls[j].active = false;
+                  shooters[i].carriedBall = balls[j];
+                  shooters[i].kind = 3;
                   playfield.ballsInPlay -= 1;
                 }
               }
               else
               {
                 shooters[i].kill();
-                balls[j].dx *= -1;
-                balls[j].dy *= -1;
+                balls[j].velX *= -1;
+                balls[j].velY *= -1;
                 board.score += 1;
                 Sound.play(SOUND_KICK_0, 1);
               }
@@ -663,20 +664,20 @@ public final class ArkanoidScreen
   private void moveBalls()
   {
     for (int i = 0; i < maxBalls; i++) {
-      if (balls[i].launched)
+      if (balls[i].moving)
       {
-        if (balls[i].alive)
+        if (balls[i].active)
         {
-          int startX = balls[i].fx;
-          int startY = balls[i].fy;
+          int startX = balls[i].fixedX;
+          int startY = balls[i].fixedY;
           
-          int endX = balls[i].fx + balls[i].dx * balls[i].speed;
-          int endY = balls[i].fy + balls[i].dy * balls[i].speed;
+          int endX = balls[i].fixedX + balls[i].velX * balls[i].speed;
+          int endY = balls[i].fixedY + balls[i].velY * balls[i].speed;
           
           int reach = balls[i].radius << 4;
           
-          int sideX = -balls[i].radius * balls[i].dy;
-          int sideY = balls[i].radius * balls[i].dx;
+          int sideX = -balls[i].radius * balls[i].velY;
+          int sideY = balls[i].radius * balls[i].velX;
           
           int leadX = 0;
           int leadY = 0;
@@ -707,8 +708,8 @@ public final class ArkanoidScreen
           edgeEndYs[4] = 0;
           
           // 1..3 moving up, 4..6 level, 7..9 moving down; within each: left, none, right
-          int direction = (balls[i].dy < 0 ? 1 : balls[i].dy == 0 ? 4 : 7)
-            + (balls[i].dx < 0 ? 0 : balls[i].dx == 0 ? 1 : 2);
+          int direction = (balls[i].velY < 0 ? 1 : balls[i].velY == 0 ? 4 : 7)
+            + (balls[i].velX < 0 ? 0 : balls[i].velX == 0 ? 1 : 2);
           
           for (int edge = 0; edge < 5; edge++)
           {
@@ -740,7 +741,7 @@ public final class ArkanoidScreen
             for (int row = firstRow; row >= lastRow; row--) {
               if ((row >= 0) && (row <= 20)) {
                 for (int col = firstCol; col >= lastCol; col--) {
-                  if ((col >= 0) && (col <= 10) && (board.bricks[row][col].type > 0)) {
+                  if ((col >= 0) && (col <= 10) && (board.cells[row][col].kind > 0)) {
                     for (int edge = 0; edge < 5; edge++)
                     {
                       intersectEdge(col, row, 1, edge);
@@ -769,7 +770,7 @@ public final class ArkanoidScreen
             for (int row = firstRow; row >= lastRow; row--) {
               if ((row >= 0) && (row <= 20)) {
                 for (int col = firstCol; col <= lastCol; col++) {
-                  if ((col >= 0) && (col <= 10) && (board.bricks[row][col].type > 0)) {
+                  if ((col >= 0) && (col <= 10) && (board.cells[row][col].kind > 0)) {
                     for (int edge = 0; edge < 5; edge++)
                     {
                       intersectEdge(col, row, 3, edge);
@@ -800,7 +801,7 @@ public final class ArkanoidScreen
             for (int row = firstRow; row <= lastRow; row++) {
               if ((row >= 0) && (row <= 20)) {
                 for (int col = firstCol; col <= lastCol; col++) {
-                  if ((col >= 0) && (col <= 10) && (board.bricks[row][col].type > 0)) {
+                  if ((col >= 0) && (col <= 10) && (board.cells[row][col].kind > 0)) {
                     for (int edge = 0; edge < 5; edge++)
                     {
                       intersectEdge(col, row, 3, edge);
@@ -829,7 +830,7 @@ public final class ArkanoidScreen
             for (int row = firstRow; row <= lastRow; row++) {
               if ((row >= 0) && (row <= 20)) {
                 for (int col = firstCol; col >= lastCol; col--) {
-                  if ((col >= 0) && (col <= 10) && (board.bricks[row][col].type > 0)) {
+                  if ((col >= 0) && (col <= 10) && (board.cells[row][col].kind > 0)) {
                     for (int edge = 0; edge < 5; edge++)
                     {
                       intersectEdge(col, row, 1, edge);
@@ -846,7 +847,7 @@ public final class ArkanoidScreen
           }
           if (noHit[0] && noHit[1] && noHit[2] && noHit[3] && noHit[4])
           {
-            if (balls[i].advance(playfield.paddleX, playfield.paddleY, playfield.paddleX - (playfield.paddleWidth >> 1), playfield.paddleX + (playfield.paddleWidth >> 1), playfield.sticky)) {
+            if (balls[i].updatePhysics(playfield.paddleX, playfield.paddleY, playfield.paddleX - (playfield.paddleWidth >> 1), playfield.paddleX + (playfield.paddleWidth >> 1), playfield.sticky)) {
               loseBall();
             }
           }
@@ -882,11 +883,11 @@ public final class ArkanoidScreen
       }
       else if (playfield.sticky)
       {
-        balls[i].advance(playfield.paddleX, playfield.paddleY, playfield.paddleX - (playfield.paddleWidth >> 1), playfield.paddleX + (playfield.paddleWidth >> 1), playfield.sticky);
+        balls[i].updatePhysics(playfield.paddleX, playfield.paddleY, playfield.paddleX - (playfield.paddleWidth >> 1), playfield.paddleX + (playfield.paddleWidth >> 1), playfield.sticky);
       }
       else
       {
-        balls[i].stickTo(playfield.paddleX + balls[i].radius, playfield.paddleY - 1);
+        balls[i].setPosition(playfield.paddleX + balls[i].radius, playfield.paddleY - 1);
       }
     }
     compactBalls();
@@ -896,10 +897,10 @@ public final class ArkanoidScreen
   {
     // move active balls to the front of the array
     for (int i = 0; i < maxBalls - 1; i++) {
-      if (!balls[i].active)
+      if (!balls[i].visible)
       {
         int j;
-        for (j = i + 1; (j < maxBalls) && (!balls[j].active); j++) {}
+        for (j = i + 1; (j < maxBalls) && (!balls[j].visible); j++) {}
         if (j >= maxBalls) {
           return;
         }
@@ -935,13 +936,13 @@ public final class ArkanoidScreen
   {
     if (side % 2 == 0)
     {
-      hitY = (side == 0 ? board.rowBottom(row) : board.rowTop(row));
+      hitY = (side == 0 ? board.rowBottomFixed(row) : board.rowYFixed(row));
       if ((edgeStartYs[edge] - hitY) * (edgeEndYs[edge] - hitY) >= 0) {
         return false;
       }
       hitX = ((edgeEndXs[edge] - edgeStartXs[edge]) * hitY + 
         edgeStartXs[edge] * edgeEndYs[edge] - edgeStartYs[edge] * edgeEndXs[edge]) / (edgeEndYs[edge] - edgeStartYs[edge]);
-      if ((board.columnLeft(col) - hitX) * (board.columnRight(col) - hitX) < 0)
+      if ((board.columnXFixed(col) - hitX) * (board.columnRightFixed(col) - hitX) < 0)
       {
         int distX = hitX - edgeStartXs[edge];
         int distY = hitY - edgeStartYs[edge];
@@ -960,13 +961,13 @@ public final class ArkanoidScreen
       }
       return false;
     }
-    hitX = (side == 1 ? board.columnRight(col) : board.columnLeft(col));
+    hitX = (side == 1 ? board.columnRightFixed(col) : board.columnXFixed(col));
     if ((edgeStartXs[edge] - hitX) * (edgeEndXs[edge] - hitX) >= 0) {
       return false;
     }
     hitY = ((edgeEndYs[edge] - edgeStartYs[edge]) * hitX + 
       edgeStartYs[edge] * edgeEndXs[edge] - edgeStartXs[edge] * edgeEndYs[edge]) / (edgeEndXs[edge] - edgeStartXs[edge]);
-    if ((board.rowTop(row) - hitY) * (board.rowBottom(row) - hitY) < 0)
+    if ((board.rowYFixed(row) - hitY) * (board.rowBottomFixed(row) - hitY) < 0)
     {
       int distX = hitX - edgeStartXs[edge];
       int distY = hitY - edgeStartYs[edge];
@@ -989,34 +990,34 @@ public final class ArkanoidScreen
   private static void reflectBall(Ball ball, int x, int y, int col, int row, boolean vertical)
   {
     int bounce = 0;
-    if ((ball.type == 0) || (ball.type == 3) || ((ball.type == 1) && (board.bricks[row][col].hits > 1)) || ((ball.type == 2) && (board.bricks[row][col].hits > 3)) || ((ball.type < 5) && (board.bricks[row][col].type == 5))) {
+    if ((ball.state == 0) || (ball.state == 3) || ((ball.state == 1) && (board.cells[row][col].hits > 1)) || ((ball.state == 2) && (board.cells[row][col].hits > 3)) || ((ball.state < 5) && (board.cells[row][col].kind == 5))) {
       bounce = 1;
     }
-    board.bricks[row][col].hit(ball);
-    ball.fx = x;
-    ball.fy = y;
-    ball.x = (x >> 4);
-    ball.y = (y >> 4);
+    board.cells[row][col].hit(ball);
+    ball.fixedX = x;
+    ball.fixedY = y;
+    ball.posX = (x >> 4);
+    ball.posY = (y >> 4);
     if (bounce != 0)
     {
-      if (board.bricks[row][col].type > 0)
+      if (board.cells[row][col].kind > 0)
       {
-        if (ball.dy > 0) {
-          ball.y -= 1;
+        if (ball.velY > 0) {
+          ball.posY -= 1;
         } else {
-          ball.y += 1;
+          ball.posY += 1;
         }
-        if (ball.dx > 0) {
-          ball.x -= 1;
+        if (ball.velX > 0) {
+          ball.posX -= 1;
         } else {
-          ball.x += 1;
+          ball.posX += 1;
         }
-        ball.fy = (ball.y << 4);
+        ball.fixedY = (ball.posY << 4);
       }
       if (vertical) {
-        ball.dx *= -1;
+        ball.velX *= -1;
       } else {
-        ball.dy *= -1;
+        ball.velY *= -1;
       }
     }
   }
@@ -1024,7 +1025,7 @@ public final class ArkanoidScreen
   private void resetRound()
   {
     for (int i = 0; i < shooterCount; i++) {
-      if (shooters[i].alive) {
+      if (shooters[i].active) {
         shooters[i].kill();
       }
     }
@@ -1032,9 +1033,9 @@ public final class ArkanoidScreen
     {
       balls[i].speed = 2;
       
-      balls[i].speedTicks = 0;
+      balls[i].frameCount = 0;
       balls[i].setActive(false);
-      balls[i].setType(0);
+      balls[i].setState(0);
     }
     playfield.reset();
     Keys.anyKey = false;
@@ -1049,7 +1050,7 @@ public final class ArkanoidScreen
   
   private void advanceTurn()
   {
-    if (board.bricksLeft > 0)
+    if (board.remainingHits > 0)
     {
       lives = playfield.step(lives, maxBalls);
       moveBalls();
@@ -1060,15 +1061,15 @@ public final class ArkanoidScreen
     {
       // count the hits still needed to clear the breakable bricks
       int remaining = 0;
-      for (int j = 0; j < Board.rows; j++)
+      for (int j = 0; j < Board.rowCount; j++)
       {
-        Brick[] rowBricks = board.bricks[j];
-        for (int m = 0; m < Board.columns; m++)
+        Brick[] rowBricks = board.cells[j];
+        for (int m = 0; m < Board.columnCount; m++)
         {
           Brick brick;
-          if ((brick = rowBricks[m]).type != 3) {
-            if ((brick.type != -101) && (brick.type != -102) && 
-              (brick.type != 5)) {
+          if ((brick = rowBricks[m]).kind != 3) {
+            if ((brick.kind != -101) && (brick.kind != -102) && 
+              (brick.kind != 5)) {
               remaining += brick.hits;
             }
           }
@@ -1076,7 +1077,7 @@ public final class ArkanoidScreen
       }
       if (remaining > 0)
       {
-        board.bricksLeft = remaining;
+        board.remainingHits = remaining;
       }
       else
       {
@@ -1097,9 +1098,9 @@ public final class ArkanoidScreen
           bestLives = lives;
           bestScore = board.score;
           
-          Menu.writeInt("arle", bestLevel);
-          Menu.writeInt("arli", bestLives);
-          Menu.writeInt("arsc", bestScore);
+          Menu.writeSetting("arle", bestLevel);
+          Menu.writeSetting("arli", bestLives);
+          Menu.writeSetting("arsc", bestScore);
         }
         if (level == 8) {
           state = 260;
@@ -1110,7 +1111,7 @@ public final class ArkanoidScreen
         resetRound();
         try
         {
-          board.loadLevel(level);
+          board.loadRound(level);
         }
         catch (IOException ex) {}
       }
@@ -1119,7 +1120,7 @@ public final class ArkanoidScreen
   
   private void finishGame()
   {
-    highscoreMenu.addScore("ar", 1, board.score);
+    highscoreMenu.submitScore("ar", 1, board.score);
     board.score = 0;
     level = 1;
     lives = 5;
@@ -1141,7 +1142,7 @@ public final class ArkanoidScreen
     {
       Keys.anyKey = false;
       for (int i = 0; i < maxBalls; i++) {
-        balls[i].launched = true;
+        balls[i].moving = true;
       }
       if (playfield.bonus == 5) {
         playfield.shoot();
@@ -1164,7 +1165,7 @@ public final class ArkanoidScreen
       resetRound();
       try
       {
-        board.loadLevel(level);
+        board.loadRound(level);
       }
       catch (IOException ex) {}
     }
@@ -1200,7 +1201,7 @@ public final class ArkanoidScreen
   
   private static void drawText(String text, int x, int y, int anchor)
   {
-    BitmapFont.drawString(GameCanvas.graphics, text, x, y, anchor);
+    BitmapFont.drawString(Screen.graphics, text, x, y, anchor);
   }
   
   public static int randomInt(int min, int max)

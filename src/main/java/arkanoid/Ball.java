@@ -272,7 +272,7 @@ public final class Ball
 		}
 	}
 
-	public final void launch( int x_, int y_ )
+	public final void placeAt( int x_, int y_ )
 	{
 		setPosition( x_, y_ );
 

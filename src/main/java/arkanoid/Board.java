@@ -66,7 +66,7 @@ public final class Board
 	 */
 	public int remainingHits;
 
-	public int extraSpace;
+	public int score;
 
 	private gamelib.Sprite[] wallSprites;
 
@@ -98,7 +98,7 @@ public final class Board
 		throws IOException
 	{
 		remainingHits = 0;
-		extraSpace = 0;
+		score = 0;
 		cellWidth = 15;
 		cellHeight = 9;
 		originX = 6;
@@ -116,30 +116,30 @@ public final class Board
 		System.gc();
 		game = p_;
 		game.board = this;
-		brickSprites[0] = gamelib.Images.load( "b_flash.png" );
-		brickSprites[3] = gamelib.Images.load( "b3_0.png" );
+		brickSprites[0] = gamelib.Gfx.loadImage( "b_flash.png" );
+		brickSprites[3] = gamelib.Gfx.loadImage( "b3_0.png" );
 
 		for ( int i = 4; i < 8; i++ )
 		{
-			brickSprites[i] = gamelib.Images.load( "b" + i + ".png" );
+			brickSprites[i] = gamelib.Gfx.loadImage( "b" + i + ".png" );
 		}
 
-		brickSprites[8] = gamelib.Images.load( "b8_0.png" );
-		brickSprites[9] = gamelib.Images.load( "b9_0.png" );
+		brickSprites[8] = gamelib.Gfx.loadImage( "b8_0.png" );
+		brickSprites[9] = gamelib.Gfx.loadImage( "b9_0.png" );
 
 		for ( int i = 0; i < 2; i++ )
 		{
-			doubleHitSprites[i] = gamelib.Images.load( "b1_" + i + ".png" );
+			doubleHitSprites[i] = gamelib.Gfx.loadImage( "b1_" + i + ".png" );
 		}
 
 		for ( int i = 0; i < 3; i++ )
 		{
-			tripleHitSprites[i] = gamelib.Images.load( "b2_" + i + ".png" );
+			tripleHitSprites[i] = gamelib.Gfx.loadImage( "b2_" + i + ".png" );
 		}
 
 		for ( int i = 0; i < 4; i++ )
 		{
-			explosionSprites[i] = gamelib.Images.load( "b9_p" + i + ".png" );
+			explosionSprites[i] = gamelib.Gfx.loadImage( "b9_p" + i + ".png" );
 		}
 
 		// A cell is one pixel wider than the flash sprite. For example, a 14-pixel sprite gives a
@@ -204,11 +204,11 @@ public final class Board
 
 		for ( int i = 0; i < 4; i++ )
 		{
-			wallSprites[i] = gamelib.Images.load( "t" + ( i + 1 ) + "_L.png" );
-			wallMirrorSprites[i] = gamelib.Images.load( "t" + ( i + 1 ) + "_L.png_mr" );
+			wallSprites[i] = gamelib.Gfx.loadImage( "t" + ( i + 1 ) + "_L.png" );
+			wallMirrorSprites[i] = gamelib.Gfx.loadImage( "t" + ( i + 1 ) + "_L.png_mr" );
 		}
 
-		wallDownSprite = gamelib.Images.load( "t1_L.png_dn" );
+		wallDownSprite = gamelib.Gfx.loadImage( "t1_L.png_dn" );
 		sounds[0] = ArkanoidScreen.loadAnim( "b3dis" );
 		sounds[1] = ArkanoidScreen.loadAnim( "b3app" );
 		sounds[2] = ArkanoidScreen.loadAnim( "iskra" );
@@ -315,7 +315,7 @@ public final class Board
 		game = null;
 	}
 
-	public final int columnOf( int x )
+	public final int columnAt( int x )
 	{
 		// Integer division truncates toward zero, so a point less than one cell to the left of the
 		// grid still maps to column 0. For example, with originX 9 and a 10-pixel cell, x = 5
@@ -323,7 +323,7 @@ public final class Board
 		return ( x - originX ) / ( cellWidth + gapX );
 	}
 
-	public final int rowOf( int y )
+	public final int rowAt( int y )
 	{
 		return ( y - originY ) / ( cellHeight + gapY );
 	}
@@ -387,9 +387,9 @@ public final class Board
 		// fresh tiles and walls.
 		drawBackdrop();
 		remainingHits = 0;
-		gamelib.Images.target = backgroundGraphics;
-		gamelib.Images.target.setClip( 0, 0, gamelib.Screen.width, gamelib.Screen.height );
-		gamelib.Images.target.drawImage( buffer, 0, 0, 0 );
+		gamelib.Gfx.graphics = backgroundGraphics;
+		gamelib.Gfx.graphics.setClip( 0, 0, gamelib.Screen.width, gamelib.Screen.height );
+		gamelib.Gfx.graphics.drawImage( buffer, 0, 0, 0 );
 		// The round number is zero-padded to two digits, so round 5 opens round05.txt and round 12
 		// opens round12.txt. Each of the 21 lines must hold at least 11 characters.
 		DataInputStream r_ = new DataInputStream( gamelib.GameLib.openResource( "/ark/data/round" + ( round_ < 10 ? "0" : "" )
@@ -449,7 +449,7 @@ public final class Board
 		}
 
 		// Drawing goes back to the screen once the background copy is finished.
-		gamelib.Images.target = gamelib.Screen.graphics;
+		gamelib.Gfx.graphics = gamelib.Screen.graphics;
 
 		for ( int y = 0; y < rowCount; y++ )
 		{
@@ -470,7 +470,7 @@ public final class Board
 		}
 
 		// Stops all playing sounds and yields before starting the new-level sound.
-		gamelib.Sound.stopAll();
+		gamelib.Sound.stop();
 		Thread.yield();
 		gamelib.Sound.play( ArkanoidScreen.SOUND_NEW_LEVEL, 1 );
 	}
@@ -496,10 +496,10 @@ public final class Board
 
 	private void drawBackdrop()
 	{
-		gamelib.Images.target = bufferGraphics;
+		gamelib.Gfx.graphics = bufferGraphics;
 		// The tile cycles with the round: rounds 0, 4 and 8 use tile1.png, and round 5 uses
 		// tile2.png.
-		gamelib.Sprite s_ = gamelib.Images.load( "tile" + ( 1 + ( roundNumber % 4 ) ) + ".png" );
+		gamelib.Sprite s_ = gamelib.Gfx.loadImage( "tile" + ( 1 + ( roundNumber % 4 ) ) + ".png" );
 
 		for ( int y = 0; y < gamelib.Screen.height; y += s_.height )
 		{

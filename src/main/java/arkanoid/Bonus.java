@@ -10,6 +10,11 @@ public final class Bonus
 
 	public int type;
 
+	/**
+	 * Set while a bonus is falling, so a broken brick drops no other; a monster's arrival clears it.
+	 */
+	public boolean locked;
+
 	private int posX;
 
 	private int posY;

@@ -82,7 +82,7 @@ public final class Shooter
 		}
 	}
 
-	public final void finish()
+	public final void kill()
 	{
 		active = false;
 		// Taking kind % 3 keeps the animation index in range for kind 3.
@@ -111,7 +111,7 @@ public final class Shooter
 
 	private boolean isBrickAt( int x_, int y_ )
 	{
-		// The same truncating conversion as Board.columnOf and rowOf, so points up to one cell
+		// The same truncating conversion as Board.columnAt and rowAt, so points up to one cell
 		// left of or above the grid map to index 0. Any kind above 0 counts as a brick.
 		x_ = ( x_ - playfield.originX ) / ( playfield.cellWidth + Board.gapX );
 		y_ = ( y_ - playfield.originY ) / ( playfield.cellHeight + Board.gapY );
