@@ -1,7 +1,6 @@
 package asteroids;
 
 import gamelib.Sprite;
-import gamelib.Sprites;
 import gamelib.Screen;
 
 public final class Asteroid {
@@ -18,32 +17,32 @@ public final class Asteroid {
     private int frameDelay;
     public int frameWidth;
     public int frameHeight;
-    public int spinPhase;
+    public int spin;
     private int speedFactor;
     private char animCounter;
 
     public Asteroid() {
         this.frameWidth = 0;
         this.frameHeight = 0;
-        this.spinPhase = 0;
+        this.spin = 0;
         this.age = 5;
         this.animCounter = 0;
         this.animationSpeed = 1;
-        this.x = Math.abs(Game.random.nextInt()) % Screen.width;
-        this.y = Math.abs(Game.random.nextInt()) % Screen.height;
-        this.dx = (Game.random.nextInt() % 8 + 1) * 10 + Game.level;
+        this.x = Math.abs(AsteroidsGame.rnd.nextInt()) % Screen.width;
+        this.y = Math.abs(AsteroidsGame.rnd.nextInt()) % Screen.height;
+        this.dx = (AsteroidsGame.rnd.nextInt() % 8 + 1) * 10 + AsteroidsGame.level;
         this.dx /= 20;
-        this.dy = (Game.random.nextInt() % 8 + 1) * 10 + Game.level;
+        this.dy = (AsteroidsGame.rnd.nextInt() % 8 + 1) * 10 + AsteroidsGame.level;
         this.dy /= 20;
         this.speedFactor = 1;
-        this.frame = Math.abs(Game.random.nextInt() % 11);
-        this.frameDelay = Math.abs(Game.random.nextInt() % 5);
+        this.frame = Math.abs(AsteroidsGame.rnd.nextInt() % 11);
+        this.frameDelay = Math.abs(AsteroidsGame.rnd.nextInt() % 5);
     }
 
     public Asteroid(int x, int y, int dx, int dy, int speedFactor, int tier, int variant, String sprite, int frameDelay) {
         this.frameWidth = 0;
         this.frameHeight = 0;
-        this.spinPhase = 0;
+        this.spin = 0;
         this.age = 5;
         this.animCounter = 0;
         this.score = tier == 1 ? 350 : tier == 2 ? 250 : 200;
@@ -57,7 +56,7 @@ public final class Asteroid {
                 this.type = Integer.parseInt(sprite.substring(3, sprite.length()));
                 if (this.type == 3) {
                     this.animationSpeed = 4;
-                    this.spinPhase = 0;
+                    this.spin = 0;
                     this.type = 4;
                     this.score = 430;
                 } else {
@@ -71,8 +70,8 @@ public final class Asteroid {
         }
         // -100 requests a random position away from the screen centre
         if (x == -100) {
-            this.x = Math.abs(Game.random.nextInt()) % Screen.width;
-            this.y = Math.abs(Game.random.nextInt()) % (Screen.height - Game.panelY) - Game.panelY;
+            this.x = Math.abs(AsteroidsGame.rnd.nextInt()) % Screen.width;
+            this.y = Math.abs(AsteroidsGame.rnd.nextInt()) % (Screen.height - AsteroidsGame.viewY) - AsteroidsGame.viewY;
             if (this.y > Screen.height / 3 && this.y < Screen.height >> 1) this.y = 10;
             else if (this.y > Screen.height >> 1 && this.y < (Screen.height << 1) / 3) this.y = Screen.height - 10;
             else if (this.x > Screen.width / 3 && this.x < Screen.width >> 1) this.x = 10;
@@ -82,13 +81,13 @@ public final class Asteroid {
             this.y = y;
         }
         if (dx == -100) {
-            this.dx = Game.random.nextInt() % 8;
+            this.dx = AsteroidsGame.rnd.nextInt() % 8;
             this.dx *= 10;
-            this.dx += Game.level;
+            this.dx += AsteroidsGame.level;
             this.dx /= 20;
-            this.dy = Game.random.nextInt() % 8;
+            this.dy = AsteroidsGame.rnd.nextInt() % 8;
             this.dy *= 10;
-            this.dy += Game.level;
+            this.dy += AsteroidsGame.level;
             this.dy /= 20;
             this.speedFactor = 1;
             if (this.dx == 0) this.dx += 2;
@@ -103,8 +102,8 @@ public final class Asteroid {
             }
             this.speedFactor = speedFactor;
         }
-        this.frame = Math.abs(Game.random.nextInt() % 4);
-        this.frameDelay = frameDelay < 0 ? Math.abs(Game.random.nextInt() % 5) : frameDelay;
+        this.frame = Math.abs(AsteroidsGame.rnd.nextInt() % 4);
+        this.frameDelay = frameDelay < 0 ? Math.abs(AsteroidsGame.rnd.nextInt() % 5) : frameDelay;
     }
 
     public final void clearSprite() {
@@ -117,21 +116,21 @@ public final class Asteroid {
             this.y += this.dy * this.speedFactor;
         }
         if (this.type != 0) {
-            if (Game.boundsEnabled) {
+            if (AsteroidsGame.boundsChecking) {
                 if (this.x > Screen.width) { this.x = Screen.width; this.dx = -this.dx; }
                 if (this.x < 0) { this.x = 0; this.dx = -this.dx; }
-                if (this.y >= Screen.height - Game.panelY) { this.y = Screen.height - 1 - Game.panelY; this.dy = -this.dy; }
+                if (this.y >= Screen.height - AsteroidsGame.viewY) { this.y = Screen.height - 1 - AsteroidsGame.viewY; this.dy = -this.dy; }
                 if (this.y < 0) { this.y = 1; this.dy = -this.dy; }
             } else if (this.type == 4) {
                 if (this.x > Screen.width + (this.frameWidth >> 2) + 1) this.x -= Screen.width + this.frameWidth + 1;
                 if (this.x < -(this.frameWidth >> 2) - 1) this.x += Screen.width + this.frameWidth + 1;
-                if (this.y >= Screen.height + (this.frameHeight >> 2) + 1 - Game.panelY) this.y -= Screen.height + this.frameHeight + 1 - Game.panelY;
-                if (this.y < -(this.frameHeight >> 2) - 1) this.y += Screen.height + this.frameHeight + 1 - Game.panelY;
+                if (this.y >= Screen.height + (this.frameHeight >> 2) + 1 - AsteroidsGame.viewY) this.y -= Screen.height + this.frameHeight + 1 - AsteroidsGame.viewY;
+                if (this.y < -(this.frameHeight >> 2) - 1) this.y += Screen.height + this.frameHeight + 1 - AsteroidsGame.viewY;
             } else {
                 if (this.x > Screen.width + (this.frameWidth >> 2) + 1) this.x -= Screen.width + 1;
                 if (this.x < -(this.frameWidth >> 2) - 1) this.x += Screen.width + 1;
-                if (this.y >= Screen.height + (this.frameHeight >> 2) + 1 - Game.panelY) this.y -= Screen.height + 1 - Game.panelY;
-                if (this.y < -(this.frameHeight >> 2) - 1) this.y += Screen.height + 1 - Game.panelY;
+                if (this.y >= Screen.height + (this.frameHeight >> 2) + 1 - AsteroidsGame.viewY) this.y -= Screen.height + 1 - AsteroidsGame.viewY;
+                if (this.y < -(this.frameHeight >> 2) - 1) this.y += Screen.height + 1 - AsteroidsGame.viewY;
             }
             this.animCounter++;
             if (this.animCounter > this.frameDelay) {
@@ -174,14 +173,14 @@ public final class Asteroid {
             // 1000 marks that no wrapped copy has to be drawn
             int wrapX = 1000, wrapY = 1000;
             int x = this.x - (w >> 1), y = this.y - (h >> 1);
-            if (x < Screen.width && x + w > 0 && y < Screen.height - Game.panelY && y + h > 0) {
-                Sprites.draw(x, y, sprite);
-                if (this.type != 0 && this.type != 6 && !Game.boundsEnabled && this.type != 4) {
+            if (x < Screen.width && x + w > 0 && y < Screen.height - AsteroidsGame.viewY && y + h > 0) {
+                sprite.draw(x, y);
+                if (this.type != 0 && this.type != 6 && !AsteroidsGame.boundsChecking && this.type != 4) {
                     if (x < 0) { wrapX = x + Screen.width; wrapY = y; }
                     else if (x + w > Screen.width) { wrapX = x - Screen.width; wrapY = y; }
-                    if (y < 0) { if (wrapX == 1000) wrapX = x; wrapY = y + Screen.height - Game.panelY; }
-                    else if (y + h > Screen.height - Game.panelY) { if (wrapX == 1000) wrapX = x; wrapY = y - Screen.height + Game.panelY; }
-                    if (wrapX != 1000 && wrapY != 1000) Sprites.draw(wrapX, wrapY, sprite);
+                    if (y < 0) { if (wrapX == 1000) wrapX = x; wrapY = y + Screen.height - AsteroidsGame.viewY; }
+                    else if (y + h > Screen.height - AsteroidsGame.viewY) { if (wrapX == 1000) wrapX = x; wrapY = y - Screen.height + AsteroidsGame.viewY; }
+                    if (wrapX != 1000 && wrapY != 1000) sprite.draw(wrapX, wrapY);
                 }
                 return true;
             }
@@ -192,15 +191,15 @@ public final class Asteroid {
 
     public final void setVelocityFrom(int[] delta) {
         if (delta[0] * delta[1] >= 0) {
-            this.dx = delta[3] + Game.random.nextInt() % 2;
-            this.dy = delta[4] + Game.random.nextInt() % 2;
+            this.dx = delta[3] + AsteroidsGame.rnd.nextInt() % 2;
+            this.dy = delta[4] + AsteroidsGame.rnd.nextInt() % 2;
         } else {
-            this.dx = -delta[3] + Game.random.nextInt() % 2;
-            this.dy = -delta[4] + Game.random.nextInt() % 2;
+            this.dx = -delta[3] + AsteroidsGame.rnd.nextInt() % 2;
+            this.dy = -delta[4] + AsteroidsGame.rnd.nextInt() % 2;
         }
-        if (this.type >= 2 && Game.random.nextInt() % 2 + 1 >= 1) {
-            if (Game.ship.posX - this.x < 0 && this.dx < 0) this.dx = -this.dx;
-            if (Game.ship.posY - this.y < 0 && this.dy > 0) this.dy = -this.dy;
+        if (this.type >= 2 && AsteroidsGame.rnd.nextInt() % 2 + 1 >= 1) {
+            if (AsteroidsGame.ship.posX - this.x < 0 && this.dx < 0) this.dx = -this.dx;
+            if (AsteroidsGame.ship.posY - this.y < 0 && this.dy > 0) this.dy = -this.dy;
         }
         if (this.type == 4) { this.dx >>= 1; this.dy >>= 1; }
     }

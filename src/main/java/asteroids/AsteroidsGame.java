@@ -1,16 +1,16 @@
 package asteroids;
 
 import arkanoid.ArkanoidScreen;
-import gamelib.BitmapText;
-import gamelib.Game;
+import gamelib.BitmapFont;
+import gamelib.GameModule;
 import gamelib.GameLib;
 import gamelib.Keys;
 import gamelib.Menu;
 import gamelib.Screen;
 import gamelib.Sound;
-import gamelib.SpriteFrame;
-import gamelib.SpriteSheet;
-import gamelib.Strings;
+import gamelib.Sprite;
+import gamelib.Gfx;
+import gamelib.Texts;
 
 import java.io.IOException;
 import java.util.Random;
@@ -18,7 +18,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AsteroidsGame extends Game {
+public final class AsteroidsGame extends GameModule {
 	public static Random rnd;
 	private Menu menu;
 	public static int state, previousState;
@@ -31,7 +31,7 @@ public final class AsteroidsGame extends Game {
 	public static int phase;
 	private int phaseDelay;
 	public static boolean boundsChecking;
-	private SpriteFrame panelLife;
+	private Sprite panelLife;
 	public static int viewY = 0;
 	public static Ship ship;
 	private int shotDelay;
@@ -65,7 +65,7 @@ public final class AsteroidsGame extends Game {
 		shotCount = 0;
 	}
 
-	public final void init() {
+	public final void loadResources() {
 
 		System.gc();
 
@@ -90,7 +90,7 @@ public final class AsteroidsGame extends Game {
 		rnd.setSeed(System.currentTimeMillis());
 		Sound.setEnabled(Menu.readSetting("asteroidssound", 0) != 0);
 		try {
-			SpriteSheet.load("/ast/all");
+			Gfx.loadPack("/ast/all");
 			String[] xx = new String[7];
 
 			for (int x2 = 0; x2 < xx.length; x2++) {
@@ -104,7 +104,7 @@ public final class AsteroidsGame extends Game {
 		boundsChecking = (Menu.readSetting("asteroidsbounds", 0) != 0);
 
 		unlockedLevel = Menu.readSetting("asteroidslevel", unlockedLevel);
-		playerLives = Menu.readSetting("asteroidslife", Integer.parseInt(Strings.get("Lives")));
+		playerLives = Menu.readSetting("asteroidslife", Integer.parseInt(Texts.get("Lives")));
 		savedScore = Menu.readSetting("asteroidsscore", savedScore);
 		savedLastBonusScore = Menu.readSetting("asteroidslastscore", savedLastBonusScore);
 		this.menu = new Menu();
@@ -113,17 +113,17 @@ public final class AsteroidsGame extends Game {
 		this.setState(0);
 
 		try {
-			Strings.load("/translate");
+			Texts.load("/translate");
 		} catch (IOException e3) {
 		}
 
-		this.winText = Strings.get("str_win");
-		Strings.get("str_pause");
-		Strings.get("str_score");
-		this.gameOverText = Strings.get("str_over");
-		this.levelText = Strings.get("str_level");
-		Integer.parseInt(Strings.get("Levels"));
-		this.panelLife = SpriteSheet.getFrame("lifePanel");
+		this.winText = Texts.get("str_win");
+		Texts.get("str_pause");
+		Texts.get("str_score");
+		this.gameOverText = Texts.get("str_over");
+		this.levelText = Texts.get("str_level");
+		Integer.parseInt(Texts.get("Levels"));
+		this.panelLife = Gfx.loadImage("lifePanel");
 		try {
 			this.hudFont = Image.createImage("/f.png");
 			digitWidth = this.hudFont.getWidth() / 11;
@@ -271,7 +271,7 @@ public final class AsteroidsGame extends Game {
 		System.gc();
 	}
 
-	public final void release() {
+	public final void releaseResources() {
 		this.shipImage = null;
 		this.logo = null;
 		this.splash = null;
@@ -333,7 +333,7 @@ public final class AsteroidsGame extends Game {
 		}
 		this.playerShots = null;
 		this.shotCount = 0;
-		SpriteSheet.release();
+		Gfx.unload();
 		System.gc();
 	}
 
@@ -342,7 +342,7 @@ public final class AsteroidsGame extends Game {
 			if (asteroid[i] != null) {
 				Asteroid a = asteroid[i];
 				if (a.spriteName != null) {
-					SpriteFrame im = SpriteSheet.getFrame(a.spriteName);
+					Sprite im = Gfx.loadImage(a.spriteName);
 					if (im != null) {
 						a.drawAt(im, im.width, im.height);
 					}
@@ -376,7 +376,7 @@ public final class AsteroidsGame extends Game {
 			Screen.graphics.setColor(0);
 			Screen.graphics.fillRect(0, 0, Screen.width, Screen.height);
 			try {
-				SpriteSheet.graphics.drawImage(this.buffer, 0, 0, 20);
+				Gfx.graphics.drawImage(this.buffer, 0, 0, 20);
 			} catch (Exception e2) {
 			}
 			if (phase == 2) {
@@ -391,31 +391,31 @@ public final class AsteroidsGame extends Game {
 					if (this.ufos[i] != null) {
 						Asteroid u = this.ufos[i];
 						if (u.spriteName != null) {
-							SpriteFrame im = SpriteSheet.getFrame(u.spriteName
+							Sprite im = Gfx.loadImage(u.spriteName
 									+ (u.type != 4 ? "" + u.frame : ""));
 							if (im != null && u.drawAt(im, im.width, im.height) && u.type == 4) {
-								SpriteFrame blink = SpriteSheet.getFrame("ufo3_blink" + (u.frame % 2));
+								Sprite blink = Gfx.loadImage("ufo3_blink" + (u.frame % 2));
 								if (blink != null) {
 									u.drawAt(blink, blink.width, blink.height);
 								}
 								// damage overlays are placed relative to the blink frame
 								if (u.animationSpeed < 4) {
-									SpriteFrame draw = SpriteSheet.getFrame("ufo3_damaged3");
+									Sprite draw = Gfx.loadImage("ufo3_damaged3");
 									if (draw != null) {
-										SpriteSheet.draw(u.x - (blink.width >> 1) + 17,
-												u.y - (blink.height >> 1) + 27, draw);
+										draw.draw(u.x - (blink.width >> 1) + 17,
+												u.y - (blink.height >> 1) + 27);
 									}
 									if (u.animationSpeed < 3) {
-										draw = SpriteSheet.getFrame("ufo3_damaged2");
+										draw = Gfx.loadImage("ufo3_damaged2");
 										if (draw != null) {
-											SpriteSheet.draw(u.x - (blink.width >> 1) + 24,
-													u.y - (blink.height >> 1) + 4, draw);
+											draw.draw(u.x - (blink.width >> 1) + 24,
+													u.y - (blink.height >> 1) + 4);
 										}
 										if (u.animationSpeed < 2) {
-											draw = SpriteSheet.getFrame("ufo3_damaged1");
+											draw = Gfx.loadImage("ufo3_damaged1");
 											if (draw != null) {
-												SpriteSheet.draw(u.x - (blink.width >> 1) + 2,
-														u.y - (blink.height >> 1) + 15, draw);
+												draw.draw(u.x - (blink.width >> 1) + 2,
+														u.y - (blink.height >> 1) + 15);
 											}
 										}
 									}
@@ -433,7 +433,7 @@ public final class AsteroidsGame extends Game {
 		if (phase == 0) {
 			this.menu.update();
 			if (this.menu.selected) {
-				Keys.menu = false;
+				Keys.softLeft = false;
 				if ((state == 0) || (state == 1)) {
 					switch (this.menu.selectedIndex) {
 						case 0 :
@@ -488,7 +488,7 @@ public final class AsteroidsGame extends Game {
 						case 3 :
 							if ((unlockedLevel <= 1) || (state != 0)) {
 								Sound.setEnabled(!Sound.isEnabled());
-								this.menu.items[3] = Strings.get(Sound.isEnabled() ? "soundon" : "soundoff");
+								this.menu.items[3] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
 								Menu.writeSetting("asteroidssound", Sound.isEnabled() ? 1 : 0);
 							} else {
 								setState(2);
@@ -498,11 +498,11 @@ public final class AsteroidsGame extends Game {
 							if (state == 0) {
 								if (unlockedLevel > 1) {
 									Sound.setEnabled(!Sound.isEnabled());
-									this.menu.items[4] = Strings.get(Sound.isEnabled() ? "soundon" : "soundoff");
+									this.menu.items[4] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
 									Menu.writeSetting("asteroidssound", Sound.isEnabled() ? 1 : 0);
 								} else {
 									boundsChecking = !boundsChecking;
-									this.menu.items[4] = Strings.get(boundsChecking ? "boundson" : "boundsoff");
+									this.menu.items[4] = Texts.get(boundsChecking ? "boundson" : "boundsoff");
 									Menu.writeSetting("asteroidsbounds", boundsChecking ? 1 : 0);
 								}
 							} else {
@@ -514,7 +514,7 @@ public final class AsteroidsGame extends Game {
 								GameLib.exit();
 							} else {
 								boundsChecking = !boundsChecking;
-								this.menu.items[5] = Strings.get(boundsChecking ? "boundson" : "boundsoff");
+								this.menu.items[5] = Texts.get(boundsChecking ? "boundson" : "boundsoff");
 								Menu.writeSetting("asteroidsbounds", boundsChecking ? 1 : 0);
 							}
 							break;
@@ -525,7 +525,7 @@ public final class AsteroidsGame extends Game {
 				}
 			}
 			if (((state == 2) || (state == 3)) && this.menu.closed) {
-				Menu.textCache = null;
+				Menu.loadedText = null;
 				System.gc();
 				this.setState(previousState);
 				this.menu.closed = false;
@@ -566,6 +566,7 @@ public final class AsteroidsGame extends Game {
 					state = 0;
 					phase = 0;
 					previousState = 0;
+					setState(3);
 					return;
 				}
 
@@ -789,7 +790,7 @@ public final class AsteroidsGame extends Game {
 					}
 					this.ufos[i4].drawAt(null, this.ufos[i4].frameWidth, this.ufos[i4].frameHeight);
 					if ((nearest[2] < 50000) && ((nearest[3] != 0) || (nearest[4] != 0))) {
-						this.ufos[i4].evade(nearest);
+						this.ufos[i4].setVelocityFrom(nearest);
 					}
 					this.ufos[i4].age = 0;
 				}
@@ -897,7 +898,7 @@ public final class AsteroidsGame extends Game {
 				Thread.yield();
 				Sound.play(6, 1);
 				Thread.yield();
-				Keys.menu = false;
+				Keys.softLeft = false;
 				Keys.up = false;
 				Keys.down = false;
 				Keys.fire = false;
@@ -967,8 +968,8 @@ public final class AsteroidsGame extends Game {
 					spawnFlare(true);
 				}
 			}
-			if (Keys.menu) {
-				Keys.menu = false;
+			if (Keys.softLeft) {
+				Keys.softLeft = false;
 				this.setState(1);
 				phase = 0;
 			}
@@ -1166,7 +1167,7 @@ public final class AsteroidsGame extends Game {
 		int[] step = new int[2];
 		boolean aimed = false;
 		if (Math.abs(dx) >= -1 && Math.abs(dx) <= 1) {
-			if (dy > 0) {
+			if (dy < 0) {
 				str2 = "rocket0";
 				step[0] = 0;
 				step[1] = -4;
@@ -1254,59 +1255,59 @@ public final class AsteroidsGame extends Game {
 			return;
 		}
 		int pIndex = index * 30;
-		SpriteFrame im;
+		Sprite im;
 		if ((this.particles[pIndex][4] > -1) && (this.particles[pIndex][4] / 3 < 7)) {
 			String str = new StringBuffer("wave").append(particles[pIndex][4] % 3)
 					.append("_").append(particles[pIndex][4] / 3 + 1).toString();
 
-			im = SpriteSheet.getFrame(str);
+			im = Gfx.loadImage(str);
 			if ((particles[pIndex][0] > 0)
 					&& (particles[pIndex][0] - im.width < Screen.width)
 					&& (particles[pIndex][1] + im.height > 0)
 					&& (particles[pIndex][1] < Screen.height)) {
-				SpriteSheet.draw(particles[pIndex][0] - im.width, particles[pIndex][1],
-						SpriteSheet.getFrame(str + "_up"));
+				Gfx.loadImage(str + "_up").draw(particles[pIndex][0] - im.width,
+						particles[pIndex][1]);
 			}
 			if ((particles[pIndex][0] > 0)
 					&& (particles[pIndex][0] - im.width < Screen.width)
 					&& (particles[pIndex][1] > 0)
 					&& (particles[pIndex][1] - im.height < Screen.height)) {
-				SpriteSheet.draw(particles[pIndex][0] - im.width, particles[pIndex][1] - im.height, im);
+				im.draw(particles[pIndex][0] - im.width, particles[pIndex][1] - im.height);
 			}
 			if ((particles[pIndex][0] + im.width > 0)
 					&& (particles[pIndex][0] < Screen.width)
 					&& (particles[pIndex][1] > 0)
 					&& (particles[pIndex][1] - im.height < Screen.height)) {
-				SpriteSheet.draw(particles[pIndex][0], particles[pIndex][1] - im.height,
-						SpriteSheet.getFrame(str + "_dn"));
+				Gfx.loadImage(str + "_dn").draw(particles[pIndex][0],
+						particles[pIndex][1] - im.height);
 			}
 			if ((particles[pIndex][0] + im.width > 0)
 					&& (particles[pIndex][0] < Screen.width)
 					&& (particles[pIndex][1] + im.height > 0)
 					&& (particles[pIndex][1] < Screen.height)) {
-				SpriteSheet.draw(particles[pIndex][0], particles[pIndex][1],
-						SpriteSheet.getFrame(str + "_lv"));
+				Gfx.loadImage(str + "_lv").draw(particles[pIndex][0],
+						particles[pIndex][1]);
 			}
 		}
 		for (int pIndex2 = pIndex + 5; pIndex2 < pIndex + 30; pIndex2++) {
 			if ((particles[pIndex2][4] > -1)
-					&& ((im = SpriteSheet.getFrame(pIndex2 < pIndex + 10 ? "bp0" : "bp" + particles[pIndex2][4])) != null)) {
+					&& ((im = Gfx.loadImage(pIndex2 < pIndex + 10 ? "bp0" : "bp" + particles[pIndex2][4])) != null)) {
 				int xx = particles[pIndex2][0] - (im.width >> 1);
 				int yy = particles[pIndex2][1] - (im.height >> 1);
 				if ((xx < Screen.width) && (xx + im.width > 0)
 						&& (yy < Screen.height) && (yy + im.height > 0)) {
-					SpriteSheet.draw(xx, yy, im);
+					im.draw(xx, yy);
 				}
 			}
 		}
 		for (int pIndex3 = pIndex + 1; pIndex3 < pIndex + 5; pIndex3++) {
 			if ((particles[pIndex3][4] > -1) && (particles[pIndex3][4] < 13)
-					&& ((im = SpriteSheet.getFrame("p" + (particles[pIndex3][4] + 1))) != null)) {
+					&& ((im = Gfx.loadImage("p" + (particles[pIndex3][4] + 1))) != null)) {
 				int xxx = particles[pIndex3][0] - (im.width >> 1);
 				int yyy = particles[pIndex3][1] - (im.height >> 1);
 				if ((xxx < Screen.width) && (xxx + im.width > 0)
 						&& (yyy < Screen.height) && (yyy + im.height > 0)) {
-					SpriteSheet.draw(xxx, yyy, im);
+					im.draw(xxx, yyy);
 				}
 			}
 		}
@@ -1431,9 +1432,9 @@ public final class AsteroidsGame extends Game {
 			}
 		}
 		if (str != null) {
-			BitmapText.draw(Screen.graphics, str, Screen.width >> 1, Screen.height >> 1, 65);
+			BitmapFont.drawString(Screen.graphics, str, Screen.width >> 1, Screen.height >> 1, 65);
 		}
-		SpriteSheet.draw(0, viewY, this.panelLife);
+		this.panelLife.draw(0, viewY);
 		drawNumber("" + this.score, 50, 6);
 		drawNumber("" + ship.lives, 25, 6);
 	}
@@ -1448,40 +1449,40 @@ public final class AsteroidsGame extends Game {
 			case 0 :
 				this.menu.mode = 1;
 				if (unlockedLevel > 1) {
-					(xx6 = new String[7])[0] = Strings.get("continue");
-					xx6[1] = Strings.get("start");
-					xx6[2] = Strings.get("highscores");
-					xx6[3] = Strings.get("help");
-					xx6[4] = Strings.get(Sound.isEnabled() ? "soundon" : "soundoff");
-					xx6[5] = Strings.get(boundsChecking ? "boundson" : "boundsoff");
-					xx6[6] = Strings.get("exit");
+					(xx6 = new String[7])[0] = Texts.get("continue");
+					xx6[1] = Texts.get("start");
+					xx6[2] = Texts.get("highscores");
+					xx6[3] = Texts.get("help");
+					xx6[4] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
+					xx6[5] = Texts.get(boundsChecking ? "boundson" : "boundsoff");
+					xx6[6] = Texts.get("exit");
 				} else {
-					(xx6 = new String[6])[0] = Strings.get("start");
-					xx6[1] = Strings.get("highscores");
-					xx6[2] = Strings.get("help");
-					xx6[3] = Strings.get(Sound.isEnabled() ? "soundon" : "soundoff");
-					xx6[4] = Strings.get(boundsChecking ? "boundson" : "boundsoff");
-					xx6[5] = Strings.get("exit");
+					(xx6 = new String[6])[0] = Texts.get("start");
+					xx6[1] = Texts.get("highscores");
+					xx6[2] = Texts.get("help");
+					xx6[3] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
+					xx6[4] = Texts.get(boundsChecking ? "boundson" : "boundsoff");
+					xx6[5] = Texts.get("exit");
 				}
 				this.menu.setItems(xx6);
 				break;
 			case 1 :
 				this.menu.mode = 1;
-				(xx6 = new String[5])[0] = Strings.get("continue");
-				xx6[1] = Strings.get("highscores");
-				xx6[2] = Strings.get("help");
-				xx6[3] = Strings.get(Sound.isEnabled() ? "soundon" : "soundoff");
-				xx6[4] = Strings.get("exit");
+				(xx6 = new String[5])[0] = Texts.get("continue");
+				xx6[1] = Texts.get("highscores");
+				xx6[2] = Texts.get("help");
+				xx6[3] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
+				xx6[4] = Texts.get("exit");
 				this.menu.setItems(xx6);
 				break;
 			case 2 :
-				this.menu.showText("/ast/help.txt");
+				this.menu.loadText("/ast/help.txt");
 				this.menu.mode = 3;
 				this.menu.closed = false;
 				break;
 			case 3 :
 				this.menu.items = null;
-				this.menu.showHighScores(1, "asteroids");
+				this.menu.loadScores(1, "asteroids");
 				this.menu.mode = 2;
 				this.menu.closed = false;
 				break;

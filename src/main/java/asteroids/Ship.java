@@ -1,10 +1,10 @@
 package asteroids;
 
 import gamelib.Sprite;
-import gamelib.Config;
-import gamelib.Sprites;
+import gamelib.Texts;
+import gamelib.Gfx;
 import gamelib.Screen;
-import gamelib.Text;
+import gamelib.BitmapFont;
 
 public final class Ship {
     public int posX;
@@ -29,18 +29,18 @@ public final class Ship {
     public int pendingTurns;
 
     public final void reset() {
-        lives = Integer.parseInt(Config.get("Lives"));
+        lives = Integer.parseInt(Texts.get("Lives"));
         heading = 4;
         frameIndex = 0;
         posX = Screen.width >> 1;
         posY = Screen.height >> 1;
         variantSuffix = "";
         frameLimit = frameTimes.length - 1;
-        Sprite sprite = Sprites.get(new StringBuffer("spaceship").append(heading).append(variantSuffix).toString());
+        Sprite sprite = Gfx.loadImage(new StringBuffer("spaceship").append(heading).append(variantSuffix).toString());
         width = sprite.width;
         height = sprite.height;
         pendingTurns = 0;
-        int i = Math.abs(Game.random.nextInt()) % 16;
+        int i = Math.abs(AsteroidsGame.rnd.nextInt()) % 16;
         if ((i & 1) == 0) i++;
         for (int j = 0; j < i; j++) rotateForward();
         velocityX = 0;
@@ -54,33 +54,33 @@ public final class Ship {
     public final int[] getStepDelta() {
         int[] result = new int[2];
         if (variantSuffix == "") {
-            String s = Config.get(new StringBuffer("dx").append(heading).append("k").toString());
+            String s = Texts.get(new StringBuffer("dx").append(heading).append("k").toString());
             result[0] = s == null ? 0 : Integer.parseInt(s, 10);
-            s = Config.get(new StringBuffer("dy").append(heading).append("k").toString());
+            s = Texts.get(new StringBuffer("dy").append(heading).append("k").toString());
             result[1] = s == null ? 0 : Integer.parseInt(s, 10);
         } else if (variantSuffix == "_up") {
             if (heading == 4) {
                 result[0] = -4;
                 result[1] = 0;
             } else {
-                String s = Config.get(new StringBuffer("dx").append(4 - heading).append("k").toString());
+                String s = Texts.get(new StringBuffer("dx").append(4 - heading).append("k").toString());
                 result[0] = s == null ? 0 : -Integer.parseInt(s, 10);
-                s = Config.get(new StringBuffer("dy").append(4 - heading).append("k").toString());
+                s = Texts.get(new StringBuffer("dy").append(4 - heading).append("k").toString());
                 result[1] = s == null ? 0 : Integer.parseInt(s, 10);
             }
         } else if (variantSuffix == "_lv") {
-            String s = Config.get(new StringBuffer("dx").append(heading).append("k").toString());
+            String s = Texts.get(new StringBuffer("dx").append(heading).append("k").toString());
             result[0] = s == null ? 0 : -Integer.parseInt(s, 10);
-            s = Config.get(new StringBuffer("dy").append(heading).append("k").toString());
+            s = Texts.get(new StringBuffer("dy").append(heading).append("k").toString());
             result[1] = s == null ? 0 : -Integer.parseInt(s, 10);
         } else if (variantSuffix == "_dn") {
             if (heading == 4) {
                 result[0] = 4;
                 result[1] = 0;
             } else {
-                String s = Config.get(new StringBuffer("dx").append(4 - heading).append("k").toString());
+                String s = Texts.get(new StringBuffer("dx").append(4 - heading).append("k").toString());
                 result[0] = s == null ? 0 : Integer.parseInt(s, 10);
-                s = Config.get(new StringBuffer("dy").append(4 - heading).append("k").toString());
+                s = Texts.get(new StringBuffer("dy").append(4 - heading).append("k").toString());
                 result[1] = s == null ? 0 : -Integer.parseInt(s, 10);
             }
         }
@@ -90,7 +90,7 @@ public final class Ship {
     public final void loseLife() {
         if (lives > 0) {
             lives--;
-            pendingTurns = Game.random.nextInt() % 20;
+            pendingTurns = AsteroidsGame.rnd.nextInt() % 20;
         } else {
             lives = 0;
         }
@@ -127,16 +127,16 @@ public final class Ship {
         else if (pendingTurns < 0) { rotateBack(); pendingTurns++; }
         posX += velocityX;
         posY += velocityY;
-        if (Game.boundsEnabled) {
+        if (AsteroidsGame.boundsChecking) {
             if (posX > Screen.width) { velocityX = -velocityX; posX = Screen.width; }
             if (posX < 0) { velocityX = -velocityX; posX = 0; }
-            if (posY >= Screen.height - Game.panelY) { velocityY = -velocityY; posY = Screen.height; }
+            if (posY >= Screen.height - AsteroidsGame.viewY) { velocityY = -velocityY; posY = Screen.height; }
             if (posY < 0) { velocityY = -velocityY; posY = 0; }
         } else {
             if (posX > Screen.width + (width >> 2) + 1) posX -= Screen.width + 1;
             if (posX < -(width >> 2) - 1) posX += Screen.width + 1;
-            if (posY >= Screen.height + (height >> 2) + 1 - Game.panelY) posY -= Screen.height + 1 - Game.panelY;
-            if (posY < -(height >> 2) - 1) posY += Screen.height + 1 - Game.panelY;
+            if (posY >= Screen.height + (height >> 2) + 1 - AsteroidsGame.viewY) posY -= Screen.height + 1 - AsteroidsGame.viewY;
+            if (posY < -(height >> 2) - 1) posY += Screen.height + 1 - AsteroidsGame.viewY;
         }
         if (velocityX == 0 && velocityY == 0) {
             return false;
@@ -164,20 +164,20 @@ public final class Ship {
     public final void draw() {
         if (lives > 0) {
             Sprite sprite;
-            if ((sprite = Sprites.get(new StringBuffer("spaceship").append(heading).append(variantSuffix).toString())) != null) {
+            if ((sprite = Gfx.loadImage(new StringBuffer("spaceship").append(heading).append(variantSuffix).toString())) != null) {
                 // 1000 marks that no wrapped copy has to be drawn
                 int wrapX = 1000, wrapY = 1000;
                 int x = posX - (width >> 1), y = posY - (height >> 1);
-                Sprites.draw(x, y, sprite);
-                if (!Game.boundsEnabled) {
+                sprite.draw(x, y);
+                if (!AsteroidsGame.boundsChecking) {
                     if (x < 0) { wrapX = x + Screen.width; wrapY = y; }
                     else if (x + width > Screen.width) { wrapX = x - Screen.width; wrapY = y; }
-                    if (y < 0) { if (wrapX == 1000) wrapX = x; wrapY = y + Screen.height - Game.panelY; }
-                    else if (y + height > Screen.height - Game.panelY) { if (wrapX == 1000) wrapX = x; wrapY = y - Screen.height + Game.panelY; }
-                    if (wrapX != 1000 && wrapY != 1000) Sprites.draw(wrapX, wrapY, sprite);
+                    if (y < 0) { if (wrapX == 1000) wrapX = x; wrapY = y + Screen.height - AsteroidsGame.viewY; }
+                    else if (y + height > Screen.height - AsteroidsGame.viewY) { if (wrapX == 1000) wrapX = x; wrapY = y - Screen.height + AsteroidsGame.viewY; }
+                    if (wrapX != 1000 && wrapY != 1000) sprite.draw(wrapX, wrapY);
                 }
             } else {
-                Text.draw(Screen.graphics, new StringBuffer("spaceship").append(heading).append(variantSuffix).append(" - not found").toString(), posX, posY + 15, 65);
+                BitmapFont.drawString(Screen.graphics, new StringBuffer("spaceship").append(heading).append(variantSuffix).append(" - not found").toString(), posX, posY + 15, 65);
             }
         }
     }
