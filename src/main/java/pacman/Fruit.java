@@ -22,7 +22,7 @@ final class Fruit
         this.sprite = null;
         this.cell = new TilePos(-1, -1);
         this.replanning = 0;
-        this.fruitKind = 0;
+        this.type = 0;
         this.speed = 1;
         this.sfxCounter = 0;
     }
@@ -31,7 +31,7 @@ final class Fruit
     {
         // Kind 0 means no fruit, so nothing is drawn; pixelPos is the top-left of the tile-sized
         // bounds, so half a tile is added to centre the sprite.
-        if (this.fruitKind != 0)
+        if (this.type != 0)
         {
             int screenX = cameraX + (PacmanGame.tileWidth / 2);
             int screenY = cameraY + (PacmanGame.tileHeight / 2);
@@ -252,31 +252,31 @@ final class Fruit
 
         gamelib.Animation animation = null;
 
-        if (this.fruitKind == 1)
+        if (this.type == 1)
         {
             animation = PacmanGame.cherryAnimation;
         }
-        else if (this.fruitKind == 2)
+        else if (this.type == 2)
         {
             animation = PacmanGame.vineAnimation;
         }
-        else if (this.fruitKind == 3)
+        else if (this.type == 3)
         {
             animation = PacmanGame.orangeAnimation;
         }
-        else if (this.fruitKind == 4)
+        else if (this.type == 4)
         {
             animation = PacmanGame.plumAnimation;
         }
-        else if (this.fruitKind == 5)
+        else if (this.type == 5)
         {
             animation = PacmanGame.appleAnimation;
         }
-        else if (this.fruitKind == 6)
+        else if (this.type == 6)
         {
             animation = PacmanGame.pearAnimation;
         }
-        else if (this.fruitKind == 7)
+        else if (this.type == 7)
         {
             animation = PacmanGame.strawberryAnimation;
         }
@@ -380,7 +380,7 @@ final class Fruit
     /**
      * 0 hides the fruit; 1 to 7 choose its animation.
      */
-    int fruitKind;
+    int type;
     /**
      * 1 after a move that did not end blocked, 0 after a fully blocked one; 0 forces a replan on
      * the next update.

@@ -1,6 +1,6 @@
 /*
  * Moves one ghost through the maze and picks its sprite each update. update handles the frightened
- * reset and the waitTicks delay, then sets speed from the ghost's state. When the ghost has
+ * reset and the releaseDelay wait, then sets speed from the ghost's state. When the ghost has
  * drifted a tile from its last cell, was blocked or has no heading, it picks a new direction from
  * the nearest cell's open neighbours: away from the player when frightened, toward its start point
  * when eaten, toward the player otherwise, with an unconstrained random choice as fallback.
@@ -49,11 +49,11 @@ final class Ghost
             this.frightened = false;
         }
 
-        // While waitTicks is positive the ghost only counts down and refreshes its sprite; this
+        // While releaseDelay is positive the ghost only counts down and refreshes its sprite; this
         // runs before the hidden check, so a hidden ghost still counts down.
-        if (this.waitTicks > 0)
+        if (this.releaseDelay > 0)
         {
-            --this.waitTicks;
+            --this.releaseDelay;
             updateSprite();
             return;
         }
@@ -706,7 +706,7 @@ final class Ghost
     boolean frightened;
     boolean eaten;
     /**
-     * Skips drawing and movement, though waitTicks still counts down.
+     * Skips drawing and movement, though releaseDelay still counts down.
      */
     boolean hidden;
     /**
@@ -718,7 +718,7 @@ final class Ghost
     /**
      * Updates left to stand still before movement resumes.
      */
-    int waitTicks;
+    int releaseDelay;
     Point toTarget = new Point();
     /**
      * Nearest cell found during a replan; one object reused on every update.

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import gamelib.Animation;
-import gamelib.Config;
-import gamelib.GameCanvas;
-import gamelib.GameImage;
-import gamelib.Renderer;
+import gamelib.Texts;
+import gamelib.Screen;
+import gamelib.Sprite;
+import gamelib.Gfx;
 
 public final class Maze {
 
     public static Image mapImage;
     static boolean dirty = false;
-    static GameImage[][] wallTiles;
+    static Sprite[][] wallTiles;
     static Animation portalSprites;
     static Animation littleMoneySprites;
     static Animation bigMoneySprites;
@@ -55,64 +55,64 @@ public final class Maze {
 
     static void loadWallTiles() {
         try {
-            wallTiles = new GameImage[42][5];
+            wallTiles = new Sprite[42][5];
             for (int i1 = 0; i1 < 4; i1++) {
                 int tn = i1 + 1;
-                wallTiles[0][i1] = Renderer.loadImage("" + tn + "set_wall00.png");
-                wallTiles[1][i1] = Renderer.loadImage("" + tn + "set_wall01.png");
-                wallTiles[2][i1] = Renderer.loadImage("" + tn + "set_wall02.png");
-                wallTiles[3][i1] = Renderer.loadImage("" + tn + "set_wall03.png");
-                wallTiles[4][i1] = Renderer.loadImage("" + tn + "set_wall04.png");
-                wallTiles[5][i1] = Renderer.loadImage("" + tn + "set_wall05.png");
-                wallTiles[6][i1] = Renderer.loadImage("" + tn + "set_wall06.png");
-                wallTiles[7][i1] = Renderer.loadImage("" + tn + "set_wall07.png");
-                wallTiles[8][i1] = Renderer.loadImage("" + tn + "set_wall08.png");
-                wallTiles[9][i1] = Renderer.loadImage("" + tn + "set_wall09.png");
-                wallTiles[10][i1] = Renderer.loadImage("" + tn + "set_wall10.png");
-                wallTiles[11][i1] = Renderer.loadImage("" + tn + "set_wall11.png");
-                wallTiles[12][i1] = Renderer.loadImage("" + tn + "set_wall12.png");
-                wallTiles[13][i1] = Renderer.loadImage("" + tn + "set_wall13.png");
-                wallTiles[14][i1] = Renderer.loadImage("" + tn + "set_wall14.png");
-                wallTiles[15][i1] = Renderer.loadImage("" + tn + "set_wall15.png");
-                wallTiles[16][i1] = Renderer.loadImage("" + tn + "set_wall16.png");
-                wallTiles[17][i1] = Renderer.loadImage("" + tn + "set_wall17.png");
-                wallTiles[18][i1] = Renderer.loadImage("" + tn + "set_wall18.png");
-                wallTiles[19][i1] = Renderer.loadImage("" + tn + "set_wall19.png");
-                wallTiles[20][i1] = Renderer.loadImage("" + tn + "set_wall20.png");
-                wallTiles[21][i1] = Renderer.loadImage("" + tn + "set_wall21.png");
-                wallTiles[22][i1] = Renderer.loadImage("" + tn + "set_wall22.png");
-                wallTiles[23][i1] = Renderer.loadImage("" + tn + "set_wall23.png");
-                wallTiles[24][i1] = Renderer.loadImage("" + tn + "set_wall24.png");
-                wallTiles[25][i1] = Renderer.loadImage("" + tn + "set_wall25.png");
-                wallTiles[26][i1] = Renderer.loadImage("" + tn + "set_wall26.png");
-                wallTiles[27][i1] = Renderer.loadImage("" + tn + "set_wall27.png");
-                wallTiles[28][i1] = Renderer.loadImage("" + tn + "set_wall28.png");
-                wallTiles[29][i1] = Renderer.loadImage("" + tn + "set_wall29.png");
-                wallTiles[30][i1] = Renderer.loadImage("" + tn + "set_wall30.png");
-                wallTiles[31][i1] = Renderer.loadImage("" + tn + "set_wall31.png");
-                wallTiles[32][i1] = Renderer.loadImage("" + tn + "set_wall32.png");
-                wallTiles[33][i1] = Renderer.loadImage("" + tn + "set_wall33.png");
-                wallTiles[34][i1] = Renderer.loadImage("" + tn + "set_wall34.png");
-                wallTiles[35][i1] = Renderer.loadImage("" + tn + "set_wall35.png");
-                wallTiles[36][i1] = Renderer.loadImage("" + tn + "set_wall36.png");
-                wallTiles[37][i1] = Renderer.loadImage("" + tn + "set_wall37.png");
-                wallTiles[38][i1] = Renderer.loadImage("" + tn + "set_wall38.png");
-                wallTiles[39][i1] = Renderer.loadImage("" + tn + "set_wall39.png");
-                wallTiles[40][i1] = Renderer.loadImage("" + tn + "set_wall40.png");
-                wallTiles[41][i1] = Renderer.loadImage("" + tn + "set_wall41.png");
+                wallTiles[0][i1] = Gfx.loadImage("" + tn + "set_wall00.png");
+                wallTiles[1][i1] = Gfx.loadImage("" + tn + "set_wall01.png");
+                wallTiles[2][i1] = Gfx.loadImage("" + tn + "set_wall02.png");
+                wallTiles[3][i1] = Gfx.loadImage("" + tn + "set_wall03.png");
+                wallTiles[4][i1] = Gfx.loadImage("" + tn + "set_wall04.png");
+                wallTiles[5][i1] = Gfx.loadImage("" + tn + "set_wall05.png");
+                wallTiles[6][i1] = Gfx.loadImage("" + tn + "set_wall06.png");
+                wallTiles[7][i1] = Gfx.loadImage("" + tn + "set_wall07.png");
+                wallTiles[8][i1] = Gfx.loadImage("" + tn + "set_wall08.png");
+                wallTiles[9][i1] = Gfx.loadImage("" + tn + "set_wall09.png");
+                wallTiles[10][i1] = Gfx.loadImage("" + tn + "set_wall10.png");
+                wallTiles[11][i1] = Gfx.loadImage("" + tn + "set_wall11.png");
+                wallTiles[12][i1] = Gfx.loadImage("" + tn + "set_wall12.png");
+                wallTiles[13][i1] = Gfx.loadImage("" + tn + "set_wall13.png");
+                wallTiles[14][i1] = Gfx.loadImage("" + tn + "set_wall14.png");
+                wallTiles[15][i1] = Gfx.loadImage("" + tn + "set_wall15.png");
+                wallTiles[16][i1] = Gfx.loadImage("" + tn + "set_wall16.png");
+                wallTiles[17][i1] = Gfx.loadImage("" + tn + "set_wall17.png");
+                wallTiles[18][i1] = Gfx.loadImage("" + tn + "set_wall18.png");
+                wallTiles[19][i1] = Gfx.loadImage("" + tn + "set_wall19.png");
+                wallTiles[20][i1] = Gfx.loadImage("" + tn + "set_wall20.png");
+                wallTiles[21][i1] = Gfx.loadImage("" + tn + "set_wall21.png");
+                wallTiles[22][i1] = Gfx.loadImage("" + tn + "set_wall22.png");
+                wallTiles[23][i1] = Gfx.loadImage("" + tn + "set_wall23.png");
+                wallTiles[24][i1] = Gfx.loadImage("" + tn + "set_wall24.png");
+                wallTiles[25][i1] = Gfx.loadImage("" + tn + "set_wall25.png");
+                wallTiles[26][i1] = Gfx.loadImage("" + tn + "set_wall26.png");
+                wallTiles[27][i1] = Gfx.loadImage("" + tn + "set_wall27.png");
+                wallTiles[28][i1] = Gfx.loadImage("" + tn + "set_wall28.png");
+                wallTiles[29][i1] = Gfx.loadImage("" + tn + "set_wall29.png");
+                wallTiles[30][i1] = Gfx.loadImage("" + tn + "set_wall30.png");
+                wallTiles[31][i1] = Gfx.loadImage("" + tn + "set_wall31.png");
+                wallTiles[32][i1] = Gfx.loadImage("" + tn + "set_wall32.png");
+                wallTiles[33][i1] = Gfx.loadImage("" + tn + "set_wall33.png");
+                wallTiles[34][i1] = Gfx.loadImage("" + tn + "set_wall34.png");
+                wallTiles[35][i1] = Gfx.loadImage("" + tn + "set_wall35.png");
+                wallTiles[36][i1] = Gfx.loadImage("" + tn + "set_wall36.png");
+                wallTiles[37][i1] = Gfx.loadImage("" + tn + "set_wall37.png");
+                wallTiles[38][i1] = Gfx.loadImage("" + tn + "set_wall38.png");
+                wallTiles[39][i1] = Gfx.loadImage("" + tn + "set_wall39.png");
+                wallTiles[40][i1] = Gfx.loadImage("" + tn + "set_wall40.png");
+                wallTiles[41][i1] = Gfx.loadImage("" + tn + "set_wall41.png");
             }
 
-            Config.load("/pac/pacman_anim");
-            String moneySpriteDescription = Config.getValue("little-money");
-            String[] spriteLine = Config.split(moneySpriteDescription, ';');
+            Texts.load("/pac/pacman_anim");
+            String moneySpriteDescription = Texts.get("little-money");
+            String[] spriteLine = Texts.split(moneySpriteDescription, ';');
             littleMoneySprites = new Animation(spriteLine);
 
-            moneySpriteDescription = Config.getValue("big-money");
-            spriteLine = Config.split(moneySpriteDescription, ';');
+            moneySpriteDescription = Texts.get("big-money");
+            spriteLine = Texts.split(moneySpriteDescription, ';');
             bigMoneySprites = new Animation(spriteLine);
 
-            moneySpriteDescription = Config.getValue("portal");
-            spriteLine = Config.split(moneySpriteDescription, ';');
+            moneySpriteDescription = Texts.get("portal");
+            spriteLine = Texts.split(moneySpriteDescription, ';');
             portalSprites = new Animation(spriteLine);
         } catch (Exception ex) {
         }
@@ -177,31 +177,31 @@ public final class Maze {
             if (dirty) {
                 dirty = false;
                 Graphics previousGraphic;
-                previousGraphic = Renderer.graphics;
-                Renderer.graphics = mapImage.getGraphics();
+                previousGraphic = Gfx.graphics;
+                Gfx.graphics = mapImage.getGraphics();
                 for (int row = 0; row < rows + 2; row++) {
                     for (int col = 0; col < cols + 2; col++) {
                         cells[row * (cols + 2) + col].draw(0 + cellWidth * col, 0 + cellHeight * row, walls);
                     }
                 }
-                Renderer.graphics = previousGraphic;
+                Gfx.graphics = previousGraphic;
             }
         } else {
-            if (Tile.dirty) {
+            if (Tile.blinkOn) {
                 Graphics previousGraphic;
-                previousGraphic = Renderer.graphics;
-                Renderer.graphics = mapImage.getGraphics();
+                previousGraphic = Gfx.graphics;
+                Gfx.graphics = mapImage.getGraphics();
                 for (int row = 0; row < rows + 2; row++) {
                     for (int col = 0; col < cols + 2; col++) {
                         cells[row * (cols + 2) + col].draw(0 + cellWidth * col, 0 + cellHeight * row, walls);
                     }
                 }
-                Renderer.graphics = previousGraphic;
-                Tile.dirty = false;
+                Gfx.graphics = previousGraphic;
+                Tile.blinkOn = false;
             }
         }
 
-        GameCanvas.graphics.drawImage(mapImage, mapOriginX, mapOriginY, (Graphics.TOP | Graphics.LEFT));
+        Screen.graphics.drawImage(mapImage, mapOriginX, mapOriginY, (Graphics.TOP | Graphics.LEFT));
     }
 
     final void updateWallTiles() {
@@ -228,16 +228,16 @@ public final class Maze {
                     for (int dc = -1; dc < 2; dc++) //offset cols
                     {
                         if (getCellInBounds(col + dc, row + dr) != null) {
-                            neighbors[1 + dc][1 + dr] = getCellInBounds(col + dc, row + dr).kind;
+                            neighbors[1 + dc][1 + dr] = getCellInBounds(col + dc, row + dr).walkable;
                         }
 
                     }
                 }
                 PacmanGame.mazeTheme %= 4;
 
-                if (cell.kind == 1) {
+                if (cell.walkable == 1) {
                     cell.wallImage = wallTiles[0][PacmanGame.mazeTheme];
-                } else if (cell.kind == 2) {
+                } else if (cell.walkable == 2) {
                     if (neighbors[0][0] == 2 && neighbors[1][0] == 2 && neighbors[2][0] == 2 && neighbors[0][1] == 2 && neighbors[1][1] == 2 && neighbors[2][1] == 2 && neighbors[0][2] == 2 && neighbors[1][2] == 2 && neighbors[2][2] == 2) {
                         cell.wallImage = wallTiles[25][PacmanGame.mazeTheme];
                     } else if (neighbors[1][0] == 1 && neighbors[0][1] == 2 && neighbors[1][1] == 2 && neighbors[2][1] == 2 && neighbors[1][2] == 1) {
@@ -335,8 +335,8 @@ public final class Maze {
         dotCount = 0;
         for (int row = 0; row < rows + 2; row++) {
             for (int col = 0; col < cols + 2; col++) {
-                cells[row * (cols + 2) + col].kind = 2;
-                cells[row * (cols + 2) + col].item = 0;
+                cells[row * (cols + 2) + col].walkable = 2;
+                cells[row * (cols + 2) + col].kind = 0;
             }
         }
 
@@ -351,48 +351,48 @@ public final class Maze {
             while ((ch = in.read()) != -1) // Đọc từng byte
             {
                 if (ch == '0') {
-                    cells[row * (cols + 2) + col].kind = 1;
+                    cells[row * (cols + 2) + col].walkable = 1;
                     col++;
                 } else if (ch == '1') {
-                    cells[row * (cols + 2) + col].kind = 2;
+                    cells[row * (cols + 2) + col].walkable = 2;
                     col++;
                 } else if (ch == 'p') {
                     playerStart = new Point(col * cellWidth, row * cellHeight);
-                    cells[row * (cols + 2) + col].kind = 1;
+                    cells[row * (cols + 2) + col].walkable = 1;
                     col++;
                 } else if (ch == 'r') {
                     redStart = new Point(col * cellWidth, row * cellHeight);
-                    cells[row * (cols + 2) + col].kind = 1;
+                    cells[row * (cols + 2) + col].walkable = 1;
                     redPos = new Point(col * cellWidth, row * cellHeight);
-                    redPos.set(redStart.x, redStart.y);
+                    redPos.setOffset(redStart.dx, redStart.dy);
                     col++;
                 } else if (ch == 'g') {
                     greenStart = new Point(col * cellWidth, row * cellHeight);
-                    cells[row * (cols + 2) + col].kind = 1;
+                    cells[row * (cols + 2) + col].walkable = 1;
                     greenPos = new Point(col * cellWidth, row * cellHeight);
-                    greenPos.set(greenStart.x, greenStart.y);
+                    greenPos.setOffset(greenStart.dx, greenStart.dy);
                     col++;
                 } else if (ch == '*') {
-                    cells[row * (cols + 2) + col].kind = 1;
-                    (cells[row * (cols + 2) + col]).item = 1;
+                    cells[row * (cols + 2) + col].walkable = 1;
+                    (cells[row * (cols + 2) + col]).kind = 1;
                     col++;
                 } else if (ch == '#') {
-                    cells[row * (cols + 2) + col].kind = 1;
-                    (cells[row * (cols + 2) + col]).item = 2;
+                    cells[row * (cols + 2) + col].walkable = 1;
+                    (cells[row * (cols + 2) + col]).kind = 2;
                     col++;
                 } else if (ch == '.') {
-                    cells[row * (cols + 2) + col].kind = 1;
-                    (cells[row * (cols + 2) + col]).item = 3;
+                    cells[row * (cols + 2) + col].walkable = 1;
+                    (cells[row * (cols + 2) + col]).kind = 3;
                     if (PacmanGame.gameMode == 1 || PacmanGame.gameMode == 2 || PacmanGame.gameMode == 3) {
-                        (cells[row * (cols + 2) + col]).item = 0;
+                        (cells[row * (cols + 2) + col]).kind = 0;
                     }
                     col++;
                     dotCount++;
                 } else if (ch == 'o') {
-                    cells[row * (cols + 2) + col].kind = 1;
-                    (cells[row * (cols + 2) + col]).item = 4;
+                    cells[row * (cols + 2) + col].walkable = 1;
+                    (cells[row * (cols + 2) + col]).kind = 4;
                     if (PacmanGame.gameMode == 1 || PacmanGame.gameMode == 2 || PacmanGame.gameMode == 3) {
-                        (cells[row * (cols + 2) + col]).item = 0;
+                        (cells[row * (cols + 2) + col]).kind = 0;
                     }
                     col++;
                     dotCount++;
@@ -438,12 +438,12 @@ public final class Maze {
 
         for (int row = topRow; row <= bottomRow; row++) {
             for (int col = leftCol; col <= rightCol; col++) {
-                if (getCell(col, row).kind == 2) {
+                if (getCell(col, row).walkable == 2) {
                     if (overlaps(getCell(col, row).bounds, bounds)) {
                         return true;
                     }
                 } else if (point) {
-                    if (getCell(col, row).item == 2 && (overlaps(getCell(col, row).bounds, bounds))) {
+                    if (getCell(col, row).kind == 2 && (overlaps(getCell(col, row).bounds, bounds))) {
                         return true;
                     }
                 }

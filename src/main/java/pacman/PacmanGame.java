@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 
 import gamelib.Animation;
 import gamelib.BitmapFont;
-import gamelib.GameScreen;
+import gamelib.Screen;
 import gamelib.Gfx;
 import gamelib.Keys;
-import gamelib.Settings;
+import gamelib.Menu;
 import gamelib.Sound;
 import gamelib.Sprite;
-import gamelib.TextResource;
+import gamelib.Texts;
 
 public final class PacmanGame {
     public static int gameMode = 0;
@@ -88,7 +88,7 @@ public final class PacmanGame {
         Sound.stop();
         Sound.play(8, -1);
         try {
-            TextResource.load("/pac/pacman_anim");
+            Texts.load("/pac/pacman_anim");
             pacmanFrames = new Sprite[16];
             pacmanFrames[0] = Gfx.loadImage("pacman_right2.png");
             pacmanFrames[1] = Gfx.loadImage("pacman_right3.png");
@@ -123,11 +123,11 @@ public final class PacmanGame {
             pacmanMouthFrames[13] = Gfx.loadImage("pacman_m_D2.png");
             pacmanMouthFrames[14] = Gfx.loadImage("pacman_m_D3.png");
             pacmanMouthFrames[15] = Gfx.loadImage("pacman_m_D4.png");
-            String frameList = TextResource.get("pacman-death");
-            String[] frameNames = TextResource.split(frameList, ';');
+            String frameList = Texts.get("pacman-death");
+            String[] frameNames = Texts.split(frameList, ';');
             deathAnimation = new Animation(frameNames);
-            frameList = TextResource.get("pacman-change");
-            frameNames = TextResource.split(frameList, ';');
+            frameList = Texts.get("pacman-change");
+            frameNames = Texts.split(frameList, ';');
             changeAnimation = new Animation(frameNames);
             ghostFrames = new Sprite[44];
             ghostFrames[0] = Gfx.loadImage("red_forward.png");
@@ -154,26 +154,26 @@ public final class PacmanGame {
             ghostFrames[21] = Gfx.loadImage("eyeU.png");
             ghostFrames[22] = Gfx.loadImage("eyeR.png");
             ghostFrames[23] = Gfx.loadImage("eyeR.png_mr");
-            frameList = TextResource.get("cherry");
-            frameNames = TextResource.split(frameList, ';');
+            frameList = Texts.get("cherry");
+            frameNames = Texts.split(frameList, ';');
             cherryAnimation = new Animation(frameNames);
-            frameList = TextResource.get("vine");
-            frameNames = TextResource.split(frameList, ';');
+            frameList = Texts.get("vine");
+            frameNames = Texts.split(frameList, ';');
             vineAnimation = new Animation(frameNames);
-            frameList = TextResource.get("orange");
-            frameNames = TextResource.split(frameList, ';');
+            frameList = Texts.get("orange");
+            frameNames = Texts.split(frameList, ';');
             orangeAnimation = new Animation(frameNames);
-            frameList = TextResource.get("plum");
-            frameNames = TextResource.split(frameList, ';');
+            frameList = Texts.get("plum");
+            frameNames = Texts.split(frameList, ';');
             plumAnimation = new Animation(frameNames);
-            frameList = TextResource.get("apple");
-            frameNames = TextResource.split(frameList, ';');
+            frameList = Texts.get("apple");
+            frameNames = Texts.split(frameList, ';');
             appleAnimation = new Animation(frameNames);
-            frameList = TextResource.get("pear");
-            frameNames = TextResource.split(frameList, ';');
+            frameList = Texts.get("pear");
+            frameNames = Texts.split(frameList, ';');
             pearAnimation = new Animation(frameNames);
-            frameList = TextResource.get("strawberries");
-            frameNames = TextResource.split(frameList, ';');
+            frameList = Texts.get("strawberries");
+            frameNames = Texts.split(frameList, ';');
             strawberryAnimation = new Animation(frameNames);
             scorePopupFrames = new Sprite[9];
             scorePopupFrames[0] = Gfx.loadImage("cipher200.png");
@@ -199,7 +199,7 @@ public final class PacmanGame {
         maze.loadLevel("/pac/maps/map01.txt");
         maze.updateWallTiles();
         player = new Player();
-        player.moveTo(maze.playerStart.x, maze.playerStart.y);
+        player.moveTo(maze.playerStart.dx, maze.playerStart.dy);
         readyTimer = 0;
         deathTimer = 0;
         exitTimer = 0;
@@ -388,27 +388,27 @@ public final class PacmanGame {
         maxTime = 0;
         player = null;
         player = new Player();
-        player.moveTo(maze.playerStart.x, maze.playerStart.y);
+        player.moveTo(maze.playerStart.dx, maze.playerStart.dy);
         redGhost = null;
         redGhost = new Ghost();
-        redGhost.ghostType = 0;
+        redGhost.personality = 0;
         redGhost.releaseDelay = 5 * (1000 / PacmanScreen.frameRate);
-        redGhost.setPosition(Maze.redStart.x, Maze.redStart.y);
+        redGhost.moveTo(Maze.redStart.dx, Maze.redStart.dy);
         greenGhost = null;
         greenGhost = new Ghost();
-        greenGhost.ghostType = 1;
+        greenGhost.personality = 1;
         greenGhost.releaseDelay = 15 * (1000 / PacmanScreen.frameRate);
-        greenGhost.setPosition(Maze.greenStart.x, Maze.greenStart.y);
+        greenGhost.moveTo(Maze.greenStart.dx, Maze.greenStart.dy);
         orangeGhost = null;
         orangeGhost = new Ghost();
-        orangeGhost.ghostType = 3;
+        orangeGhost.personality = 3;
         orangeGhost.releaseDelay = 30 * (1000 / PacmanScreen.frameRate);
-        orangeGhost.setPosition(Maze.redPos.x, Maze.redPos.y);
+        orangeGhost.moveTo(Maze.redPos.dx, Maze.redPos.dy);
         yellowGhost = null;
         yellowGhost = new Ghost();
-        yellowGhost.ghostType = 2;
+        yellowGhost.personality = 2;
         yellowGhost.releaseDelay = 45 * (1000 / PacmanScreen.frameRate);
-        yellowGhost.setPosition(Maze.greenPos.x, Maze.greenPos.y);
+        yellowGhost.moveTo(Maze.greenPos.dx, Maze.greenPos.dy);
         bonusFruit = null;
         if (gameMode == 1) {
             fruitDelay = 3 * (1000 / PacmanScreen.frameRate);
@@ -425,25 +425,25 @@ public final class PacmanGame {
             orangeGhost.releaseDelay = 0;
             greenGhost.releaseDelay = 0;
             redGhost.releaseDelay = 0;
-            redGhost.locked = true;
-            greenGhost.locked = true;
-            orangeGhost.locked = true;
-            yellowGhost.locked = true;
+            redGhost.frightened = true;
+            greenGhost.frightened = true;
+            orangeGhost.frightened = true;
+            yellowGhost.frightened = true;
             // ghosts already handled stay unlocked when the level restarts
             if (Player.dotsEaten >= 1) {
-                greenGhost.locked = false;
+                greenGhost.frightened = false;
                 if (Player.dotsEaten >= 2) {
-                    orangeGhost.locked = false;
+                    orangeGhost.frightened = false;
                     if (Player.dotsEaten >= 3) {
-                        yellowGhost.locked = false;
+                        yellowGhost.frightened = false;
                     }
                 }
             }
 
-            redGhost.active = false;
-            yellowGhost.active = false;
-            orangeGhost.active = false;
-            greenGhost.active = false;
+            redGhost.moving = false;
+            yellowGhost.moving = false;
+            orangeGhost.moving = false;
+            greenGhost.moving = false;
         }
 
         if (gameMode == 3) {
@@ -473,6 +473,7 @@ public final class PacmanGame {
         levelInfo[1] = 0;
         levelInfo[0] = 0;
         levelScore = 0;
+        score = 0;
         deathTimer = 0;
         lives = 5;
         Player.ghostsEaten = 0;
@@ -482,7 +483,7 @@ public final class PacmanGame {
     }
 
     public final void update() {
-        if (Keys.quitPressed) {
+        if (Keys.softLeft) {
             PacmanScreen.setMenu(1);
             PacmanScreen.screenState = 0;
         }
@@ -501,7 +502,7 @@ public final class PacmanGame {
                     levelScore = score;
                 }
 
-                PacmanScreen.myHighScore.record("pacman", gameMode, levelScore);
+                PacmanScreen.menu.submitScore("pacman", gameMode, levelScore);
                 return;
             }
         }
@@ -526,6 +527,7 @@ public final class PacmanGame {
 
             if (elapsedTime >= timeLimit) {
                 --lives;
+                elapsedTime = 0L;
                 if (lives >= 0) {
                     startLevel();
                 }
@@ -541,15 +543,15 @@ public final class PacmanGame {
                     do {
                         col = this.nextRandom() % 21;
                         row = this.nextRandom() % 21;
-                    } while(maze.getCell(col, row).kind != 1 || maze.getCell(col, row).marker != 0);
+                    } while(maze.getCell(col, row).walkable != 1 || maze.getCell(col, row).kind != 0);
 
                     // move the bonus marker: repaint the old tile on the map image
-                    bonusTile.marker = 0;
+                    bonusTile.kind = 0;
                     Graphics savedGraphics = Gfx.graphics;
                     Gfx.graphics = Maze.mapImage.getGraphics();
-                    Painter.drawSprite(Maze.wallTiles[0][mazeTheme], bonusTile.position.x, bonusTile.position.y);
+                    Painter.drawSprite(Maze.wallTiles[0][mazeTheme], bonusTile.bounds.left, bonusTile.bounds.top);
                     Gfx.graphics = savedGraphics;
-                    maze.getCell(col, row).marker = 4;
+                    maze.getCell(col, row).kind = 4;
                     bonusTile = maze.getCell(col, row);
                 }
             }
@@ -601,9 +603,9 @@ public final class PacmanGame {
             do {
                 col = this.nextRandom() % 21;
                 row = this.nextRandom() % 21;
-            } while(maze.getCell(col, row).marker != 1);
+            } while(maze.getCell(col, row).kind != 1);
 
-            bonusFruit.setPosition(col * tileWidth, row * tileHeight);
+            bonusFruit.moveTo(col * tileWidth, row * tileHeight);
         } else {
             --fruitDelay;
         }
@@ -613,9 +615,9 @@ public final class PacmanGame {
         }
 
         if (System.currentTimeMillis() - Tile.lastFrameTime > 200L) {
-            ++Tile.frameCount;
+            ++Tile.animFrame;
             Tile.lastFrameTime = System.currentTimeMillis();
-            Tile.frameDirty = true;
+            Tile.blinkOn = true;
         }
 
         if (lives >= 0 && player != null) {
@@ -639,11 +641,11 @@ public final class PacmanGame {
         if (PacmanScreen.levelProgress[gameMode] < levelInfo[0] && !randomLevels) {
             PacmanScreen.levelProgress[gameMode] = levelInfo[0];
             PacmanScreen.startLives[gameMode] = lives;
-            PacmanScreen.startScores[gameMode] = levelScore;
+            PacmanScreen.startScores[gameMode] = score;
             char modeSuffix = (char)(97 + gameMode);
-            Settings.save(String.valueOf(String.valueOf((new StringBuffer("pacmanlevel")).append(modeSuffix))), PacmanScreen.levelProgress[gameMode]);
-            Settings.save(String.valueOf(String.valueOf((new StringBuffer("pacmanlife")).append(modeSuffix))), PacmanScreen.startLives[gameMode]);
-            Settings.save(String.valueOf(String.valueOf((new StringBuffer("pacmanscore")).append(modeSuffix))), PacmanScreen.startScores[gameMode]);
+            Menu.writeSetting(String.valueOf(String.valueOf((new StringBuffer("pacmanlevel")).append(modeSuffix))), PacmanScreen.levelProgress[gameMode]);
+            Menu.writeSetting(String.valueOf(String.valueOf((new StringBuffer("pacmanlife")).append(modeSuffix))), PacmanScreen.startLives[gameMode]);
+            Menu.writeSetting(String.valueOf(String.valueOf((new StringBuffer("pacmanscore")).append(modeSuffix))), PacmanScreen.startScores[gameMode]);
         }
 
         if (pendingSoundId != -1) {
@@ -715,9 +717,9 @@ public final class PacmanGame {
                 do {
                     col = this.nextRandom() % 21;
                     row = this.nextRandom() % 21;
-                } while(maze.getCell(col, row).kind != 1 || maze.getCell(col, row).marker != 0);
+                } while(maze.getCell(col, row).walkable != 1 || maze.getCell(col, row).kind != 0);
 
-                maze.getCell(col, row).marker = 4;
+                maze.getCell(col, row).kind = 4;
                 bonusTile = maze.getCell(col, row);
             }
 
@@ -725,26 +727,26 @@ public final class PacmanGame {
                 do {
                     col = this.nextRandom() % 21;
                     row = this.nextRandom() % 21;
-                    Maze.redStart.setPosition(col * tileWidth, row * tileHeight);
-                } while(maze.getCell(col, row).kind != 1);
+                    Maze.redStart.setOffset(col * tileWidth, row * tileHeight);
+                } while(maze.getCell(col, row).walkable != 1);
 
                 do {
                     col = this.nextRandom() % 21;
                     row = this.nextRandom() % 21;
-                    Maze.greenStart.setPosition(col * tileWidth, row * tileHeight);
-                } while(maze.getCell(col, row).kind != 1);
+                    Maze.greenStart.setOffset(col * tileWidth, row * tileHeight);
+                } while(maze.getCell(col, row).walkable != 1);
 
                 do {
                     col = this.nextRandom() % 21;
                     row = this.nextRandom() % 21;
-                    Maze.redPos.setPosition(col * tileWidth, row * tileHeight);
-                } while(maze.getCell(col, row).kind != 1);
+                    Maze.redPos.setOffset(col * tileWidth, row * tileHeight);
+                } while(maze.getCell(col, row).walkable != 1);
 
                 do {
                     col = this.nextRandom() % 21;
                     row = this.nextRandom() % 21;
-                    Maze.greenPos.setPosition(col * tileWidth, row * tileHeight);
-                } while(maze.getCell(col, row).kind != 1);
+                    Maze.greenPos.setOffset(col * tileWidth, row * tileHeight);
+                } while(maze.getCell(col, row).walkable != 1);
             }
 
             bonusTimer = 0L;
@@ -760,10 +762,10 @@ public final class PacmanGame {
             // nothing is drawn during the pause after the level is cleared
         } else if (readyTimer != 0) {
             Painter.fillScreen(this.backgroundColor);
-            int textY = (GameScreen.height - 30) / 2;
+            int textY = (Screen.height - 30) / 2;
             Painter.drawTitleText(textY, (new StringBuffer()).append("LEVEL: ").append(levelInfo[0]).toString());
-            Painter.drawTitleText(textY + 15, (new StringBuffer()).append("SCORE: ").append(levelScore).toString());
-            int livesX = (GameScreen.width - lives * (tileWidth + 4)) / 2;
+            Painter.drawTitleText(textY + 15, (new StringBuffer()).append("SCORE: ").append(score).toString());
+            int livesX = (Screen.width - lives * (tileWidth + 4)) / 2;
 
             for(int life = 0; life < lives; ++life) {
                 Painter.drawSprite(pacmanFrames[2], livesX + life * (tileWidth + 4), textY + 30);
@@ -785,7 +787,7 @@ public final class PacmanGame {
             orangeGhost.draw(this.offsetX, this.offsetY);
             yellowGhost.draw(this.offsetX, this.offsetY);
             if (lives >= 0) {
-                player.draw(this.offsetX, this.offsetY);
+                player.drawAt(this.offsetX, this.offsetY);
             }
 
             for(int index = 0; index < scorePopups.length; ++index) {
@@ -807,9 +809,9 @@ public final class PacmanGame {
                     timeText = (new StringBuffer()).append("0").append(timeText).toString();
                 }
 
-                GameScreen.graphics.setColor(0);
-                GameScreen.graphics.fillRect(3, this.offsetY, BitmapFont.stringWidth("99"), BitmapFont.lineHeight());
-                BitmapFont.drawString(GameScreen.graphics, timeText, 3, this.offsetY, 20);
+                Screen.graphics.setColor(0);
+                Screen.graphics.fillRect(3, this.offsetY, BitmapFont.stringWidth("99"), BitmapFont.lineHeight());
+                BitmapFont.drawString(Screen.graphics, timeText, 3, this.offsetY, 20);
             }
 
             if (gameMode == 1) {
@@ -820,9 +822,9 @@ public final class PacmanGame {
                 }
 
                 String countText = Long.toString(remaining);
-                BitmapFont.drawString(GameScreen.graphics, countText, 2, this.offsetY, 20);
-                BitmapFont.drawString(GameScreen.graphics, countText, 4, this.offsetY, 20);
-                BitmapFont.drawString(GameScreen.graphics, countText, 3, this.offsetY, 20);
+                BitmapFont.drawString(Screen.graphics, countText, 2, this.offsetY, 20);
+                BitmapFont.drawString(Screen.graphics, countText, 4, this.offsetY, 20);
+                BitmapFont.drawString(Screen.graphics, countText, 3, this.offsetY, 20);
             }
 
         }
@@ -830,14 +832,14 @@ public final class PacmanGame {
 
     public final void centerMaze() {
         this.offsetX = this.offsetY = 0;
-        this.offsetX = GameScreen.width - maze.getWidth() >> 1;
-        this.offsetY = GameScreen.height - maze.getHeight() >> 1;
-        if (maze.getWidth() > GameScreen.width) {
+        this.offsetX = Screen.width - maze.getWidth() >> 1;
+        this.offsetY = Screen.height - maze.getHeight() >> 1;
+        if (maze.getWidth() > Screen.width) {
             // scroll so the player stays within the middle 60% of the screen
-            int lowerBound = GameScreen.width * 20 / 100;
-            int upperBound = GameScreen.width * 80 / 100;
+            int lowerBound = Screen.width * 20 / 100;
+            int upperBound = Screen.width * 80 / 100;
             int playerScreenPos;
-            if ((playerScreenPos = player.position.x + this.offsetX) > upperBound) {
+            if ((playerScreenPos = player.position.dx + this.offsetX) > upperBound) {
                 this.offsetX -= playerScreenPos - upperBound;
             }
 
@@ -845,9 +847,9 @@ public final class PacmanGame {
                 this.offsetX -= playerScreenPos - lowerBound;
             }
 
-            lowerBound = GameScreen.height * 20 / 100;
-            upperBound = GameScreen.height * 80 / 100;
-            if ((playerScreenPos = player.position.y + this.offsetY) > upperBound) {
+            lowerBound = Screen.height * 20 / 100;
+            upperBound = Screen.height * 80 / 100;
+            if ((playerScreenPos = player.position.dy + this.offsetY) > upperBound) {
                 this.offsetY -= playerScreenPos - upperBound;
             }
 

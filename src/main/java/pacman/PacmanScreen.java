@@ -2,9 +2,9 @@ package pacman;
 
 import gamelib.GameLib;
 import gamelib.GameModule;
-import gamelib.Input;
+import gamelib.Keys;
 import gamelib.Menu;
-import gamelib.Resources;
+import gamelib.Gfx;
 import gamelib.Screen;
 import gamelib.Sound;
 import gamelib.Texts;
@@ -77,10 +77,10 @@ public final class PacmanScreen extends GameModule
 		Screen.graphics.fillRect(0, 0, Screen.width, Screen.height);
 		this.splashImage = ArkanoidScreen.loadImage("/pac/splash");
 		screenState = STATE_SPLASH;
-		GameLib.canvas.repaintNow();
+		GameLib.canvas.refresh();
 		System.gc();
-		Sound.setEnabled(Menu.loadSetting("pacmansound", 0) != 0);
-		Resources.load("/pac/all");
+		Sound.setEnabled(Menu.readSetting("pacmansound", 0) != 0);
+		Gfx.loadPack("/pac/all");
 		game = new PacmanGame();
 		PacmanGame.loadGame();
 		Texts.load("/translate");
@@ -108,9 +108,9 @@ public final class PacmanScreen extends GameModule
 		for (int i = 0; (i < PacmanScreen.levelProgress.length) && (i < PacmanScreen.startLives.length) && (i < PacmanScreen.startScores.length); i++)
 		{
 			char modeIndex = (char) ('a' + i);
-			PacmanScreen.levelProgress[i] = Menu.loadSetting("pacmanlevel" + modeIndex, PacmanScreen.levelProgress[i]);
-			PacmanScreen.startLives[i] = Menu.loadSetting("pacmanlife" + modeIndex, PacmanScreen.startLives[i]);
-			PacmanScreen.startScores[i] = Menu.loadSetting("pacmanscore" + modeIndex, PacmanScreen.startScores[i]);
+			PacmanScreen.levelProgress[i] = Menu.readSetting("pacmanlevel" + modeIndex, PacmanScreen.levelProgress[i]);
+			PacmanScreen.startLives[i] = Menu.readSetting("pacmanlife" + modeIndex, PacmanScreen.startLives[i]);
+			PacmanScreen.startScores[i] = Menu.readSetting("pacmanscore" + modeIndex, PacmanScreen.startScores[i]);
 		}
 		menu.background = splashImage;
 		menu.logo = ArkanoidScreen.loadImage("/pac/rush-logo");
@@ -134,7 +134,7 @@ public final class PacmanScreen extends GameModule
 		if (menu != null) menu.release();
 		menu = null;
 		System.gc();
-		Resources.unload();
+		Gfx.unload();
 	}
 
 	public static final void setMenu(int menuId)
@@ -142,16 +142,16 @@ public final class PacmanScreen extends GameModule
 		previousState = menuState;
 		menuState = menuId;
 		Menu menu = PacmanScreen.menu;
-		menu.selected = menu.scroll = 0;
+		menu.selectedIndex = menu.scroll = 0;
 		switch (menuState)
 		{
 			case MENU_MAIN:
-				menu.layout = 1;
+				menu.mode = 1;
 				PacmanScreen.mainMenuLabels[MENU_MAIN] = Texts.get("start");
 				menu.setItems(PacmanScreen.mainMenuLabels);
 				break;
 			case MENU_CONTINUE:
-				menu.layout = 1;
+				menu.mode = 1;
 				PacmanScreen.mainMenuLabels[MENU_MAIN] = Texts.get("continue");
 				menu.setItems(PacmanScreen.mainMenuLabels);
 				break;
@@ -160,7 +160,7 @@ public final class PacmanScreen extends GameModule
 				break;
 			case MENU_HELP:
 				menu.loadText("/pac/help.txt");
-				menu.layout = 3;
+				menu.mode = 3;
 				menu.closed = false;
 				break;
 			case MENU_HISCORE:
@@ -178,16 +178,16 @@ public final class PacmanScreen extends GameModule
 					}
 					menu.setScores(menuItems, scores);
 				}
-				menu.layout = 2;
+				menu.mode = 2;
 				menu.closed = false;
 				break;
 			case MENU_MODES:
-				menu.layout = 1;
+				menu.mode = 1;
 				menu.items = PacmanScreen.modeLabels;
 				menu.closed = false;
 				break;
 		}
-		Input.firePressed = false;
+		Keys.fire = false;
 		Menu.itemHeight = (Menu.screenHeight - (menu.margin << 1) - 8) / menu.items.length;
 		if (Menu.itemHeight < 12) Menu.itemHeight = 12;
 	}
@@ -226,13 +226,13 @@ public final class PacmanScreen extends GameModule
 		{
 			case STATE_MENU:
 				PacmanScreen.menu.update();
-				if (menu.confirmed)
+				if (menu.selected)
 				{
 					switch (PacmanScreen.menuState)
 					{
 						case MENU_MAIN:
 						case MENU_CONTINUE:
-							switch (PacmanScreen.menu.selected)
+							switch (PacmanScreen.menu.selectedIndex)
 							{
 								case MENU_START:
 									if (menuState == MENU_MAIN)
@@ -243,7 +243,7 @@ public final class PacmanScreen extends GameModule
 									else
 									{
 										screenState = STATE_GAME;
-										Input.firePressed = false;
+										Keys.fire = false;
 										Painter.fillScreen(PacmanScreen.this.game.backgroundColor);
 									}
 									break;
@@ -255,8 +255,8 @@ public final class PacmanScreen extends GameModule
 									return;
 								case MENU_SOUND:
 									Sound.setEnabled(!Sound.isEnabled());
-									PacmanScreen.mainMenuLabels[PacmanScreen.menu.selected] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
-									Menu.saveSetting("pacmansound", Sound.isEnabled() ? 1 : 0);
+									PacmanScreen.mainMenuLabels[PacmanScreen.menu.selectedIndex] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
+									Menu.writeSetting("pacmansound", Sound.isEnabled() ? 1 : 0);
 									return;
 								case MENU_EXIT:
 									if (menuState == MENU_MAIN)
@@ -272,11 +272,11 @@ public final class PacmanScreen extends GameModule
 							}
 							break;
 						case MENU_PAUSE:
-							switch (PacmanScreen.menu.selected)
+							switch (PacmanScreen.menu.selectedIndex)
 							{
 								case PAUSE_CONTINUE:
 									screenState = STATE_GAME;
-									Input.firePressed = false;
+									Keys.fire = false;
 									Sound.stop();
 									if (PacmanGame.randomLevels) PacmanScreen.this.game.resetGame();
 									else
@@ -287,6 +287,7 @@ public final class PacmanScreen extends GameModule
 										PacmanGame.deathTimer = 0;
 										PacmanGame.levelInfo[0] = PacmanGame.levelInfo[1] = PacmanScreen.levelProgress[PacmanGame.gameMode];
 										PacmanGame.score = PacmanScreen.startScores[PacmanGame.gameMode];
+										PacmanGame.levelScore = 0;
 										PacmanGame.lives = PacmanScreen.startLives[PacmanGame.gameMode];
 										Player.ghostsEaten = Player.dotsEaten = 0;
 										PacmanScreen.this.game.nextLevel();
@@ -295,18 +296,18 @@ public final class PacmanScreen extends GameModule
 									break;
 								case PAUSE_RESTART:
 									screenState = STATE_GAME;
-									Input.firePressed = false;
+									Keys.fire = false;
 									Sound.stop();
 									PacmanScreen.this.game.resetGame();
 									break;
 								case PAUSE_LEVELS:
 									PacmanGame.randomLevels = !PacmanGame.randomLevels;
-									PacmanScreen.pauseLabels[PacmanScreen.menu.selected] = Texts.get(PacmanGame.randomLevels ? "levelsrandom" : "levelsoriginal");
-									Input.firePressed = false;
+									PacmanScreen.pauseLabels[PacmanScreen.menu.selectedIndex] = Texts.get(PacmanGame.randomLevels ? "levelsrandom" : "levelsoriginal");
+									Keys.fire = false;
 									return;
 								case PAUSE_MODE:
 									PacmanGame.gameMode = (PacmanGame.gameMode + 1) % 4;
-									PacmanScreen.pauseLabels[PacmanScreen.menu.selected] = Texts.get(modeItems[PacmanGame.gameMode]);
+									PacmanScreen.pauseLabels[PacmanScreen.menu.selectedIndex] = Texts.get(modeItems[PacmanGame.gameMode]);
 									return;
 								case PAUSE_QUIT:
 									PacmanScreen.setMenu(MENU_MAIN);
@@ -314,10 +315,10 @@ public final class PacmanScreen extends GameModule
 							}
 							break;
 						case MENU_MODES:
-							if (menu.selected == 4) PacmanScreen.setMenu(MENU_MAIN);
+							if (menu.selectedIndex == 4) PacmanScreen.setMenu(MENU_MAIN);
 							else
 							{
-								PacmanScreen.lastMenuItem = PacmanScreen.menu.selected;
+								PacmanScreen.lastMenuItem = PacmanScreen.menu.selectedIndex;
 								PacmanScreen.setMenu(MENU_HISCORE);
 							}
 							break;
@@ -347,10 +348,10 @@ public final class PacmanScreen extends GameModule
 
 	public static int getPressedKey()
 	{
-		if (Input.right) return 1;
-		else if (Input.left) return 0;
-		else if (Input.up) return 2;
-		else if (Input.down) return 3;
+		if (Keys.right) return 1;
+		else if (Keys.left) return 0;
+		else if (Keys.up) return 2;
+		else if (Keys.down) return 3;
 		else return -1;
 	}
 

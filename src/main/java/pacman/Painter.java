@@ -2,7 +2,7 @@ package pacman;
 
 import gamelib.Screen;
 import gamelib.Sprite;
-import gamelib.TextRenderer;
+import gamelib.BitmapFont;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -20,7 +20,7 @@ public final class Painter
 
 	static void drawTitleText(int yoffset, String text)
 	{
-		TextRenderer.draw(Screen.graphics, text, Screen.width >> 1, yoffset, Graphics.TOP | Graphics.HCENTER);
+		BitmapFont.drawString(Screen.graphics, text, Screen.width >> 1, yoffset, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	static void fillScreen(int color)

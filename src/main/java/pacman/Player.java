@@ -1,6 +1,6 @@
 package pacman;
 
-import gamelib.Resources;
+import gamelib.Gfx;
 import gamelib.Sound;
 import gamelib.Sprite;
 
@@ -41,9 +41,9 @@ public final class Player
 		int drawX = x + (PacmanGame.tileWidth >> 1);
 		int drawY = y + (PacmanGame.tileHeight >> 1);
 
-		if (sprite != null) Painter.drawSpriteCentered(sprite, drawX + position.x, drawY + position.y);
+		if (sprite != null) Painter.drawSpriteCentered(sprite, drawX + position.dx, drawY + position.dy);
 
-		if (fruitSprite != null) Painter.drawSpriteCentered(fruitSprite, drawX + position.x, drawY + position.y);
+		if (fruitSprite != null) Painter.drawSpriteCentered(fruitSprite, drawX + position.dx, drawY + position.dy);
 	}
 
 	final void update()
@@ -62,7 +62,7 @@ public final class Player
 		}
 		if (PacmanGame.maxTime != 0) PacmanGame.maxTime--;
 
-		if ((PacmanGame.bonusFruit != null) && isNear(PacmanGame.bonusFruit.position))
+		if ((PacmanGame.bonusFruit != null) && isNear(PacmanGame.bonusFruit.pixelPos))
 		{
 			int score = 0;
 			if (PacmanGame.gameMode == PacmanScreen.MODE_CHERRIES)
@@ -136,7 +136,7 @@ public final class Player
 			Sound.stop();
 			Sound.play(4, 1);
 		}
-		if (isNear(PacmanGame.redGhost.position) && !PacmanGame.redGhost.eaten)
+		if (isNear(PacmanGame.redGhost.pixelPos) && !PacmanGame.redGhost.eaten)
 		{
 			if (PacmanGame.redGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) dotsEaten++;
 			if (!PacmanGame.redGhost.frightened)
@@ -153,7 +153,7 @@ public final class Player
 			Sound.stop();
 			Sound.play(5, 1);
 		}
-		if (isNear(PacmanGame.greenGhost.position) && !PacmanGame.greenGhost.eaten)
+		if (isNear(PacmanGame.greenGhost.pixelPos) && !PacmanGame.greenGhost.eaten)
 		{
 			if (PacmanGame.greenGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) dotsEaten++;
 			if (!PacmanGame.greenGhost.frightened)
@@ -170,7 +170,7 @@ public final class Player
 			Sound.stop();
 			Sound.play(5, 1);
 		}
-		if (isNear(PacmanGame.orangeGhost.position) && !PacmanGame.orangeGhost.eaten)
+		if (isNear(PacmanGame.orangeGhost.pixelPos) && !PacmanGame.orangeGhost.eaten)
 		{
 			if (PacmanGame.orangeGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) dotsEaten++;
 			if (!PacmanGame.orangeGhost.frightened)
@@ -187,7 +187,7 @@ public final class Player
 			Sound.stop();
 			Sound.play(5, 1);
 		}
-		if (isNear(PacmanGame.yellowGhost.position) && !PacmanGame.yellowGhost.eaten)
+		if (isNear(PacmanGame.yellowGhost.pixelPos) && !PacmanGame.yellowGhost.eaten)
 		{
 			if (PacmanGame.yellowGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) dotsEaten++;
 			if (!PacmanGame.yellowGhost.frightened)
@@ -204,43 +204,43 @@ public final class Player
 			Sound.stop();
 			Sound.play(5, 1);
 		}
-		tileIndex.set((int) (position.x + (PacmanGame.tileWidth / 2)) / PacmanGame.tileWidth, (int) (position.y + (PacmanGame.tileHeight / 2)) / PacmanGame.tileHeight);
+		tileIndex.setCell((int) (position.dx + (PacmanGame.tileWidth / 2)) / PacmanGame.tileWidth, (int) (position.dy + (PacmanGame.tileHeight / 2)) / PacmanGame.tileHeight);
 
-		if ((targetTile.x != -1) && (targetTile.y != -1) && ((tileIndex.x != targetTile.x) || (tileIndex.y != targetTile.y)))
+		if ((targetTile.col != -1) && (targetTile.row != -1) && ((tileIndex.col != targetTile.col) || (tileIndex.row != targetTile.row)))
 		{
-			if ((PacmanGame.maze.getCell(tileIndex).state == 1))
+			if ((PacmanGame.maze.getCell(tileIndex).kind == 1))
 			{
-				tileIndex.set(tileIndex.x - direction.x, tileIndex.y - direction.y);
-				while (PacmanGame.maze.getCell(tileIndex).state != 1)
+				tileIndex.setCell(tileIndex.col - direction.dx, tileIndex.row - direction.dy);
+				while (PacmanGame.maze.getCell(tileIndex).kind != 1)
 				{
-					tileIndex.set(tileIndex.x - direction.x, tileIndex.y - direction.y);
+					tileIndex.setCell(tileIndex.col - direction.dx, tileIndex.row - direction.dy);
 				}
-				tileIndex.set(tileIndex.x + direction.x, tileIndex.y + direction.y);
-				moveTo(tileIndex.x * PacmanGame.tileWidth + ((PacmanGame.tileWidth / 2) * -direction.x), tileIndex.y * PacmanGame.tileHeight + (PacmanGame.tileHeight / 2) * -direction.y);
+				tileIndex.setCell(tileIndex.col + direction.dx, tileIndex.row + direction.dy);
+				moveTo(tileIndex.col * PacmanGame.tileWidth + ((PacmanGame.tileWidth / 2) * -direction.dx), tileIndex.row * PacmanGame.tileHeight + (PacmanGame.tileHeight / 2) * -direction.dy);
 			}
 			// dot
-			if (PacmanGame.maze.getCell(tileIndex).state == 3)
+			if (PacmanGame.maze.getCell(tileIndex).kind == 3)
 			{
 				addScore(15);
-				PacmanGame.maze.getCell(tileIndex).state = 0;
-				Graphics backup = Resources.graphics;
-				Resources.graphics = Maze.mapImage.getGraphics();
-				Painter.drawSprite(Maze.wallTiles[0][PacmanGame.mazeTheme], tileIndex.x * PacmanGame.tileWidth, tileIndex.y * PacmanGame.tileHeight);
-				Resources.graphics = backup;
+				PacmanGame.maze.getCell(tileIndex).kind = 0;
+				Graphics backup = Gfx.graphics;
+				Gfx.graphics = Maze.mapImage.getGraphics();
+				Painter.drawSprite(Maze.wallTiles[0][PacmanGame.mazeTheme], tileIndex.col * PacmanGame.tileWidth, tileIndex.row * PacmanGame.tileHeight);
+				Gfx.graphics = backup;
 				PacmanGame.maze.dotCount--;
 
 				if (!Sound.isPlaying()) Sound.play(0, 1);
 			}
 			// power pellet
-			if (PacmanGame.maze.getCell(tileIndex).state == 4)
+			if (PacmanGame.maze.getCell(tileIndex).kind == 4)
 			{
 				addScore(100);
-				PacmanGame.maze.getCell(tileIndex).state = 0;
+				PacmanGame.maze.getCell(tileIndex).kind = 0;
 
-				Graphics backup = Resources.graphics;
-				Resources.graphics = Maze.mapImage.getGraphics();
-				Painter.drawSprite(Maze.wallTiles[0][PacmanGame.mazeTheme], tileIndex.x * PacmanGame.tileWidth, tileIndex.y * PacmanGame.tileHeight);
-				Resources.graphics = backup;
+				Graphics backup = Gfx.graphics;
+				Gfx.graphics = Maze.mapImage.getGraphics();
+				Painter.drawSprite(Maze.wallTiles[0][PacmanGame.mazeTheme], tileIndex.col * PacmanGame.tileWidth, tileIndex.row * PacmanGame.tileHeight);
+				Gfx.graphics = backup;
 
 				PacmanGame.maze.dotCount--;
 
@@ -257,38 +257,38 @@ public final class Player
 				Sound.play(9, 1);
 			}
 		}
-		moveDelta.set(direction.x, direction.y);
+		moveDelta.setOffset(direction.dx, direction.dy);
 
-		Cell left = PacmanGame.maze.getCell(tileIndex.x - 1, tileIndex.y + (0));
-		Cell right = PacmanGame.maze.getCell(tileIndex.x + (1), tileIndex.y + (0));
-		Cell up = PacmanGame.maze.getCell(tileIndex.x + (0), tileIndex.y - 1);
-		Cell down = PacmanGame.maze.getCell(tileIndex.x + (0), tileIndex.y + 1);
-		boolean canLeft = left.kind == 1;
-		boolean canRight = right.kind == 1;
-		boolean canUp = up.kind == 1;
-		boolean canDown = down.kind == 1;
-		// state 2 closes a passage
-		if (left.state == 2) canLeft = false;
-		if (right.state == 2) canRight = false;
-		if (up.state == 2) canUp = false;
-		if (down.state == 2) canDown = false;
-		targetTile.set(tileIndex.x, tileIndex.y);
+		Tile left = PacmanGame.maze.getCell(tileIndex.col - 1, tileIndex.row + (0));
+		Tile right = PacmanGame.maze.getCell(tileIndex.col + (1), tileIndex.row + (0));
+		Tile up = PacmanGame.maze.getCell(tileIndex.col + (0), tileIndex.row - 1);
+		Tile down = PacmanGame.maze.getCell(tileIndex.col + (0), tileIndex.row + 1);
+		boolean canLeft = left.walkable == 1;
+		boolean canRight = right.walkable == 1;
+		boolean canUp = up.walkable == 1;
+		boolean canDown = down.walkable == 1;
+		// kind 2 closes a passage
+		if (left.kind == 2) canLeft = false;
+		if (right.kind == 2) canRight = false;
+		if (up.kind == 2) canUp = false;
+		if (down.kind == 2) canDown = false;
+		targetTile.setCell(tileIndex.col, tileIndex.row);
 
 		if ((PacmanScreen.isKeyPressed(0) == 1) || (PacmanScreen.getPressedKey() == 0))
 		{
-			if (canLeft && direction.x != -1) moveDelta.set(-1, 0);
+			if (canLeft && direction.dx != -1) moveDelta.setOffset(-1, 0);
 		}
 		else if ((PacmanScreen.isKeyPressed(1) == 1) || (PacmanScreen.getPressedKey() == 1))
 		{
-			if (canRight && direction.x != 1) moveDelta.set(1, 0);
+			if (canRight && direction.dx != 1) moveDelta.setOffset(1, 0);
 		}
 		else if ((PacmanScreen.isKeyPressed(2) == 1) || (PacmanScreen.getPressedKey() == 2))
 		{
-			if (canUp && direction.y != -1) moveDelta.set(0, -1);
+			if (canUp && direction.dy != -1) moveDelta.setOffset(0, -1);
 		}
 		else if ((PacmanScreen.isKeyPressed(3) == 1) || (PacmanScreen.getPressedKey() == 3))
 		{
-			if (canDown && direction.y != 1) moveDelta.set(0, 1);
+			if (canDown && direction.dy != 1) moveDelta.setOffset(0, 1);
 		}
 		tryMove(nextPosition, moveDelta, tempPosition);
 		animate(moveDelta);
@@ -305,19 +305,19 @@ public final class Player
 	private void tryMove(Point move, Point direction, Point oldPos)
 	{
 		blocked = true;
-		move.x = (position.x + (direction.x * speed));
-		move.y = (position.y + (direction.y * speed));
-		oldPos.set(position.x, position.y);
-		moveTo(move.x, move.y);
+		move.dx = (position.dx + (direction.dx * speed));
+		move.dy = (position.dy + (direction.dy * speed));
+		oldPos.setOffset(position.dx, position.dy);
+		moveTo(move.dx, move.dy);
 
 		if (PacmanGame.maze.collides(bounds, true))
 		{
-			if (direction.x != 0)
+			if (direction.dx != 0)
 			{
 				for (int i = -3; i < 4; i++)
 				{
 					if (i == 0) continue;
-					moveTo(move.x, move.y + i);
+					moveTo(move.dx, move.dy + i);
 					if (!PacmanGame.maze.collides(bounds, true)) return;
 				}
 			}
@@ -326,15 +326,15 @@ public final class Player
 				for (int i = -3; i < 4; i++)
 				{
 					if (i == 0) continue;
-					moveTo(move.x + i, move.y);
+					moveTo(move.dx + i, move.dy);
 					if (!PacmanGame.maze.collides(bounds, true)) return;
 				}
 			}
 			blocked = false;
-			moveTo(oldPos.x, oldPos.y);
-			if ((direction.x != this.direction.x) || (direction.y != this.direction.y))
+			moveTo(oldPos.dx, oldPos.dy);
+			if ((direction.dx != this.direction.dx) || (direction.dy != this.direction.dy))
 			{
-				direction.set(this.direction.x, this.direction.y);
+				direction.setOffset(this.direction.dx, this.direction.dy);
 				tryMove(move, direction, oldPos);
 			}
 		}
@@ -343,14 +343,14 @@ public final class Player
 	private void animate(Point direction)
 	{
 		tickCount++;
-		if ((direction.x != this.direction.x) || (direction.y != this.direction.y)) animFrame = 0;
-		this.direction.set(direction.x, direction.y);
+		if ((direction.dx != this.direction.dx) || (direction.dy != this.direction.dy)) animFrame = 0;
+		this.direction.setOffset(direction.dx, direction.dy);
 		animFrame %= 12;
 		int base = 0;
-		if (this.direction.x == 1) base = 0;
-		else if (this.direction.x == -1) base = 4;
-		else if (this.direction.y == 1) base = 12;
-		else if (this.direction.y == -1) base = 8;
+		if (this.direction.dx == 1) base = 0;
+		else if (this.direction.dx == -1) base = 4;
+		else if (this.direction.dy == 1) base = 12;
+		else if (this.direction.dy == -1) base = 8;
 		if (animFrame < 3)
 		{
 			base += 2;
@@ -374,8 +374,8 @@ public final class Player
 
 	final void moveTo(int x, int y)
 	{
-		position.set(x, y);
-		bounds.set(position.x, position.y, position.x + PacmanGame.tileWidth, position.y + PacmanGame.tileHeight);
+		position.setOffset(x, y);
+		bounds.set(position.dx, position.dy, position.dx + PacmanGame.tileWidth, position.dy + PacmanGame.tileHeight);
 	}
 
 	private void addScore(int score)
@@ -400,7 +400,7 @@ public final class Player
 
 	private boolean isNear(Point p)
 	{
-		if ((Math.abs(position.x - p.x) <= (PacmanGame.tileWidth / 2)) && (Math.abs(position.y - p.y) <= (PacmanGame.tileHeight / 2))) return true;
+		if ((Math.abs(position.dx - p.dx) <= (PacmanGame.tileWidth / 2)) && (Math.abs(position.dy - p.dy) <= (PacmanGame.tileHeight / 2))) return true;
 		else return false;
 	}
 

@@ -17,7 +17,7 @@ final class ScorePopup
 		this.sprite = PacmanGame.scorePopupFrames[type];
 		this.age = 0;
 		this.offset = new Point(0, 0);
-		setPosition(pos.x, pos.y);
+		setPosition(pos.dx, pos.dy);
 	}
 
 	final void draw(int xOffset, int yOffset)
@@ -25,7 +25,7 @@ final class ScorePopup
 		int drawX = xOffset + (PacmanGame.tileWidth / 2);
 		int drawY = yOffset + (PacmanGame.tileHeight / 2);
 
-		if ((type != -1) && (sprite != null)) Painter.drawSpriteCentered(sprite, drawX + offset.x, drawY + offset.y);
+		if ((type != -1) && (sprite != null)) Painter.drawSpriteCentered(sprite, drawX + offset.dx, drawY + offset.dy);
 	}
 
 	final void tick()
@@ -36,8 +36,8 @@ final class ScorePopup
 
 	private void setPosition(int x, int y)
 	{
-		this.offset.set(x, y);
-		this.bounds.set(offset.x, offset.y, offset.x + PacmanGame.tileWidth, offset.y + PacmanGame.tileHeight);
+		this.offset.setOffset(x, y);
+		this.bounds.set(offset.dx, offset.dy, offset.dx + PacmanGame.tileWidth, offset.dy + PacmanGame.tileHeight);
 	}
 
 	public final void release()

@@ -20,7 +20,7 @@ final class Tile
         if (!foreground)
         {
             Painter.drawSpriteCentered(Maze.wallTiles[0][PacmanGame.mazeTheme], cx, cy);
-            Painter.drawSpriteCentered(this.sprite, cx, cy);
+            Painter.drawSpriteCentered(this.wallImage, cx, cy);
         }
 
         if (this.kind == 1)
@@ -50,7 +50,7 @@ final class Tile
         {
             if (foreground)
             {
-                Painter.drawSpriteCentered(this.sprite, cx, cy);
+                Painter.drawSpriteCentered(this.wallImage, cx, cy);
                 Painter.drawSpriteCentered(Maze.bigMoneySprites.frames[Tile.animFrame % Maze.bigMoneySprites.frames.length], cx, cy);
             }
         }
@@ -58,12 +58,12 @@ final class Tile
 
     public final void release()
     {
-        this.hitBox = null;
-        this.sprite = null;
+        this.bounds = null;
+        this.wallImage = null;
     }
 
-    Rect hitBox = new Rect(0, 0, 0, 0);
-    gamelib.Sprite sprite;
+    Rect bounds = new Rect(0, 0, 0, 0);
+    gamelib.Sprite wallImage;
     /**
      * Chooses the extra art drawn here; movers also treat kind 1 and kind 2 cells specially.
      */
@@ -73,7 +73,7 @@ final class Tile
      */
     int walkable;
 
-    public static long ticks = 0;
+    public static long lastFrameTime = 0;
     public static int animFrame = 0;
     public static boolean blinkOn = true;
 }
