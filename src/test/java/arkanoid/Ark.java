@@ -1,8 +1,5 @@
 package arkanoid;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import gamelib.GameLib;
@@ -43,35 +40,12 @@ final class Ark
 
 	static Object get(String name)
 	{
-		return get(game, name);
-	}
-
-	static Object get(Object owner, String name)
-	{
-		try
-		{
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
+		return Phone.get(game, name);
 	}
 
 	static void set(String name, Object value)
 	{
-		try
-		{
-			Field f = ArkanoidScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(game, value);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
+		Phone.set(game, name, value);
 	}
 
 	static int lives()
@@ -84,17 +58,8 @@ final class Ark
 		return (Playfield) get("playfield");
 	}
 
-	static Object call(String name, Class<?>[] types, Object... args)
+	static Object call(String name, Object... args)
 	{
-		try
-		{
-			Method m = ArkanoidScreen.class.getDeclaredMethod(name, types);
-			m.setAccessible(true);
-			return m.invoke(game, args);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
+		return Phone.call(game, name, args);
 	}
 }

@@ -121,7 +121,7 @@ public class ArkanoidJobsTest
 		}
 		Phone.until(() -> field.bonus == 5, 2000);
 		Phone.tap(Canvas.FIRE);
-		Ball[] shots = (Ball[]) Ark.get(field, "shots");
+		Ball[] shots = (Ball[]) Phone.get(field, "shots");
 		assertTrue(shots[0].active && shots[1].active);
 
 		Ball ball = game.balls[0];

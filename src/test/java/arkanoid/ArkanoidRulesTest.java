@@ -31,7 +31,7 @@ public class ArkanoidRulesTest
 
 	private static void newLife()
 	{
-		Ark.call("resetRound", new Class<?>[0]);
+		Ark.call("resetRound");
 	}
 
 	@Test
@@ -40,7 +40,6 @@ public class ArkanoidRulesTest
 		// ball state, brick kind and hits, whether the ball bounces, the brick's kind after
 		int[][] cases = { { 0, 4, 1, 1, -1 }, { 1, 4, 1, 0, -1 }, { 1, 1, 2, 1, 1 }, { 2, 2, 3, 0, 2 },
 			{ 2, 9, 5, 1, 9 }, { 3, 6, 1, 1, -1 }, { 4, 4, 1, 0, -1 }, { 4, 5, 1, 1, 5 }, { 5, 5, 1, 0, -1 } };
-		Class<?>[] types = { Ball.class, int.class, int.class, int.class, int.class, boolean.class };
 		synchronized (GameLib.canvas)
 		{
 			Ball ball = game.balls[0];
@@ -52,7 +51,7 @@ public class ArkanoidRulesTest
 				ball.setState(c[0]);
 				ball.velX = 2;
 				ball.velY = -15;
-				Ark.call("reflectBall", types, ball, board().columnXFixed(5) + 64, board().rowBottomFixed(5), 5, 5, false);
+				Ark.call("reflectBall", ball, board().columnXFixed(5) + 64, board().rowBottomFixed(5), 5, 5, false);
 				assertEquals(what, c[3] == 1 ? 15 : -15, ball.velY);
 				assertEquals(what, c[4], brick.kind);
 			}
@@ -167,7 +166,7 @@ public class ArkanoidRulesTest
 			monster.kind = 0;
 			monster.posX = 80;
 			monster.posY = 100;
-			Ark.call("checkShooterHits", new Class<?>[0]);
+			Ark.call("checkShooterHits");
 			// the last ball: it costs a life and a new ball waits on the paddle
 			assertEquals(3, monster.kind);
 			assertSame(ball, monster.carriedBall);
@@ -178,7 +177,7 @@ public class ArkanoidRulesTest
 
 			spare.moving = true;
 			spare.setPosition(monster.posX, monster.posY);
-			Ark.call("checkShooterHits", new Class<?>[0]);
+			Ark.call("checkShooterHits");
 			assertFalse(monster.active);
 			assertTrue(ball.active);
 			field.step(lives, game.balls.length);
@@ -190,7 +189,7 @@ public class ArkanoidRulesTest
 			monster.kind = 0;
 			monster.posX = ball.posX;
 			monster.posY = ball.posY;
-			Ark.call("checkShooterHits", new Class<?>[0]);
+			Ark.call("checkShooterHits");
 			assertSame(ball, monster.carriedBall);
 			assertEquals(1, field.ballsInPlay);
 			assertEquals(lives - 1, Ark.lives());
@@ -202,7 +201,7 @@ public class ArkanoidRulesTest
 			spare.setState(3);
 			monster.posX = spare.posX;
 			monster.posY = spare.posY;
-			Ark.call("checkShooterHits", new Class<?>[0]);
+			Ark.call("checkShooterHits");
 			assertFalse(monster.active);
 			newLife();
 		}

@@ -21,8 +21,8 @@ public class AsteroidsLevelsTest
 		synchronized (GameLib.canvas)
 		{
 			g.score = score;
-			Peek.set(g, "asteroids", new Asteroid[0]);
-			Peek.set(g, "ufos", new Asteroid[0]);
+			Phone.set(g, "asteroids", new Asteroid[0]);
+			Phone.set(g, "ufos", new Asteroid[0]);
 		}
 	}
 

@@ -28,13 +28,13 @@ public class AsteroidsPlayTest
 		Phone.until(() -> AsteroidsGame.phase == 0, 5000);
 		hold(Canvas.FIRE, () -> AsteroidsGame.phase != 0);
 		Phone.until(() -> AsteroidsGame.phase == 1, 3000);
-		Asteroid ufo = ((Asteroid[]) Peek.get(g, "ufos"))[0];
+		Asteroid ufo = ((Asteroid[]) Phone.get(g, "ufos"))[0];
 		int x = ufo.x, y = ufo.y;
 		String heading = AsteroidsGame.ship.heading + AsteroidsGame.ship.variantSuffix;
 		hold(Canvas.RIGHT, () -> !heading.equals(AsteroidsGame.ship.heading + AsteroidsGame.ship.variantSuffix));
 		hold(Canvas.UP, () -> AsteroidsGame.ship.velocityX != 0 || AsteroidsGame.ship.velocityY != 0);
-		Phone.until(() -> (Integer) Peek.get(g, "shotDelay") > 3, 3000); // the gun is ready again
-		hold(Canvas.FIRE, () -> (Integer) Peek.get(g, "shotCount") > 0);
+		Phone.until(() -> (Integer) Phone.get(g, "shotDelay") > 3, 3000); // the gun is ready again
+		hold(Canvas.FIRE, () -> (Integer) Phone.get(g, "shotCount") > 0);
 		assertTrue(ufo.x != x || ufo.y != y);
 		hold(Phone.SOFT_LEFT, () -> AsteroidsGame.phase == 0 && AsteroidsGame.state == 1);
 	}

@@ -1,5 +1,7 @@
 package asteroids;
 
+import gamelib.Phone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,12 +30,12 @@ public class AsteroidsRulesTest
 	private static AsteroidsGame level(Asteroid... rocks)
 	{
 		AsteroidsGame g = game;
-		Peek.call(g, "buildLevel", 1, 0);
+		Phone.call(g, "buildLevel", 1, 0);
 		AsteroidsGame.phase = 1;
 		AsteroidsGame.boundsChecking = false;
-		Peek.set(g, "asteroids", rocks);
-		Peek.set(g, "ufos", new Asteroid[0]);
-		Peek.set(g, "enemyShots", new Asteroid[1]);
+		Phone.set(g, "asteroids", rocks);
+		Phone.set(g, "ufos", new Asteroid[0]);
+		Phone.set(g, "enemyShots", new Asteroid[1]);
 		AsteroidsGame.ship.posX = Screen.width - 20;
 		AsteroidsGame.ship.posY = Screen.height - 20;
 		return g;
@@ -46,9 +48,9 @@ public class AsteroidsRulesTest
 
 	private static void shots(AsteroidsGame g, Asteroid... shots)
 	{
-		Asteroid[] all = (Asteroid[]) Peek.get(g, "playerShots");
+		Asteroid[] all = (Asteroid[]) Phone.get(g, "playerShots");
 		System.arraycopy(shots, 0, all, 0, shots.length);
-		Peek.set(g, "shotCount", shots.length);
+		Phone.set(g, "shotCount", shots.length);
 	}
 
 	@Test
@@ -66,7 +68,7 @@ public class AsteroidsRulesTest
 			for (int i = 0; i < rocks.length; i++)
 				if (rocks[i] != null && rocks[i].score < 350) pieces++;
 			assertTrue(pieces >= 2);
-			assertNull(((Asteroid[]) Peek.get(g, "playerShots"))[0]);
+			assertNull(((Asteroid[]) Phone.get(g, "playerShots"))[0]);
 		}
 	}
 
@@ -80,7 +82,7 @@ public class AsteroidsRulesTest
 			Asteroid big = new Asteroid(100, 40, 0, 0, 1, 150, 150, "ufo3", 0);
 			Asteroid evader = new Asteroid(40, 120, 0, 0, 1, 150, 150, "ufo1", 0);
 			Asteroid[] ufos = { small, big, evader };
-			Peek.set(g, "ufos", ufos);
+			Phone.set(g, "ufos", ufos);
 			shots(g, shot(40, 40), shot(100, 40));
 			evader.age = 10;
 			big.spin = 29;
@@ -92,7 +94,7 @@ public class AsteroidsRulesTest
 			assertEquals(3, big.animationSpeed);
 			assertTrue(evader.dx >= 2 && evader.age == 0);
 			g.update();
-			Asteroid rocket = ((Asteroid[]) Peek.get(g, "enemyShots"))[0];
+			Asteroid rocket = ((Asteroid[]) Phone.get(g, "enemyShots"))[0];
 			assertTrue(rocket.dx == 0 && rocket.dy > 0);
 		}
 	}
@@ -104,19 +106,19 @@ public class AsteroidsRulesTest
 		{
 			Asteroid[] rocks = { new Asteroid(Screen.width - 20, Screen.height - 20, 0, 0, 1, 3, 1, null, 0), null };
 			AsteroidsGame g = level(rocks);
-			((Asteroid[]) Peek.get(g, "enemyShots"))[0] = new Asteroid(Screen.width - 20, Screen.height - 20, 0, 0, 1, 50, 50, "rocket0", 0);
+			((Asteroid[]) Phone.get(g, "enemyShots"))[0] = new Asteroid(Screen.width - 20, Screen.height - 20, 0, 0, 1, 50, 50, "rocket0", 0);
 			AsteroidsGame.ship.lives = 2;
 			g.update();
 			assertEquals(0, AsteroidsGame.ship.lives);
 			assertNull(rocks[0]);
 			assertEquals(2, AsteroidsGame.phase);
-			int[][] explosions = (int[][]) Peek.get(g, "explosions");
+			int[][] explosions = (int[][]) Phone.get(g, "explosions");
 			assertEquals(0, explosions[0][2]);
 			// the explosions run their course, with both kinds of shock wave, every frame of them drawn
 			for (int kind = 1; kind <= 2; kind++)
 			{
 				explosions[2 + kind][2] = 5;
-				Peek.call(g, "spawnExplosion", 50, 50, 2 + kind, kind);
+				Phone.call(g, "spawnExplosion", 50, 50, 2 + kind, kind);
 			}
 			Image image = Image.createImage(Screen.width, Screen.height);
 			for (int i = 0; i < 25; i++)
@@ -140,7 +142,7 @@ public class AsteroidsRulesTest
 			for (int i = 0; i < scores.length; i++)
 			{
 				g.score = scores[i];
-				Peek.call(g, "checkExtraLife");
+				Phone.call(g, "checkExtraLife");
 				assertEquals(lives + gained[i], AsteroidsGame.ship.lives);
 			}
 		}

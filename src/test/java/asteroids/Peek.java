@@ -1,12 +1,9 @@
 package asteroids;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import gamelib.Menu;
 import gamelib.Phone;
 
-/** Reads and sets AsteroidsGame's private members for the tests. */
+/** Enters Asteroids for the tests. */
 final class Peek
 {
 	/** Enters Asteroids (or stays in it) and waits until it has loaded. */
@@ -19,54 +16,6 @@ final class Peek
 
 	static Menu menu(AsteroidsGame g)
 	{
-		return (Menu) get(g, "menu");
-	}
-
-	static Object get(Object o, String name)
-	{
-		try
-		{
-			return field(name).get(o);
-		}
-		catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	static void set(Object o, String name, Object value)
-	{
-		try
-		{
-			field(name).set(o, value);
-		}
-		catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	static void call(Object o, String name, Object... args)
-	{
-		for (Method m : AsteroidsGame.class.getDeclaredMethods())
-			if (m.getName().equals(name))
-				try
-				{
-					m.setAccessible(true);
-					m.invoke(o, args);
-					return;
-				}
-				catch (Exception e)
-				{
-					throw new AssertionError(e);
-				}
-		throw new AssertionError(name);
-	}
-
-	private static Field field(String name) throws NoSuchFieldException
-	{
-		Field f = AsteroidsGame.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+		return (Menu) Phone.get(g, "menu");
 	}
 }

@@ -1,5 +1,7 @@
 package gamelib;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -74,6 +76,55 @@ public final class Phone
 	public static void frames(int n)
 	{
 		sleep(n * GameLib.FRAME_MILLIS + 10);
+	}
+
+	/** The value of owner's own field name, private or not. */
+	public static Object get(Object owner, String name)
+	{
+		try
+		{
+			return field(owner, name).get(owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void set(Object owner, String name, Object value)
+	{
+		try
+		{
+			field(owner, name).set(owner, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls owner's own method name, private or not, with args. */
+	public static Object call(Object owner, String name, Object... args)
+	{
+		for (Method m : owner.getClass().getDeclaredMethods())
+			if (m.getName().equals(name))
+				try
+				{
+					m.setAccessible(true);
+					return m.invoke(owner, args);
+				}
+				catch (ReflectiveOperationException e)
+				{
+					throw new AssertionError(e);
+				}
+		throw new AssertionError(name);
+	}
+
+	private static Field field(Object owner, String name) throws NoSuchFieldException
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	private static int code(int key)
