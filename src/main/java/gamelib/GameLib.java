@@ -5,6 +5,7 @@ import asteroids.AsteroidsGame;
 import pacman.PacmanScreen;
 import unnamed.GlomoRegStarter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -140,5 +141,23 @@ public final class GameLib extends MIDlet implements CommandListener, Runnable
 		InputStream in = GameLib.class.getResourceAsStream(path);
 		if (in == null) throw new IOException(path + " not found");
 		return in;
+	}
+
+	/** A resource read whole. */
+	static byte[] readResource(String path) throws IOException
+	{
+		InputStream in = openResource(path);
+		try
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[512];
+			for (int n; (n = in.read(buffer)) > 0;)
+				out.write(buffer, 0, n);
+			return out.toByteArray();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 }

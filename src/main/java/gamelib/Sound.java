@@ -1,8 +1,7 @@
 package gamelib;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -25,14 +24,9 @@ public final class Sound
 		{
 			try
 			{
-				InputStream in = GameLib.openResource(paths[i]);
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				for (int b; (b = in.read()) >= 0;)
-					out.write(b);
-				in.close();
-				sounds[i] = out.toByteArray();
+				sounds[i] = GameLib.readResource(paths[i]);
 			}
-			catch (Exception e)
+			catch (IOException e)
 			{
 				sounds[i] = null;
 			}

@@ -1,8 +1,6 @@
 package gamelib;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -46,18 +44,6 @@ public final class Texts
 	/** A resource read whole as UTF-8 text. */
 	static String read(String path) throws IOException
 	{
-		InputStream in = GameLib.openResource(path);
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[512];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			return new String(out.toByteArray(), "UTF-8");
-		}
-		finally
-		{
-			in.close();
-		}
+		return new String(GameLib.readResource(path), "UTF-8");
 	}
 }
