@@ -706,6 +706,7 @@ public final class AsteroidsGame extends GameModule {
 						this.ufos[i4] = null;
 						continue;
 					}
+					continue;
 				}
 				if (this.ufos[i4] != null && shotCount > 0) {
 					int size = this.ufos[i4].score;
@@ -913,11 +914,11 @@ public final class AsteroidsGame extends GameModule {
 		}
 		if (phase == 1) {
 			if (Keys.left) {
-				ship.rotateBack();
+				ship.rotateForward();
 				spawnFlare(true);
 			}
 			if (Keys.right) {
-				ship.rotateForward();
+				ship.rotateBack();
 				spawnFlare(false);
 			}
 			if (Keys.fire) {

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+import gamelib.GameLib;
 import gamelib.Phone;
 
 /** J7: play, from the menu. */
@@ -30,9 +31,16 @@ public class AsteroidsPlayTest
 		Phone.until(() -> AsteroidsGame.phase == 1, 3000);
 		Asteroid ufo = ((Asteroid[]) Phone.get(g, "ufos"))[0];
 		int x = ufo.x, y = ufo.y;
+		synchronized (GameLib.canvas)
+		{
+			AsteroidsGame.ship.heading = 4; // up, still
+			AsteroidsGame.ship.variantSuffix = "";
+			AsteroidsGame.ship.velocityX = AsteroidsGame.ship.velocityY = 0;
+		}
 		String heading = AsteroidsGame.ship.heading + AsteroidsGame.ship.variantSuffix;
-		hold(Canvas.RIGHT, () -> !heading.equals(AsteroidsGame.ship.heading + AsteroidsGame.ship.variantSuffix));
-		hold(Canvas.UP, () -> AsteroidsGame.ship.velocityX != 0 || AsteroidsGame.ship.velocityY != 0);
+		hold(Canvas.LEFT, () -> !heading.equals(AsteroidsGame.ship.heading + AsteroidsGame.ship.variantSuffix));
+		hold(Canvas.UP, () -> AsteroidsGame.ship.velocityX != 0);
+		assertTrue(AsteroidsGame.ship.velocityX < 0 && AsteroidsGame.ship.velocityY < 0); // the nose turned from up to the left
 		Phone.until(() -> (Integer) Phone.get(g, "shotDelay") > 3, 3000); // the gun is ready again
 		hold(Canvas.FIRE, () -> (Integer) Phone.get(g, "shotCount") > 0);
 		assertTrue(ufo.x != x || ufo.y != y);

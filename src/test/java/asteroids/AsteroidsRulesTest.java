@@ -100,6 +100,22 @@ public class AsteroidsRulesTest
 	}
 
 	@Test
+	public void aRockThatHitsTheBigUfoCostsItAHitPointAndPlayGoesOn()
+	{
+		Asteroid big = new Asteroid(100, 40, 0, 0, 1, 150, 150, "ufo3", 0);
+		synchronized (GameLib.canvas)
+		{
+			AsteroidsGame g = level(new Asteroid(100, 40, 0, 0, 1, 3, 1, null, 0));
+			Phone.set(g, "ufos", new Asteroid[] { big });
+			big.age = 10; // due to change course
+			big.dx = 1;
+		}
+		Phone.until(() -> big.animationSpeed == 3, 1000);
+		int x = big.x;
+		Phone.until(() -> big.x != x, 1000);
+	}
+
+	@Test
 	public void rocksAndRocketsThatHitTheShipCostALifeAndTheLastEndsTheGame()
 	{
 		synchronized (GameLib.canvas)
