@@ -208,6 +208,7 @@ public final class PacmanGame {
         Player.ghostsEaten = 0;
         Player.dotsEaten = 0;
         randomLevels = false;
+        gameMode = 0;
         pendingSoundId = -1;
     }
 
@@ -497,6 +498,7 @@ public final class PacmanGame {
 
             if (exitTimer == 0) {
                 PacmanScreen.screenState = 0;
+                PacmanScreen.setMenu(2);
                 player = null;
                 if (score > levelScore) {
                     levelScore = score;
@@ -774,7 +776,7 @@ public final class PacmanGame {
         } else if (lives < 0) {
             Painter.fillScreen(this.backgroundColor);
             Painter.drawTitleText(66, "GAME OVER");
-            Painter.drawTitleText(86, (new StringBuffer()).append("Score: ").append(levelScore).toString());
+            Painter.drawTitleText(86, (new StringBuffer()).append("Score: ").append(score).toString());
         } else {
             maze.paint(this.offsetX, this.offsetY, mazeTheme, false);
             maze.paint(this.offsetX, this.offsetY, mazeTheme, true);

@@ -123,6 +123,8 @@ public class PacmanJobsTest
 			table.loadScores(0, "pacman");
 			assertEquals(1234, table.scores[0]);
 		}
+		keys(Canvas.FIRE); // the game menu's continue plays on, though the last menu was the pause one
+		Phone.until(() -> PacmanGame.player != null && PacmanGame.readyTimer == 0, 5000);
 		leave();
 	}
 
@@ -161,6 +163,12 @@ public class PacmanJobsTest
 		Phone.until(() -> PacmanScreen.screenState == 1, 3000);
 		assertEquals(3, PacmanGame.gameMode);
 		assertTrue(PacmanGame.redGhost.frightened && PacmanGame.greenGhost.frightened);
+		leave();
+
+		enter(); // the mode the label names on entry is the one Start plays
+		keys(Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
+		Phone.until(() -> PacmanScreen.screenState == 1, 3000);
+		assertEquals(Texts.get(PacmanScreen.modeItems[PacmanGame.gameMode]), PacmanScreen.menu.items[3]);
 		leave();
 	}
 }

@@ -1,28 +1,33 @@
 package pacman;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import gamelib.GameLib;
+import gamelib.Gfx;
 import gamelib.Menu;
 import gamelib.Phone;
+import gamelib.Screen;
 
 /** The rules the play rests on, in a game the menu started, with the loop running. */
 public class PacmanRulesTest
 {
 	static final int T = 8; // tile size of the placeholder art
+	private static Object screen;
 
 	@BeforeClass
 	public static void enter()
 	{
-		Phone.enter(2);
+		screen = Phone.enter(2);
 		Phone.until(() -> PacmanScreen.screenState == 0, 15000);
 	}
 
@@ -205,6 +210,36 @@ public class PacmanRulesTest
 		newGame(0);
 		assertEquals(0, PacmanGame.score);
 		assertEquals(5, PacmanGame.lives);
+	}
+
+	@Test
+	public void theGameOverScreenShowsTheScoreTheGameEndedWith()
+	{
+		newGame(0);
+		PacmanGame game = (PacmanGame) Phone.get(screen, "game");
+		synchronized (GameLib.canvas)
+		{
+			PacmanGame.lives = -1;
+			PacmanGame.score = 1234;
+			int[] shown = pixels(game::render);
+			int[] meant = pixels(() -> {
+				Painter.fillScreen(game.backgroundColor);
+				Painter.drawTitleText(66, "GAME OVER");
+				Painter.drawTitleText(86, "Score: 1234");
+			});
+			PacmanGame.lives = 5;
+			assertArrayEquals(meant, shown);
+		}
+	}
+
+	private static int[] pixels(Runnable draw)
+	{
+		Image image = Image.createImage(Screen.width, Screen.height);
+		Screen.graphics = Gfx.graphics = image.getGraphics();
+		draw.run();
+		int[] rgb = new int[Screen.width * Screen.height];
+		image.getRGB(rgb, 0, Screen.width, 0, 0, Screen.width, Screen.height);
+		return rgb;
 	}
 
 	@Test
