@@ -704,7 +704,6 @@ public final class AsteroidsGame extends GameModule {
 					this.ufos[i4].spin = 0;
 					if (this.ufos[i4].animationSpeed <= 0) {
 						this.ufos[i4] = null;
-						continue;
 					}
 					continue;
 				}
