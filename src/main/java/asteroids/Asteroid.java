@@ -199,7 +199,7 @@ public final class Asteroid {
         }
         if (this.type >= 2 && AsteroidsGame.rnd.nextInt() % 2 + 1 >= 1) {
             if (AsteroidsGame.ship.posX - this.x < 0 && this.dx < 0) this.dx = -this.dx;
-            if (AsteroidsGame.ship.posY - this.y < 0 && this.dy > 0) this.dy = -this.dy;
+            if (AsteroidsGame.ship.posY - this.y < 0 && this.dy < 0) this.dy = -this.dy;
         }
         if (this.type == 4) { this.dx >>= 1; this.dy >>= 1; }
     }

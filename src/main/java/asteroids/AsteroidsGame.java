@@ -661,8 +661,8 @@ public final class AsteroidsGame extends GameModule {
 							if (this.explosions[pIndex][2] != -1) {
 								continue;
 							}
-							if ((i2 + 1) > this.explosionsUsed) {
-								this.explosionsUsed = i2 + 1;
+							if ((pIndex + 1) > this.explosionsUsed) {
+								this.explosionsUsed = pIndex + 1;
 							}
 							this.explosions[pIndex][0] = ship.posX;
 							this.explosions[pIndex][1] = ship.posY;
@@ -758,8 +758,8 @@ public final class AsteroidsGame extends GameModule {
 						if (this.explosions[pIndex][2] != -1) {
 							continue;
 						}
-						if ((i4 + 1) > this.explosionsUsed) {
-							this.explosionsUsed = i4 + 1;
+						if ((pIndex + 1) > this.explosionsUsed) {
+							this.explosionsUsed = pIndex + 1;
 						}
 						this.explosions[pIndex][0] = this.ufos[i4].x;
 						this.explosions[pIndex][1] = this.ufos[i4].y;
@@ -870,8 +870,8 @@ public final class AsteroidsGame extends GameModule {
 						if (this.explosions[pIndex][2] != -1) {
 							continue;
 						}
-						if ((ii + 1) > this.explosionsUsed) {
-							this.explosionsUsed = ii + 1;
+						if ((pIndex + 1) > this.explosionsUsed) {
+							this.explosionsUsed = pIndex + 1;
 						}
 						this.explosions[pIndex][0] = this.asteroids[ii].x;
 						this.explosions[pIndex][1] = this.asteroids[ii].y;
@@ -931,7 +931,6 @@ public final class AsteroidsGame extends GameModule {
 					int sy = ship.posY;
 					Asteroid shot = new Asteroid(sx, sy, bullet[0], bullet[1], 4, 50, 50, str, 0);
 
-					this.score -= 30;
 					if (this.shotCount != 0) {
 						for (int shotIndex = 0; shotIndex < this.shotCount; shotIndex++) {
 							if ((this.playerShots[shotIndex] == null)
@@ -941,12 +940,16 @@ public final class AsteroidsGame extends GameModule {
 								} catch (Exception e9) {
 								}
 								this.playerShots[shotIndex] = shot;
+								this.score -= 30;
+								this.shotDelay = 0;
 								break;
 							}
 							if (((shotIndex + 1) == this.shotCount)
 									&& (this.shotCount < this.playerShots.length)) {
 								this.playerShots[this.shotCount] = shot;
 								this.shotCount++;
+								this.score -= 30;
+								this.shotDelay = 0;
 								break;
 							}
 						}
@@ -957,8 +960,9 @@ public final class AsteroidsGame extends GameModule {
 						}
 						this.playerShots[this.shotCount] = shot;
 						this.shotCount++;
+						this.score -= 30;
+						this.shotDelay = 0;
 					}
-					this.shotDelay = 0;
 				}
 			}
 			if (Keys.up) {
@@ -1012,8 +1016,8 @@ public final class AsteroidsGame extends GameModule {
 						if (this.explosions[ee][2] != -1) {
 							continue;
 						}
-						if ((i + 1) > this.explosionsUsed) {
-							this.explosionsUsed = i + 1;
+						if ((ee + 1) > this.explosionsUsed) {
+							this.explosionsUsed = ee + 1;
 						}
 						this.explosions[ee][0] = asteroid1.x;
 						this.explosions[ee][1] = asteroid1.y;

@@ -130,7 +130,7 @@ public final class Ship {
         if (AsteroidsGame.boundsChecking) {
             if (posX > Screen.width) { velocityX = -velocityX; posX = Screen.width; }
             if (posX < 0) { velocityX = -velocityX; posX = 0; }
-            if (posY >= Screen.height - AsteroidsGame.viewY) { velocityY = -velocityY; posY = Screen.height; }
+            if (posY >= Screen.height - AsteroidsGame.viewY) { velocityY = -velocityY; posY = Screen.height - AsteroidsGame.viewY; }
             if (posY < 0) { velocityY = -velocityY; posY = 0; }
         } else {
             if (posX > Screen.width + (width >> 2) + 1) posX -= Screen.width + 1;
