@@ -58,9 +58,8 @@ final class Fruit
             this.sfxCounter++;
         }
 
-        // This assigns the reference, not a copy: step and facing become the same Point, so
-        // setOffset on step below also changes facing.
-        this.step = this.facing; // start from the last direction
+        // Copies facing rather than sharing it, so step can change without touching facing.
+        this.step.setOffset(this.facing.dx, this.facing.dy); // start from the last direction
         // Set when the fruit has drifted far enough from the cell its last plan was made from.
         boolean needRetarget = false;
         // offset from the current cell's pixel position
@@ -248,7 +247,7 @@ final class Fruit
      */
     private void applyHeading(Point p)
     {
-        this.facing = p;
+        this.facing.setOffset(p.dx, p.dy);
 
         gamelib.Animation animation = null;
 

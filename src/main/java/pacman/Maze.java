@@ -408,6 +408,10 @@ public final class Maze {
             }
         } catch (Exception e) {
         }
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
     }
 
     private static boolean overlaps(Rect r1, Rect r2) {

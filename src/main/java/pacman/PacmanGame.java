@@ -668,7 +668,7 @@ public final class PacmanGame {
             }
 
             if (randomLevels) {
-                mapIndex = 12 * randomPercent() / 100;
+                mapIndex = 13 * randomPercent() / 100;
             }
 
             if (mapIndex == 0) {
