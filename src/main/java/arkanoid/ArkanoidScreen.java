@@ -320,8 +320,8 @@ public final class ArkanoidScreen
             balls[n].moving = false;
             balls[n].visible = true;
             balls[n].active = true;
-            balls[n].radius = balls[lastCapturer].radius;
-            balls[n].placeAt(playfield.paddleX + balls[lastCapturer].radius, playfield.paddleY - 1);
+            balls[n].radius = shooters[lastCapturer].carriedBall.radius;
+            balls[n].placeAt(playfield.paddleX + shooters[lastCapturer].carriedBall.radius, playfield.paddleY - 1);
             break;
           }
         }

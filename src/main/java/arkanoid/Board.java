@@ -395,57 +395,64 @@ public final class Board
 		DataInputStream r_ = new DataInputStream( gamelib.GameLib.openResource( "/ark/data/round" + ( round_ < 10 ? "0" : "" )
 			+ round_ + ".txt" ) );
 
-		for ( int y = 0; y < rowCount; y++ )
+		try
 		{
-			String l_ = readLine( r_ );
-
-			for ( int x = 0; x < columnCount; x++ )
+			for ( int y = 0; y < rowCount; y++ )
 			{
-				// Each character selects a brick type and its hit count; unknown characters leave the cell empty
-				switch ( brickCodes.indexOf( l_.substring( x, x + 1 ) ) )
-				{
-					case -1:
-						cells[y][x].setType( 0, 0 );
-						break;
-					case 0:
-						cells[y][x].setType( 1, 2 );
-						break;
-					case 1:
-						cells[y][x].setType( 2, 3 );
-						break;
-					case 2:
-						cells[y][x].setType( 3, 1 );
-						break;
-					case 3:
-						cells[y][x].setType( 4, 1 );
-						break;
-					case 4:
-						cells[y][x].setType( 5, 1 );
-						break;
-					case 5:
-						cells[y][x].setType( 6, 1 );
-						break;
-					case 6:
-						cells[y][x].setType( 7, 1 );
-						break;
-					case 7:
-						cells[y][x].setType( 8, 1 );
-						break;
-					case 8:
-						cells[y][x].setType( 1, 2 );
-						break;
-					case 9:
-						cells[y][x].setType( 9, 5 );
-						break;
-				}
+				String l_ = readLine( r_ );
 
-				if ( cells[y][x].kind != 3 && cells[y][x].kind != 5 )
+				for ( int x = 0; x < columnCount; x++ )
 				{
-					remainingHits += cells[y][x].hits;
-				}
+					// Each character selects a brick type and its hit count; unknown characters leave the cell empty
+					switch ( brickCodes.indexOf( l_.substring( x, x + 1 ) ) )
+					{
+						case -1:
+							cells[y][x].setType( 0, 0 );
+							break;
+						case 0:
+							cells[y][x].setType( 1, 2 );
+							break;
+						case 1:
+							cells[y][x].setType( 2, 3 );
+							break;
+						case 2:
+							cells[y][x].setType( 3, 1 );
+							break;
+						case 3:
+							cells[y][x].setType( 4, 1 );
+							break;
+						case 4:
+							cells[y][x].setType( 5, 1 );
+							break;
+						case 5:
+							cells[y][x].setType( 6, 1 );
+							break;
+						case 6:
+							cells[y][x].setType( 7, 1 );
+							break;
+						case 7:
+							cells[y][x].setType( 8, 1 );
+							break;
+						case 8:
+							cells[y][x].setType( 1, 2 );
+							break;
+						case 9:
+							cells[y][x].setType( 9, 5 );
+							break;
+					}
 
-				cells[y][x].init();
+					if ( cells[y][x].kind != 3 && cells[y][x].kind != 5 )
+					{
+						remainingHits += cells[y][x].hits;
+					}
+
+					cells[y][x].init();
+				}
 			}
+		}
+		finally
+		{
+			r_.close();
 		}
 
 		// Drawing goes back to the screen once the background copy is finished.
@@ -521,7 +528,7 @@ public final class Board
 		for ( int i = 0; i <= m_; i++ )
 		{
 			wallSprites[i % 3].draw( leftX, y );
-			wallSprites[i % 3].draw( rightX, y );
+			wallMirrorSprites[i % 3].draw( rightX, y );
 			y += wallSprites[0].height;
 		}
 	}
