@@ -19,7 +19,7 @@ import gamelib.Screen;
 import gamelib.Sound;
 import gamelib.Texts;
 
-/** Jobs J2-J5, played through the game choice with keys; run in this order (J5 keeps a best round). */
+/** Menu, play, bonuses and rounds, played through the game choice with keys; run in name order (the last keeps a best round). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArkanoidJobsTest
 {
@@ -43,7 +43,7 @@ public class ArkanoidJobsTest
 	}
 
 	@Test
-	public void j2MenuShowsScoresAndHelpKeepsSoundAndExits()
+	public void aMenuShowsScoresAndHelpKeepsSoundAndExits()
 	{
 		Ark.enter();
 		Menu menu = (Menu) Ark.get("mainMenu");
@@ -78,7 +78,7 @@ public class ArkanoidJobsTest
 	}
 
 	@Test
-	public void j3PlayLaunchesBreaksBricksLosesBallsAndEndsInTheTable()
+	public void bPlayLaunchesBreaksBricksLosesBallsAndEndsInTheTable()
 	{
 		ArkanoidScreen game = Ark.enter();
 		Ark.play(Canvas.FIRE); // fire also launches the ball
@@ -109,7 +109,7 @@ public class ArkanoidJobsTest
 	}
 
 	@Test
-	public void j4BonusesAreCaughtAndMonstersTakeAndFreeBalls()
+	public void cBonusesAreCaughtAndMonstersTakeAndFreeBalls()
 	{
 		ArkanoidScreen game = Ark.enter();
 		Ark.play(Canvas.DOWN);
@@ -157,7 +157,7 @@ public class ArkanoidJobsTest
 	}
 
 	@Test
-	public void j5ClearedRoundsLeadOnAreKeptContinuedAndJumpedTo()
+	public void dClearedRoundsLeadOnAreKeptContinuedAndJumpedTo()
 	{
 		Ark.enter();
 		Ark.play(Canvas.DOWN);

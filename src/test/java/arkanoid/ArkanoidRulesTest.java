@@ -13,7 +13,7 @@ import org.junit.Test;
 import gamelib.GameLib;
 import gamelib.Gfx;
 
-/** The rules J3-J5 rest on, called in the game's classes while its menu is shown. */
+/** The rules that play, bonuses and rounds rest on, called in the game's classes while its menu is shown. */
 public class ArkanoidRulesTest
 {
 	private static ArkanoidScreen game;

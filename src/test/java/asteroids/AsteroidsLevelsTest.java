@@ -11,7 +11,7 @@ import gamelib.Menu;
 import gamelib.Phone;
 import gamelib.Texts;
 
-/** J8: levels, progress kept, game over and the last level. */
+/** Levels, progress kept, game over and the last level. */
 public class AsteroidsLevelsTest
 {
 	/** Clears the level being played, as if the last rock and UFO were shot. */

@@ -13,7 +13,7 @@ import gamelib.Phone;
 import gamelib.Sound;
 import gamelib.Texts;
 
-/** J6: the menu, from the game choice. */
+/** The menu, from the game choice. */
 public class AsteroidsMenuTest
 {
 	private static void choose(int downs)

@@ -11,7 +11,7 @@ import org.junit.Test;
 import gamelib.GameLib;
 import gamelib.Phone;
 
-/** J7: play, from the menu. */
+/** Play, from the menu. */
 public class AsteroidsPlayTest
 {
 	/** Holds the key until the game has acted on it. */

@@ -17,7 +17,7 @@ import gamelib.Phone;
 import gamelib.Sound;
 import gamelib.Texts;
 
-/** Jobs J9-J11 from the game choice, with the keys a player uses. */
+/** The menu, play and modes from the game choice, with the keys a player uses. */
 public class PacmanJobsTest
 {
 	@Before
