@@ -18,8 +18,9 @@ public final class Gfx
 	public static Graphics graphics;
 
 	private static final String[] SUFFIXES = { "_mr", "_dn", "_lv", "_up" };
-	// javax.microedition.lcdui.game.Sprite's TRANS_MIRROR, TRANS_ROT90, TRANS_ROT180, TRANS_ROT270
-	private static final int[] TRANSFORMS = { 2, 5, 3, 6 };
+	private static final int[] TRANSFORMS = { javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+		javax.microedition.lcdui.game.Sprite.TRANS_ROT90, javax.microedition.lcdui.game.Sprite.TRANS_ROT180,
+		javax.microedition.lcdui.game.Sprite.TRANS_ROT270 };
 
 	private static Hashtable sprites = new Hashtable();
 
@@ -34,7 +35,7 @@ public final class Gfx
 			String[] f = Texts.split(lines[i].trim(), ' ');
 			if (f.length < 5) continue;
 			sprites.put(f[0], new Sprite(image, Integer.parseInt(f[1]), Integer.parseInt(f[2]),
-				Integer.parseInt(f[3]), Integer.parseInt(f[4]), 0));
+				Integer.parseInt(f[3]), Integer.parseInt(f[4]), javax.microedition.lcdui.game.Sprite.TRANS_NONE));
 		}
 	}
 
