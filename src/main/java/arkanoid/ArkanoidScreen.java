@@ -16,6 +16,7 @@ import gamelib.Texts;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ArkanoidScreen
@@ -249,7 +250,7 @@ public final class ArkanoidScreen
       Screen.graphics.fillRect(0, 0, Screen.width, Screen.height);
       if (splashImage != null)
       {
-        Gfx.graphics.drawImage(splashImage, Screen.width >> 1, 0, 17);
+        Gfx.graphics.drawImage(splashImage, Screen.width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         return;
       }
       break;
@@ -274,17 +275,17 @@ public final class ArkanoidScreen
       }
       if (lives <= 0)
       {
-        drawText(Texts.get("str_over"), Screen.width >> 1, Screen.height >> 1, 17);
-        drawText(String.valueOf(String.valueOf(Texts.get("Score"))) + " " + board.score, Screen.width >> 1, (Screen.height >> 1) + 20, 17);
+        drawText(Texts.get("str_over"), Screen.width >> 1, Screen.height >> 1, Graphics.TOP | Graphics.HCENTER);
+        drawText(Texts.get("Score") + " " + board.score, Screen.width >> 1, (Screen.height >> 1) + 20, Graphics.TOP | Graphics.HCENTER);
         return;
       }
       if (state == 260) {
-        drawText(Texts.get("WinMessage"), Screen.width >> 1, Screen.height >> 1, 17);
+        drawText(Texts.get("WinMessage"), Screen.width >> 1, Screen.height >> 1, Graphics.TOP | Graphics.HCENTER);
       } else {
         if (level > 7) {
-          drawText(Texts.get("KeepPlaying"), Screen.width >> 1, (Screen.height >> 1) - 15, 17);
+          drawText(Texts.get("KeepPlaying"), Screen.width >> 1, (Screen.height >> 1) - 15, Graphics.TOP | Graphics.HCENTER);
         }
-        drawText(String.valueOf(String.valueOf(Texts.get("Level"))) + " " + level, Screen.width >> 1, Screen.height >> 1, 17);
+        drawText(Texts.get("Level") + " " + level, Screen.width >> 1, Screen.height >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       return;
     }
@@ -328,11 +329,11 @@ public final class ArkanoidScreen
       }
       lifeIcon.draw(1, board.originY + 12 - lifeIcon.height);
       drawText("x", lifeIcon.width + 2, board.originY, 0);
-      drawText("".concat(String.valueOf(String.valueOf(lives))), lifeIcon.width + 4 + BitmapFont.stringWidth("x"), board.originY, 0);
+      drawText(String.valueOf(lives), lifeIcon.width + 4 + BitmapFont.stringWidth("x"), board.originY, 0);
       
-      int scoreX = (board.originX << 1) + board.gridWidth - BitmapFont.stringWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(scoreLabel))).append(" ").append(board.score))));
-      drawText(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(scoreLabel))).append(" ").append(board.score))), scoreX, board.originY + 2, 0);
-      drawText(pauseLabel, 1, Screen.height, 36);
+      int scoreX = (board.originX << 1) + board.gridWidth - BitmapFont.stringWidth(scoreLabel + " " + board.score);
+      drawText(scoreLabel + " " + board.score, scoreX, board.originY + 2, 0);
+      drawText(pauseLabel, 1, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
       return;
     }
     }

@@ -161,7 +161,7 @@ public final class AsteroidsGame extends GameModule {
 		Graphics graphics = this.buffer.getGraphics();
 		for (int i = 0; i < Screen.height; i += image.getHeight()) {
 			for (int j = 0; j < Screen.width; j += image.getWidth()) {
-				graphics.drawImage(image, j, i, 20);
+				graphics.drawImage(image, j, i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -357,14 +357,14 @@ public final class AsteroidsGame extends GameModule {
 				Screen.graphics.setColor(0);
 				Screen.graphics.fillRect(0, 0, Screen.width, Screen.height);
 				if (this.splash != null) {
-					Screen.graphics.drawImage(this.splash, Screen.width >> 1, 0, 17);
+					Screen.graphics.drawImage(this.splash, Screen.width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (this.logo != null) {
 					Screen.graphics.drawImage(this.logo, Screen.width >> 1,
-							Screen.height - 3 * Screen.height / 100, 33);
+							Screen.height - 3 * Screen.height / 100, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				if (this.shipImage != null) {
-					Screen.graphics.drawImage(this.shipImage, 0, 3 * Screen.height / 100, 20);
+					Screen.graphics.drawImage(this.shipImage, 0, 3 * Screen.height / 100, Graphics.TOP | Graphics.LEFT);
 				}
 			} catch (Exception e) {
 			}
@@ -376,7 +376,7 @@ public final class AsteroidsGame extends GameModule {
 			Screen.graphics.setColor(0);
 			Screen.graphics.fillRect(0, 0, Screen.width, Screen.height);
 			try {
-				Gfx.graphics.drawImage(this.buffer, 0, 0, 20);
+				Gfx.graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e2) {
 			}
 			if (phase == 2) {
@@ -1436,7 +1436,7 @@ public final class AsteroidsGame extends GameModule {
 			}
 		}
 		if (str != null) {
-			BitmapFont.drawString(Screen.graphics, str, Screen.width >> 1, Screen.height >> 1, 65);
+			BitmapFont.drawString(Screen.graphics, str, Screen.width >> 1, Screen.height >> 1, Graphics.HCENTER | Graphics.BASELINE);
 		}
 		this.panelLife.draw(0, viewY);
 		drawNumber("" + this.score, 50, 6);
@@ -1529,7 +1529,7 @@ public final class AsteroidsGame extends GameModule {
 				}
 				xx += digitWidth + 1;
 				Screen.graphics.setClip(xx, yy, digitWidth, this.hudFont.getHeight());
-				Screen.graphics.drawImage(this.hudFont, xx - v, yy, 20);
+				Screen.graphics.drawImage(this.hudFont, xx - v, yy, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {
 		}

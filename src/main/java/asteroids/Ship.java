@@ -6,6 +6,8 @@ import gamelib.Gfx;
 import gamelib.Screen;
 import gamelib.BitmapFont;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Ship {
     public int posX;
     public int posY;
@@ -177,7 +179,7 @@ public final class Ship {
                     if (wrapX != 1000 && wrapY != 1000) sprite.draw(wrapX, wrapY);
                 }
             } else {
-                BitmapFont.drawString(Screen.graphics, new StringBuffer("spaceship").append(heading).append(variantSuffix).append(" - not found").toString(), posX, posY + 15, 65);
+                BitmapFont.drawString(Screen.graphics, new StringBuffer("spaceship").append(heading).append(variantSuffix).append(" - not found").toString(), posX, posY + 15, Graphics.HCENTER | Graphics.BASELINE);
             }
         }
     }

@@ -103,16 +103,13 @@ public final class Maze {
             }
 
             Texts.load("/pac/pacman_anim");
-            String moneySpriteDescription = Texts.get("little-money");
-            String[] spriteLine = Texts.split(moneySpriteDescription, ';');
+            String[] spriteLine = Texts.split(Texts.get("little-money"), ';');
             littleMoneySprites = new Animation(spriteLine);
 
-            moneySpriteDescription = Texts.get("big-money");
-            spriteLine = Texts.split(moneySpriteDescription, ';');
+            spriteLine = Texts.split(Texts.get("big-money"), ';');
             bigMoneySprites = new Animation(spriteLine);
 
-            moneySpriteDescription = Texts.get("portal");
-            spriteLine = Texts.split(moneySpriteDescription, ';');
+            spriteLine = Texts.split(Texts.get("portal"), ';');
             portalSprites = new Animation(spriteLine);
         } catch (Exception ex) {
         }
@@ -374,25 +371,25 @@ public final class Maze {
                     col++;
                 } else if (ch == '*') {
                     cells[row * (cols + 2) + col].walkable = 1;
-                    (cells[row * (cols + 2) + col]).kind = 1;
+                    cells[row * (cols + 2) + col].kind = 1;
                     col++;
                 } else if (ch == '#') {
                     cells[row * (cols + 2) + col].walkable = 1;
-                    (cells[row * (cols + 2) + col]).kind = 2;
+                    cells[row * (cols + 2) + col].kind = 2;
                     col++;
                 } else if (ch == '.') {
                     cells[row * (cols + 2) + col].walkable = 1;
-                    (cells[row * (cols + 2) + col]).kind = 3;
+                    cells[row * (cols + 2) + col].kind = 3;
                     if (PacmanGame.gameMode == 1 || PacmanGame.gameMode == 2 || PacmanGame.gameMode == 3) {
-                        (cells[row * (cols + 2) + col]).kind = 0;
+                        cells[row * (cols + 2) + col].kind = 0;
                     }
                     col++;
                     dotCount++;
                 } else if (ch == 'o') {
                     cells[row * (cols + 2) + col].walkable = 1;
-                    (cells[row * (cols + 2) + col]).kind = 4;
+                    cells[row * (cols + 2) + col].kind = 4;
                     if (PacmanGame.gameMode == 1 || PacmanGame.gameMode == 2 || PacmanGame.gameMode == 3) {
-                        (cells[row * (cols + 2) + col]).kind = 0;
+                        cells[row * (cols + 2) + col].kind = 0;
                     }
                     col++;
                     dotCount++;

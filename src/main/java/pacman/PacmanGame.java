@@ -123,11 +123,9 @@ public final class PacmanGame {
             pacmanMouthFrames[13] = Gfx.loadImage("pacman_m_D2.png");
             pacmanMouthFrames[14] = Gfx.loadImage("pacman_m_D3.png");
             pacmanMouthFrames[15] = Gfx.loadImage("pacman_m_D4.png");
-            String frameList = Texts.get("pacman-death");
-            String[] frameNames = Texts.split(frameList, ';');
+            String[] frameNames = Texts.split(Texts.get("pacman-death"), ';');
             deathAnimation = new Animation(frameNames);
-            frameList = Texts.get("pacman-change");
-            frameNames = Texts.split(frameList, ';');
+            frameNames = Texts.split(Texts.get("pacman-change"), ';');
             changeAnimation = new Animation(frameNames);
             ghostFrames = new Sprite[44];
             ghostFrames[0] = Gfx.loadImage("red_forward.png");
@@ -154,26 +152,19 @@ public final class PacmanGame {
             ghostFrames[21] = Gfx.loadImage("eyeU.png");
             ghostFrames[22] = Gfx.loadImage("eyeR.png");
             ghostFrames[23] = Gfx.loadImage("eyeR.png_mr");
-            frameList = Texts.get("cherry");
-            frameNames = Texts.split(frameList, ';');
+            frameNames = Texts.split(Texts.get("cherry"), ';');
             cherryAnimation = new Animation(frameNames);
-            frameList = Texts.get("vine");
-            frameNames = Texts.split(frameList, ';');
+            frameNames = Texts.split(Texts.get("vine"), ';');
             vineAnimation = new Animation(frameNames);
-            frameList = Texts.get("orange");
-            frameNames = Texts.split(frameList, ';');
+            frameNames = Texts.split(Texts.get("orange"), ';');
             orangeAnimation = new Animation(frameNames);
-            frameList = Texts.get("plum");
-            frameNames = Texts.split(frameList, ';');
+            frameNames = Texts.split(Texts.get("plum"), ';');
             plumAnimation = new Animation(frameNames);
-            frameList = Texts.get("apple");
-            frameNames = Texts.split(frameList, ';');
+            frameNames = Texts.split(Texts.get("apple"), ';');
             appleAnimation = new Animation(frameNames);
-            frameList = Texts.get("pear");
-            frameNames = Texts.split(frameList, ';');
+            frameNames = Texts.split(Texts.get("pear"), ';');
             pearAnimation = new Animation(frameNames);
-            frameList = Texts.get("strawberries");
-            frameNames = Texts.split(frameList, ';');
+            frameNames = Texts.split(Texts.get("strawberries"), ';');
             strawberryAnimation = new Animation(frameNames);
             scorePopupFrames = new Sprite[9];
             scorePopupFrames[0] = Gfx.loadImage("cipher200.png");
@@ -498,7 +489,7 @@ public final class PacmanGame {
 
             if (exitTimer == 0) {
                 PacmanScreen.screenState = 0;
-                PacmanScreen.setMenu(2);
+                PacmanScreen.setMenu(PacmanScreen.MENU_PAUSE);
                 player = null;
                 if (score > levelScore) {
                     levelScore = score;
@@ -645,9 +636,9 @@ public final class PacmanGame {
             PacmanScreen.startLives[gameMode] = lives;
             PacmanScreen.startScores[gameMode] = score;
             char modeSuffix = (char)(97 + gameMode);
-            Menu.writeSetting(String.valueOf(String.valueOf((new StringBuffer("pacmanlevel")).append(modeSuffix))), PacmanScreen.levelProgress[gameMode]);
-            Menu.writeSetting(String.valueOf(String.valueOf((new StringBuffer("pacmanlife")).append(modeSuffix))), PacmanScreen.startLives[gameMode]);
-            Menu.writeSetting(String.valueOf(String.valueOf((new StringBuffer("pacmanscore")).append(modeSuffix))), PacmanScreen.startScores[gameMode]);
+            Menu.writeSetting("pacmanlevel" + modeSuffix, PacmanScreen.levelProgress[gameMode]);
+            Menu.writeSetting("pacmanlife" + modeSuffix, PacmanScreen.startLives[gameMode]);
+            Menu.writeSetting("pacmanscore" + modeSuffix, PacmanScreen.startScores[gameMode]);
         }
 
         if (pendingSoundId != -1) {
@@ -813,7 +804,7 @@ public final class PacmanGame {
 
                 Screen.graphics.setColor(0);
                 Screen.graphics.fillRect(3, this.offsetY, BitmapFont.stringWidth("99"), BitmapFont.lineHeight());
-                BitmapFont.drawString(Screen.graphics, timeText, 3, this.offsetY, 20);
+                BitmapFont.drawString(Screen.graphics, timeText, 3, this.offsetY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (gameMode == 1) {
@@ -824,9 +815,9 @@ public final class PacmanGame {
                 }
 
                 String countText = Long.toString(remaining);
-                BitmapFont.drawString(Screen.graphics, countText, 2, this.offsetY, 20);
-                BitmapFont.drawString(Screen.graphics, countText, 4, this.offsetY, 20);
-                BitmapFont.drawString(Screen.graphics, countText, 3, this.offsetY, 20);
+                BitmapFont.drawString(Screen.graphics, countText, 2, this.offsetY, Graphics.TOP | Graphics.LEFT);
+                BitmapFont.drawString(Screen.graphics, countText, 4, this.offsetY, Graphics.TOP | Graphics.LEFT);
+                BitmapFont.drawString(Screen.graphics, countText, 3, this.offsetY, Graphics.TOP | Graphics.LEFT);
             }
 
         }

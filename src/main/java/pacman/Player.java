@@ -204,7 +204,7 @@ public final class Player
 			Sound.stop();
 			Sound.play(5, 1);
 		}
-		tileIndex.setCell((int) (position.dx + (PacmanGame.tileWidth / 2)) / PacmanGame.tileWidth, (int) (position.dy + (PacmanGame.tileHeight / 2)) / PacmanGame.tileHeight);
+		tileIndex.setCell((position.dx + (PacmanGame.tileWidth / 2)) / PacmanGame.tileWidth, (position.dy + (PacmanGame.tileHeight / 2)) / PacmanGame.tileHeight);
 
 		if ((targetTile.col != -1) && (targetTile.row != -1) && ((tileIndex.col != targetTile.col) || (tileIndex.row != targetTile.row)))
 		{
@@ -259,10 +259,10 @@ public final class Player
 		}
 		moveDelta.setOffset(direction.dx, direction.dy);
 
-		Tile left = PacmanGame.maze.getCell(tileIndex.col - 1, tileIndex.row + (0));
-		Tile right = PacmanGame.maze.getCell(tileIndex.col + (1), tileIndex.row + (0));
-		Tile up = PacmanGame.maze.getCell(tileIndex.col + (0), tileIndex.row - 1);
-		Tile down = PacmanGame.maze.getCell(tileIndex.col + (0), tileIndex.row + 1);
+		Tile left = PacmanGame.maze.getCell(tileIndex.col - 1, tileIndex.row);
+		Tile right = PacmanGame.maze.getCell(tileIndex.col + 1, tileIndex.row);
+		Tile up = PacmanGame.maze.getCell(tileIndex.col, tileIndex.row - 1);
+		Tile down = PacmanGame.maze.getCell(tileIndex.col, tileIndex.row + 1);
 		boolean canLeft = left.walkable == 1;
 		boolean canRight = right.walkable == 1;
 		boolean canUp = up.walkable == 1;
