@@ -324,14 +324,14 @@ public final class Ball
 		}
 	}
 
-	public final boolean checkHit( int brickRowTop_, int brickLeft_, int brickRight_ )
+	public final boolean checkHit( int paddleY_, int paddleLeft_, int paddleRight_ )
 	{
-		// The previous y lets a hit count only when the top of the target is crossed from above.
+		// The previous y lets a hit count only when the top of the paddle is crossed from above.
 		int prevY = posY;
 		move();
 
-		if ( posX + radius >= brickLeft_ && posX - radius <= brickRight_ && posY + radius >= brickRowTop_
-			&& prevY <= brickRowTop_ )
+		if ( posX + radius >= paddleLeft_ && posX - radius <= paddleRight_ && posY + radius >= paddleY_
+			&& prevY <= paddleY_ )
 		{
 			setActive( false );
 			return true;

@@ -82,7 +82,7 @@ public final class Board
 
 	public gamelib.Sprite[] explosionSprites;
 
-	public gamelib.Animation[] sounds;
+	public gamelib.Animation[] animations;
 
 	private int roundNumber;
 
@@ -111,7 +111,7 @@ public final class Board
 		doubleHitSprites = new gamelib.Sprite[2];
 		tripleHitSprites = new gamelib.Sprite[3];
 		explosionSprites = new gamelib.Sprite[4];
-		sounds = new gamelib.Animation[4];
+		animations = new gamelib.Animation[4];
 		roundNumber = 0;
 		System.gc();
 		game = p_;
@@ -209,10 +209,10 @@ public final class Board
 		}
 
 		wallDownSprite = gamelib.Gfx.loadImage( "t1_L.png_dn" );
-		sounds[0] = ArkanoidScreen.loadAnim( "b3dis" );
-		sounds[1] = ArkanoidScreen.loadAnim( "b3app" );
-		sounds[2] = ArkanoidScreen.loadAnim( "iskra" );
-		sounds[3] = ArkanoidScreen.loadAnim( "detonation" );
+		animations[0] = ArkanoidScreen.loadAnim( "b3dis" );
+		animations[1] = ArkanoidScreen.loadAnim( "b3app" );
+		animations[2] = ArkanoidScreen.loadAnim( "iskra" );
+		animations[3] = ArkanoidScreen.loadAnim( "detonation" );
 		System.gc();
 		// Two full-screen off-screen images: drawBackdrop paints into buffer, and loadRound copies
 		// that into background.
@@ -293,22 +293,22 @@ public final class Board
 			}
 		}
 
-		if ( sounds != null )
+		if ( animations != null )
 		{
-			for ( int i = 0; i < sounds.length; i++ )
+			for ( int i = 0; i < animations.length; i++ )
 			{
-				if ( sounds[i] != null )
+				if ( animations[i] != null )
 				{
-					if ( sounds[i].frames != null )
+					if ( animations[i].frames != null )
 					{
-						for ( int j = 0; j < sounds[i].frames.length; j++ )
+						for ( int j = 0; j < animations[i].frames.length; j++ )
 						{
-							sounds[i].frames[j] = null;
+							animations[i].frames[j] = null;
 						}
 					}
 				}
 
-				sounds[i] = null;
+				animations[i] = null;
 			}
 		}
 

@@ -66,7 +66,7 @@ public final class Brick
 
 	private void play( int index_ )
 	{
-		anim.frames = board.sounds[index_].frames;
+		anim.frames = board.animations[index_].frames;
 		anim.restart();
 		timer = 0;
 	}
