@@ -9,25 +9,25 @@ public final class Asteroid {
     public int dx;
     public int dy;
     public int type;
-    public int score;
+    public int hitRange;
     public int frame;
     public int age;
     public String spriteName;
-    public int animationSpeed;
+    public int hitPoints;
     private int frameDelay;
     public int frameWidth;
     public int frameHeight;
-    public int spin;
+    public int shotTimer;
     private int speedFactor;
     private char animCounter;
 
     public Asteroid() {
         this.frameWidth = 0;
         this.frameHeight = 0;
-        this.spin = 0;
+        this.shotTimer = 0;
         this.age = 5;
         this.animCounter = 0;
-        this.animationSpeed = 1;
+        this.hitPoints = 1;
         this.x = Math.abs(AsteroidsGame.rnd.nextInt()) % Screen.width;
         this.y = Math.abs(AsteroidsGame.rnd.nextInt()) % Screen.height;
         this.dx = (AsteroidsGame.rnd.nextInt() % 8 + 1) * 10 + AsteroidsGame.level;
@@ -42,12 +42,12 @@ public final class Asteroid {
     public Asteroid(int x, int y, int dx, int dy, int speedFactor, int tier, int variant, String sprite, int frameDelay) {
         this.frameWidth = 0;
         this.frameHeight = 0;
-        this.spin = 0;
+        this.shotTimer = 0;
         this.age = 5;
         this.animCounter = 0;
-        this.score = tier == 1 ? 350 : tier == 2 ? 250 : 200;
+        this.hitRange = tier == 1 ? 350 : tier == 2 ? 250 : 200;
         int key = tier + variant;
-        this.animationSpeed = 1;
+        this.hitPoints = 1;
         this.spriteName = sprite;
         switch (key) {
             case 100: this.type = 0; break;
@@ -55,12 +55,12 @@ public final class Asteroid {
             case 300:
                 this.type = Integer.parseInt(sprite.substring(3, sprite.length()));
                 if (this.type == 3) {
-                    this.animationSpeed = 4;
-                    this.spin = 0;
+                    this.hitPoints = 4;
+                    this.shotTimer = 0;
                     this.type = 4;
-                    this.score = 430;
+                    this.hitRange = 430;
                 } else {
-                    this.score = this.type == 2 ? 250 : 200;
+                    this.hitRange = this.type == 2 ? 250 : 200;
                 }
                 break;
             default:
@@ -71,7 +71,7 @@ public final class Asteroid {
         // -100 requests a random position away from the screen centre
         if (x == -100) {
             this.x = Math.abs(AsteroidsGame.rnd.nextInt()) % Screen.width;
-            this.y = Math.abs(AsteroidsGame.rnd.nextInt()) % (Screen.height - AsteroidsGame.viewY) - AsteroidsGame.viewY;
+            this.y = Math.abs(AsteroidsGame.rnd.nextInt()) % (Screen.height - AsteroidsGame.panelY) - AsteroidsGame.panelY;
             if (this.y > Screen.height / 3 && this.y < Screen.height >> 1) this.y = 10;
             else if (this.y > Screen.height >> 1 && this.y < (Screen.height << 1) / 3) this.y = Screen.height - 10;
             else if (this.x > Screen.width / 3 && this.x < Screen.width >> 1) this.x = 10;
@@ -119,18 +119,18 @@ public final class Asteroid {
             if (AsteroidsGame.boundsChecking) {
                 if (this.x > Screen.width) { this.x = Screen.width; this.dx = -this.dx; }
                 if (this.x < 0) { this.x = 0; this.dx = -this.dx; }
-                if (this.y >= Screen.height - AsteroidsGame.viewY) { this.y = Screen.height - 1 - AsteroidsGame.viewY; this.dy = -this.dy; }
+                if (this.y >= Screen.height - AsteroidsGame.panelY) { this.y = Screen.height - 1 - AsteroidsGame.panelY; this.dy = -this.dy; }
                 if (this.y < 0) { this.y = 1; this.dy = -this.dy; }
             } else if (this.type == 4) {
                 if (this.x > Screen.width + (this.frameWidth >> 2) + 1) this.x -= Screen.width + this.frameWidth + 1;
                 if (this.x < -(this.frameWidth >> 2) - 1) this.x += Screen.width + this.frameWidth + 1;
-                if (this.y >= Screen.height + (this.frameHeight >> 2) + 1 - AsteroidsGame.viewY) this.y -= Screen.height + this.frameHeight + 1 - AsteroidsGame.viewY;
-                if (this.y < -(this.frameHeight >> 2) - 1) this.y += Screen.height + this.frameHeight + 1 - AsteroidsGame.viewY;
+                if (this.y >= Screen.height + (this.frameHeight >> 2) + 1 - AsteroidsGame.panelY) this.y -= Screen.height + this.frameHeight + 1 - AsteroidsGame.panelY;
+                if (this.y < -(this.frameHeight >> 2) - 1) this.y += Screen.height + this.frameHeight + 1 - AsteroidsGame.panelY;
             } else {
                 if (this.x > Screen.width + (this.frameWidth >> 2) + 1) this.x -= Screen.width + 1;
                 if (this.x < -(this.frameWidth >> 2) - 1) this.x += Screen.width + 1;
-                if (this.y >= Screen.height + (this.frameHeight >> 2) + 1 - AsteroidsGame.viewY) this.y -= Screen.height + 1 - AsteroidsGame.viewY;
-                if (this.y < -(this.frameHeight >> 2) - 1) this.y += Screen.height + 1 - AsteroidsGame.viewY;
+                if (this.y >= Screen.height + (this.frameHeight >> 2) + 1 - AsteroidsGame.panelY) this.y -= Screen.height + 1 - AsteroidsGame.panelY;
+                if (this.y < -(this.frameHeight >> 2) - 1) this.y += Screen.height + 1 - AsteroidsGame.panelY;
             }
             this.animCounter++;
             if (this.animCounter > this.frameDelay) {
@@ -173,13 +173,13 @@ public final class Asteroid {
             // 1000 marks that no wrapped copy has to be drawn
             int wrapX = 1000, wrapY = 1000;
             int x = this.x - (w >> 1), y = this.y - (h >> 1);
-            if (x < Screen.width && x + w > 0 && y < Screen.height - AsteroidsGame.viewY && y + h > 0) {
+            if (x < Screen.width && x + w > 0 && y < Screen.height - AsteroidsGame.panelY && y + h > 0) {
                 sprite.draw(x, y);
                 if (this.type != 0 && this.type != 6 && !AsteroidsGame.boundsChecking && this.type != 4) {
                     if (x < 0) { wrapX = x + Screen.width; wrapY = y; }
                     else if (x + w > Screen.width) { wrapX = x - Screen.width; wrapY = y; }
-                    if (y < 0) { if (wrapX == 1000) wrapX = x; wrapY = y + Screen.height - AsteroidsGame.viewY; }
-                    else if (y + h > Screen.height - AsteroidsGame.viewY) { if (wrapX == 1000) wrapX = x; wrapY = y - Screen.height + AsteroidsGame.viewY; }
+                    if (y < 0) { if (wrapX == 1000) wrapX = x; wrapY = y + Screen.height - AsteroidsGame.panelY; }
+                    else if (y + h > Screen.height - AsteroidsGame.panelY) { if (wrapX == 1000) wrapX = x; wrapY = y - Screen.height + AsteroidsGame.panelY; }
                     if (wrapX != 1000 && wrapY != 1000) sprite.draw(wrapX, wrapY);
                 }
                 return true;

@@ -32,7 +32,7 @@ public final class AsteroidsGame extends GameModule {
 	private int phaseDelay;
 	public static boolean boundsChecking;
 	private Sprite panelLife;
-	public static int viewY = 0;
+	public static int panelY = 0;
 	public static Ship ship;
 	private int shotDelay;
 	// one row per explosion slot: x, y, timer, live particle count
@@ -91,12 +91,12 @@ public final class AsteroidsGame extends GameModule {
 		Sound.setEnabled(Menu.readSetting("asteroidssound", 0) != 0);
 		try {
 			Gfx.loadPack("/ast/all");
-			String[] xx = new String[7];
+			String[] soundPaths = new String[7];
 
-			for (int x2 = 0; x2 < xx.length; x2++) {
-				xx[x2] = "/ast/sound/" + x2;
+			for (int i = 0; i < soundPaths.length; i++) {
+				soundPaths[i] = "/ast/sound/" + i;
 			}
-			Sound.load(xx);
+			Sound.load(soundPaths);
 
 		} catch (Exception e2) {
 		}
@@ -399,19 +399,19 @@ public final class AsteroidsGame extends GameModule {
 									u.drawAt(blink, blink.width, blink.height);
 								}
 								// damage overlays are placed relative to the blink frame
-								if (u.animationSpeed < 4) {
+								if (u.hitPoints < 4) {
 									Sprite draw = Gfx.loadImage("ufo3_damaged3");
 									if (draw != null) {
 										draw.draw(u.x - (blink.width >> 1) + 17,
 												u.y - (blink.height >> 1) + 27);
 									}
-									if (u.animationSpeed < 3) {
+									if (u.hitPoints < 3) {
 										draw = Gfx.loadImage("ufo3_damaged2");
 										if (draw != null) {
 											draw.draw(u.x - (blink.width >> 1) + 24,
 													u.y - (blink.height >> 1) + 4);
 										}
-										if (u.animationSpeed < 2) {
+										if (u.hitPoints < 2) {
 											draw = Gfx.loadImage("ufo3_damaged1");
 											if (draw != null) {
 												draw.draw(u.x - (blink.width >> 1) + 2,
@@ -598,7 +598,7 @@ public final class AsteroidsGame extends GameModule {
 		int lastActive = 0;
 		for (int i = 1; i <= shotCount; i++) {
 			if (this.playerShots[i - 1] != null) {
-				if (this.playerShots[i - 1].animationSpeed <= 0) {
+				if (this.playerShots[i - 1].hitPoints <= 0) {
 					this.playerShots[i - 1] = null;
 					continue;
 				}
@@ -619,7 +619,7 @@ public final class AsteroidsGame extends GameModule {
 		if (this.enemyShots != null) {
 			for (int i3 = 0; i3 < this.enemyShots.length; i3++) {
 				if (this.enemyShots[i3] != null) {
-					if (this.enemyShots[i3].animationSpeed <= 0) {
+					if (this.enemyShots[i3].hitPoints <= 0) {
 						this.enemyShots[i3] = null;
 					} else if ((this.enemyShots[i3].x <= Screen.width + 26)
 							&& (this.enemyShots[i3].x >= -26)
@@ -648,7 +648,7 @@ public final class AsteroidsGame extends GameModule {
 							+ (this.enemyShots[i2].y - ship.posY)
 							* (this.enemyShots[i2].y - ship.posY);
 
-					if (distance < this.enemyShots[i2].score + 200 + 40) {
+					if (distance < this.enemyShots[i2].hitRange + 200 + 40) {
 						try {
 							Sound.play(5, 1);
 						} catch (Exception e9) {
@@ -684,7 +684,7 @@ public final class AsteroidsGame extends GameModule {
 				}
 				int[] shotHit = new int[5];
 				int[] rocketHit = new int[5];
-				if (this.ufos[i4].animationSpeed <= 0) {
+				if (this.ufos[i4].hitPoints <= 0) {
 					this.ufos[i4] = null;
 					continue;
 				}
@@ -701,14 +701,14 @@ public final class AsteroidsGame extends GameModule {
 						this.ufos[i4] = null;
 						continue;
 					}
-					this.ufos[i4].spin = 0;
-					if (this.ufos[i4].animationSpeed <= 0) {
+					this.ufos[i4].shotTimer = 0;
+					if (this.ufos[i4].hitPoints <= 0) {
 						this.ufos[i4] = null;
 					}
 					continue;
 				}
 				if (this.ufos[i4] != null && shotCount > 0) {
-					int size = this.ufos[i4].score;
+					int size = this.ufos[i4].hitRange;
 					if ((shotHit = this.checkCollision(this.playerShots, this.ufos[i4], i4)) == null) {
 						if (size <= 250) {
 							this.ufos[i4] = null;
@@ -716,7 +716,7 @@ public final class AsteroidsGame extends GameModule {
 							checkExtraLife();
 							continue;
 						}
-						if (this.ufos[i4] != null && this.ufos[i4].animationSpeed <= 0) {
+						if (this.ufos[i4] != null && this.ufos[i4].hitPoints <= 0) {
 							this.ufos[i4] = null;
 							this.score += 200;
 							checkExtraLife();
@@ -746,13 +746,13 @@ public final class AsteroidsGame extends GameModule {
 						* (this.ufos[i4].x - ship.posX)
 						+ (this.ufos[i4].y - ship.posY)
 						* (this.ufos[i4].y - ship.posY);
-				if (distance < this.ufos[i4].score + 200) {
+				if (distance < this.ufos[i4].hitRange + 200) {
 					try {
 						Sound.play(3, 1);
 					} catch (Exception e9) {
 					}
 					ship.loseLife();
-					this.ufos[i4].animationSpeed--;
+					this.ufos[i4].hitPoints--;
 					this.ufos[i4].drawAt(null, this.ufos[i4].frameWidth, this.ufos[i4].frameHeight);
 					for (int pIndex = 0; pIndex < this.explosions.length; pIndex++) {
 						if (this.explosions[pIndex][2] != -1) {
@@ -773,8 +773,8 @@ public final class AsteroidsGame extends GameModule {
 						checkExtraLife();
 						continue;
 					}
-					this.ufos[i4].spin = 0;
-					if (this.ufos[i4].animationSpeed <= 0) {
+					this.ufos[i4].shotTimer = 0;
+					if (this.ufos[i4].hitPoints <= 0) {
 						this.ufos[i4] = null;
 						this.score += 500;
 						checkExtraLife();
@@ -794,8 +794,8 @@ public final class AsteroidsGame extends GameModule {
 					}
 					this.ufos[i4].age = 0;
 				}
-				this.ufos[i4].spin++;
-				if (this.ufos[i4].spin >= 30 && this.ufos[i4].type == 4) {
+				this.ufos[i4].shotTimer++;
+				if (this.ufos[i4].shotTimer >= 30 && this.ufos[i4].type == 4) {
 					int dx = ship.posX - this.ufos[i4].x;
 					int dy = ship.posY - this.ufos[i4].y;
 					if (fireUfoShot(i4, this.ufos[i4].x, this.ufos[i4].y, dx, dy)) {
@@ -803,9 +803,9 @@ public final class AsteroidsGame extends GameModule {
 							Sound.play(4, 1);
 						} catch (Exception e9) {
 						}
-						this.ufos[i4].spin = 0;
+						this.ufos[i4].shotTimer = 0;
 					} else {
-						this.ufos[i4].spin = 31;
+						this.ufos[i4].shotTimer = 31;
 					}
 				}
 			}
@@ -814,7 +814,7 @@ public final class AsteroidsGame extends GameModule {
 				if (this.asteroids[ii] == null) {
 					continue;
 				}
-				if (this.asteroids[ii].animationSpeed <= 0) {
+				if (this.asteroids[ii].hitPoints <= 0) {
 					this.asteroids[ii] = null;
 					continue;
 				}
@@ -831,7 +831,7 @@ public final class AsteroidsGame extends GameModule {
 				}
 				this.asteroids[ii].spriteName = str3;
 				if (this.asteroids[ii] != null && shotCount > 0) {
-					int size = this.asteroids[ii].score;
+					int size = this.asteroids[ii].hitRange;
 					if (this.checkCollision(this.playerShots, this.asteroids[ii], ii) == null) {
 						if (size < 250) {
 							this.asteroids[ii] = null;
@@ -842,7 +842,7 @@ public final class AsteroidsGame extends GameModule {
 					}
 				}
 				if (this.asteroids[ii] != null) {
-					int size = this.asteroids[ii].score;
+					int size = this.asteroids[ii].hitRange;
 					if (this.checkCollision(this.enemyShots, this.asteroids[ii], ii) == null) {
 						if (size < 250) {
 							this.asteroids[ii] = null;
@@ -857,7 +857,7 @@ public final class AsteroidsGame extends GameModule {
 						+ ((this.asteroids[ii].y - ship.posY)
 						* (this.asteroids[ii].y - ship.posY) + 40);
 
-				if (distance < this.asteroids[ii].score) {
+				if (distance < this.asteroids[ii].hitRange) {
 					try {
 						Sound.play(3, 1);
 					} catch (Exception e9) {
@@ -879,7 +879,7 @@ public final class AsteroidsGame extends GameModule {
 						spawnExplosion(this.asteroids[ii].x, this.asteroids[ii].y, pIndex, 3);
 						break;
 					}
-					if (this.asteroids[ii].score == 350) {
+					if (this.asteroids[ii].hitRange == 350) {
 						this.score += 100;
 						checkExtraLife();
 						splitAsteroid(ii);
@@ -1000,16 +1000,16 @@ public final class AsteroidsGame extends GameModule {
 					b[4] = asteroid[i].dy;
 					b[2] = i2;
 				}
-				int i4 = asteroid[i].score + asteroid1.score;
+				int i4 = asteroid[i].hitRange + asteroid1.hitRange;
 				if (asteroid1.type == 4) {
 					i4 += 50;
 				}
 				if ((i3 <= i4) && (i4 < 700)) {
 					asteroid1.drawAt(null, asteroid[i].frameWidth, asteroid[i].frameHeight);
-					if ((asteroid1.score >= 230) && (asteroid1.type % 2 != 0)) {
+					if ((asteroid1.hitRange >= 230) && (asteroid1.type % 2 != 0)) {
 						splitAsteroid(ii);
 					} else {
-						asteroid1.animationSpeed--;
+						asteroid1.hitPoints--;
 					}
 					asteroid[i].drawAt(null, asteroid[i].frameWidth, asteroid[i].frameHeight);
 					for (int ee = 0; ee < this.explosions.length; ee++) {
@@ -1026,12 +1026,12 @@ public final class AsteroidsGame extends GameModule {
 						spawnExplosion(asteroid1.x, asteroid1.y, ee, 3);
 						break;
 					}
-					if ((asteroid[i].score >= 230) && (asteroid[i].type % 2 != 0)) {
+					if ((asteroid[i].hitRange >= 230) && (asteroid[i].type % 2 != 0)) {
 						splitAsteroid(i);
 					} else {
-						asteroid[i].animationSpeed--;
+						asteroid[i].hitPoints--;
 					}
-					if (asteroid[i].animationSpeed <= 0) {
+					if (asteroid[i].hitPoints <= 0) {
 						asteroid[i] = null;
 					}
 					return null;
@@ -1054,7 +1054,7 @@ public final class AsteroidsGame extends GameModule {
 		int variant = Math.abs(rnd.nextInt() % 2) + 1;
 		int pieces = 0;
 		int size;
-		if (this.asteroids[split].score == 250) {
+		if (this.asteroids[split].hitRange == 250) {
 			size = 3;
 			pieces++;
 		} else if (rnd.nextInt() % 3 != 0) {
@@ -1200,7 +1200,7 @@ public final class AsteroidsGame extends GameModule {
 			for (int i9 = 0; i9 < this.enemyShots.length; i9++) {
 				if (this.enemyShots[i9] == null) {
 					this.enemyShots[i9] = new Asteroid(x, y, step[0] << 1, step[1] << 1, 1, 50, 50, str2, 0);
-					this.ufos[ufoIndex].spin = 0;
+					this.ufos[ufoIndex].shotTimer = 0;
 					return true;
 				}
 			}
@@ -1243,7 +1243,7 @@ public final class AsteroidsGame extends GameModule {
 			for (int i3 = 0; i3 < this.enemyShots.length; i3++) {
 				if (this.enemyShots[i3] == null && str2 != null) {
 					this.enemyShots[i3] = new Asteroid(x, y, step[0] << 1, step[1] << 1, 1, 50, 50, str2, 0);
-					this.ufos[ufoIndex].spin = 0;
+					this.ufos[ufoIndex].shotTimer = 0;
 					return true;
 				}
 			}
@@ -1438,7 +1438,7 @@ public final class AsteroidsGame extends GameModule {
 		if (str != null) {
 			BitmapFont.drawString(Screen.graphics, str, Screen.width >> 1, Screen.height >> 1, Graphics.HCENTER | Graphics.BASELINE);
 		}
-		this.panelLife.draw(0, viewY);
+		this.panelLife.draw(0, panelY);
 		drawNumber("" + this.score, 50, 6);
 		drawNumber("" + ship.lives, 25, 6);
 	}
@@ -1448,36 +1448,36 @@ public final class AsteroidsGame extends GameModule {
 		state = d;
 		this.menu.selectedIndex = 0;
 		this.menu.scroll = 0;
-		String[] xx6;
+		String[] items;
 		switch (state) {
 			case 0 :
 				this.menu.mode = 1;
 				if (unlockedLevel > 1) {
-					(xx6 = new String[7])[0] = Texts.get("continue");
-					xx6[1] = Texts.get("start");
-					xx6[2] = Texts.get("highscores");
-					xx6[3] = Texts.get("help");
-					xx6[4] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
-					xx6[5] = Texts.get(boundsChecking ? "boundson" : "boundsoff");
-					xx6[6] = Texts.get("exit");
+					(items = new String[7])[0] = Texts.get("continue");
+					items[1] = Texts.get("start");
+					items[2] = Texts.get("highscores");
+					items[3] = Texts.get("help");
+					items[4] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
+					items[5] = Texts.get(boundsChecking ? "boundson" : "boundsoff");
+					items[6] = Texts.get("exit");
 				} else {
-					(xx6 = new String[6])[0] = Texts.get("start");
-					xx6[1] = Texts.get("highscores");
-					xx6[2] = Texts.get("help");
-					xx6[3] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
-					xx6[4] = Texts.get(boundsChecking ? "boundson" : "boundsoff");
-					xx6[5] = Texts.get("exit");
+					(items = new String[6])[0] = Texts.get("start");
+					items[1] = Texts.get("highscores");
+					items[2] = Texts.get("help");
+					items[3] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
+					items[4] = Texts.get(boundsChecking ? "boundson" : "boundsoff");
+					items[5] = Texts.get("exit");
 				}
-				this.menu.setItems(xx6);
+				this.menu.setItems(items);
 				break;
 			case 1 :
 				this.menu.mode = 1;
-				(xx6 = new String[5])[0] = Texts.get("continue");
-				xx6[1] = Texts.get("highscores");
-				xx6[2] = Texts.get("help");
-				xx6[3] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
-				xx6[4] = Texts.get("exit");
-				this.menu.setItems(xx6);
+				(items = new String[5])[0] = Texts.get("continue");
+				items[1] = Texts.get("highscores");
+				items[2] = Texts.get("help");
+				items[3] = Texts.get(Sound.isEnabled() ? "soundon" : "soundoff");
+				items[4] = Texts.get("exit");
+				this.menu.setItems(items);
 				break;
 			case 2 :
 				this.menu.loadText("/ast/help.txt");

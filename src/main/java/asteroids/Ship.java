@@ -17,7 +17,7 @@ public final class Ship {
     public int heading;
     public String variantSuffix;
 
-    private static final int MAX_THRUST_SQ = 67;
+    private static final int MAX_SPEED_SQ = 67;
 
     private static final int[] frameTimes = {0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 7, 7};
     public int frameIndex;
@@ -132,13 +132,13 @@ public final class Ship {
         if (AsteroidsGame.boundsChecking) {
             if (posX > Screen.width) { velocityX = -velocityX; posX = Screen.width; }
             if (posX < 0) { velocityX = -velocityX; posX = 0; }
-            if (posY >= Screen.height - AsteroidsGame.viewY) { velocityY = -velocityY; posY = Screen.height - AsteroidsGame.viewY; }
+            if (posY >= Screen.height - AsteroidsGame.panelY) { velocityY = -velocityY; posY = Screen.height - AsteroidsGame.panelY; }
             if (posY < 0) { velocityY = -velocityY; posY = 0; }
         } else {
             if (posX > Screen.width + (width >> 2) + 1) posX -= Screen.width + 1;
             if (posX < -(width >> 2) - 1) posX += Screen.width + 1;
-            if (posY >= Screen.height + (height >> 2) + 1 - AsteroidsGame.viewY) posY -= Screen.height + 1 - AsteroidsGame.viewY;
-            if (posY < -(height >> 2) - 1) posY += Screen.height + 1 - AsteroidsGame.viewY;
+            if (posY >= Screen.height + (height >> 2) + 1 - AsteroidsGame.panelY) posY -= Screen.height + 1 - AsteroidsGame.panelY;
+            if (posY < -(height >> 2) - 1) posY += Screen.height + 1 - AsteroidsGame.panelY;
         }
         if (velocityX == 0 && velocityY == 0) {
             return false;
@@ -157,7 +157,7 @@ public final class Ship {
         }
         int speedSq = (velocityX + thrust[0]) * (velocityX + thrust[0]) +
                       (velocityY + thrust[1]) * (velocityY + thrust[1]);
-        if (speedSq < MAX_THRUST_SQ) {
+        if (speedSq < MAX_SPEED_SQ) {
             velocityX += thrust[0];
             velocityY += thrust[1];
         }
@@ -174,8 +174,8 @@ public final class Ship {
                 if (!AsteroidsGame.boundsChecking) {
                     if (x < 0) { wrapX = x + Screen.width; wrapY = y; }
                     else if (x + width > Screen.width) { wrapX = x - Screen.width; wrapY = y; }
-                    if (y < 0) { if (wrapX == 1000) wrapX = x; wrapY = y + Screen.height - AsteroidsGame.viewY; }
-                    else if (y + height > Screen.height - AsteroidsGame.viewY) { if (wrapX == 1000) wrapX = x; wrapY = y - Screen.height + AsteroidsGame.viewY; }
+                    if (y < 0) { if (wrapX == 1000) wrapX = x; wrapY = y + Screen.height - AsteroidsGame.panelY; }
+                    else if (y + height > Screen.height - AsteroidsGame.panelY) { if (wrapX == 1000) wrapX = x; wrapY = y - Screen.height + AsteroidsGame.panelY; }
                     if (wrapX != 1000 && wrapY != 1000) sprite.draw(wrapX, wrapY);
                 }
             } else {

@@ -66,7 +66,7 @@ public class AsteroidsRulesTest
 			assertNull(rocks[1]);
 			int pieces = 0;
 			for (int i = 0; i < rocks.length; i++)
-				if (rocks[i] != null && rocks[i].score < 350) pieces++;
+				if (rocks[i] != null && rocks[i].hitRange < 350) pieces++;
 			assertTrue(pieces >= 2);
 			assertNull(((Asteroid[]) Phone.get(g, "playerShots"))[0]);
 		}
@@ -85,13 +85,13 @@ public class AsteroidsRulesTest
 			Phone.set(g, "ufos", ufos);
 			shots(g, shot(40, 40), shot(100, 40));
 			evader.age = 10;
-			big.spin = 29;
+			big.shotTimer = 29;
 			AsteroidsGame.ship.posX = 100;
 			AsteroidsGame.ship.posY = 150;
 			g.update();
 			assertNull(ufos[0]);
 			assertEquals(200, g.score);
-			assertEquals(3, big.animationSpeed);
+			assertEquals(3, big.hitPoints);
 			assertTrue(evader.dx >= 2 && evader.age == 0);
 			g.update();
 			Asteroid rocket = ((Asteroid[]) Phone.get(g, "enemyShots"))[0];
@@ -110,7 +110,7 @@ public class AsteroidsRulesTest
 			big.age = 10; // due to change course
 			big.dx = 1;
 		}
-		Phone.until(() -> big.animationSpeed == 3, 1000);
+		Phone.until(() -> big.hitPoints == 3, 1000);
 		int x = big.x;
 		Phone.until(() -> big.x != x, 1000);
 	}
