@@ -27,7 +27,7 @@ final class Ghost
         this.moving = true;
         this.frightened = false;
         this.eaten = false;
-        this.blinkCounter = 0;
+        this.sfxCounter = 0;
 
         this.random.setSeed(System.currentTimeMillis());
     }
@@ -70,20 +70,20 @@ final class Ghost
         {
             this.speed = 4;
 
-            // blinkCounter runs 0 to 15, so while eaten the sound is requested every 16th update
+            // sfxCounter runs 0 to 15, so while eaten the sound is requested every 16th update
             // unless another sound is playing.
-            if (this.blinkCounter == 15)
+            if (this.sfxCounter == 15)
             {
                 if (!gamelib.Sound.isPlaying())
                 {
                     gamelib.Sound.play(1, 1);
                 }
 
-                this.blinkCounter = 0;
+                this.sfxCounter = 0;
             }
             else
             {
-                this.blinkCounter++;
+                this.sfxCounter++;
             }
         }
         else if (PacmanGame.gameMode == 3)
@@ -713,7 +713,7 @@ final class Ghost
      * Picks the sprite block (personality * 4) and which start point an eaten ghost heads for.
      */
     int personality;
-    int blinkCounter;
+    int sfxCounter;
     int frameCount = 0;
     /**
      * Updates left to stand still before movement resumes.

@@ -169,8 +169,8 @@ public final class Maze {
         return getCellInBounds(p.col, p.row);
     }
 
-    final void paint(int mapOriginX, int mapOriginY, int layer, boolean walls) {
-        if (!walls) {
+    final void paint(int mapOriginX, int mapOriginY, int theme, boolean foreground) {
+        if (!foreground) {
             if (dirty) {
                 dirty = false;
                 Graphics previousGraphic;
@@ -178,7 +178,7 @@ public final class Maze {
                 Gfx.graphics = mapImage.getGraphics();
                 for (int row = 0; row < rows + 2; row++) {
                     for (int col = 0; col < cols + 2; col++) {
-                        cells[row * (cols + 2) + col].draw(0 + cellWidth * col, 0 + cellHeight * row, walls);
+                        cells[row * (cols + 2) + col].draw(cellWidth * col, cellHeight * row, foreground);
                     }
                 }
                 Gfx.graphics = previousGraphic;
@@ -190,7 +190,7 @@ public final class Maze {
                 Gfx.graphics = mapImage.getGraphics();
                 for (int row = 0; row < rows + 2; row++) {
                     for (int col = 0; col < cols + 2; col++) {
-                        cells[row * (cols + 2) + col].draw(0 + cellWidth * col, 0 + cellHeight * row, walls);
+                        cells[row * (cols + 2) + col].draw(cellWidth * col, cellHeight * row, foreground);
                     }
                 }
                 Gfx.graphics = previousGraphic;

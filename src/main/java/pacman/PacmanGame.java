@@ -196,8 +196,8 @@ public final class PacmanGame {
         exitTimer = 0;
         levelInfo[0] = 0;
         levelInfo[1] = 0;
-        Player.ghostsEaten = 0;
-        Player.dotsEaten = 0;
+        Player.fruitsEaten = 0;
+        Player.ghostsKilled = 0;
         randomLevels = false;
         gameMode = 0;
         pendingSoundId = -1;
@@ -422,11 +422,11 @@ public final class PacmanGame {
             orangeGhost.frightened = true;
             yellowGhost.frightened = true;
             // ghosts already handled stay unlocked when the level restarts
-            if (Player.dotsEaten >= 1) {
+            if (Player.ghostsKilled >= 1) {
                 greenGhost.frightened = false;
-                if (Player.dotsEaten >= 2) {
+                if (Player.ghostsKilled >= 2) {
                     orangeGhost.frightened = false;
-                    if (Player.dotsEaten >= 3) {
+                    if (Player.ghostsKilled >= 3) {
                         yellowGhost.frightened = false;
                     }
                 }
@@ -468,8 +468,8 @@ public final class PacmanGame {
         score = 0;
         deathTimer = 0;
         lives = 5;
-        Player.ghostsEaten = 0;
-        Player.dotsEaten = 0;
+        Player.fruitsEaten = 0;
+        Player.ghostsKilled = 0;
         this.nextLevel();
         this.centerMaze();
     }
@@ -504,7 +504,7 @@ public final class PacmanGame {
             levelComplete = true;
         }
 
-        if (gameMode == 1 && Player.ghostsEaten >= levelInfo[0] * 3) {
+        if (gameMode == 1 && Player.fruitsEaten >= levelInfo[0] * 3) {
             levelComplete = true;
         }
 
@@ -513,9 +513,9 @@ public final class PacmanGame {
         }
 
         if (gameMode == 3) {
-            if (Player.dotsEaten == 4) {
+            if (Player.ghostsKilled == 4) {
                 levelComplete = true;
-                Player.dotsEaten = 0;
+                Player.ghostsKilled = 0;
             }
 
             if (elapsedTime >= timeLimit) {
@@ -745,7 +745,7 @@ public final class PacmanGame {
             bonusTimer = 0L;
             elapsedTime = 0L;
             startLevel();
-            Player.ghostsEaten = 0;
+            Player.fruitsEaten = 0;
             return true;
         }
     }
@@ -808,8 +808,8 @@ public final class PacmanGame {
             }
 
             if (gameMode == 1) {
-                // ghosts still to be eaten on this level
-                remaining = levelInfo[0] * 3 - Player.ghostsEaten;
+                // fruits still to be eaten on this level
+                remaining = levelInfo[0] * 3 - Player.fruitsEaten;
                 if (remaining < 0L) {
                     remaining = 0L;
                 }

@@ -289,7 +289,7 @@ public final class PacmanScreen extends GameModule
 										PacmanGame.score = PacmanScreen.startScores[PacmanGame.gameMode];
 										PacmanGame.levelScore = 0;
 										PacmanGame.lives = PacmanScreen.startLives[PacmanGame.gameMode];
-										Player.ghostsEaten = Player.dotsEaten = 0;
+										Player.fruitsEaten = Player.ghostsKilled = 0;
 										PacmanScreen.this.game.nextLevel();
 										PacmanScreen.this.game.centerMaze();
 									}

@@ -15,15 +15,15 @@ public final class Player
 	int speed;
 
 	Sprite sprite;
-	TilePos targetTile;
+	TilePos previousTile;
 	int ghostBonus;
 
 	int deathTimer;
-	int fruitTimer;
-	Sprite fruitSprite = null;
+	int changeTimer;
+	Sprite changeSprite = null;
 
-	public static int ghostsEaten = 0;
-	public static int dotsEaten = 0;
+	public static int fruitsEaten = 0;
+	public static int ghostsKilled = 0;
 
 	Player()
 	{
@@ -32,7 +32,7 @@ public final class Player
 		direction = new Point(-1, 0);
 		speed = 3;
 		sprite = PacmanGame.pacmanFrames[0];
-		targetTile = new TilePos(-1, -1);
+		previousTile = new TilePos(-1, -1);
 		ghostBonus = 200;
 	}
 
@@ -43,7 +43,7 @@ public final class Player
 
 		if (sprite != null) Painter.drawSpriteCentered(sprite, drawX + position.dx, drawY + position.dy);
 
-		if (fruitSprite != null) Painter.drawSpriteCentered(fruitSprite, drawX + position.dx, drawY + position.dy);
+		if (changeSprite != null) Painter.drawSpriteCentered(changeSprite, drawX + position.dx, drawY + position.dy);
 	}
 
 	final void update()
@@ -127,7 +127,7 @@ public final class Player
 					score = 5000;
 				}
 			}
-			ghostsEaten++;
+			fruitsEaten++;
 			addScore(score);
 			PacmanGame.bonusFruit = null;
 			if (PacmanGame.gameMode == PacmanScreen.MODE_CHERRIES) PacmanGame.fruitDelay = 3 * (1000 / PacmanScreen.frameRate);
@@ -138,7 +138,7 @@ public final class Player
 		}
 		if (isNear(PacmanGame.redGhost.pixelPos) && !PacmanGame.redGhost.eaten)
 		{
-			if (PacmanGame.redGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) dotsEaten++;
+			if (PacmanGame.redGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) ghostsKilled++;
 			if (!PacmanGame.redGhost.frightened)
 			{
 				Sound.stop();
@@ -155,7 +155,7 @@ public final class Player
 		}
 		if (isNear(PacmanGame.greenGhost.pixelPos) && !PacmanGame.greenGhost.eaten)
 		{
-			if (PacmanGame.greenGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) dotsEaten++;
+			if (PacmanGame.greenGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) ghostsKilled++;
 			if (!PacmanGame.greenGhost.frightened)
 			{
 				Sound.stop();
@@ -172,7 +172,7 @@ public final class Player
 		}
 		if (isNear(PacmanGame.orangeGhost.pixelPos) && !PacmanGame.orangeGhost.eaten)
 		{
-			if (PacmanGame.orangeGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) dotsEaten++;
+			if (PacmanGame.orangeGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) ghostsKilled++;
 			if (!PacmanGame.orangeGhost.frightened)
 			{
 				Sound.stop();
@@ -189,7 +189,7 @@ public final class Player
 		}
 		if (isNear(PacmanGame.yellowGhost.pixelPos) && !PacmanGame.yellowGhost.eaten)
 		{
-			if (PacmanGame.yellowGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) dotsEaten++;
+			if (PacmanGame.yellowGhost.frightened && (PacmanGame.gameMode == PacmanScreen.MODE_GHOSTS)) ghostsKilled++;
 			if (!PacmanGame.yellowGhost.frightened)
 			{
 				Sound.stop();
@@ -206,7 +206,7 @@ public final class Player
 		}
 		tileIndex.setCell((position.dx + (PacmanGame.tileWidth / 2)) / PacmanGame.tileWidth, (position.dy + (PacmanGame.tileHeight / 2)) / PacmanGame.tileHeight);
 
-		if ((targetTile.col != -1) && (targetTile.row != -1) && ((tileIndex.col != targetTile.col) || (tileIndex.row != targetTile.row)))
+		if ((previousTile.col != -1) && (previousTile.row != -1) && ((tileIndex.col != previousTile.col) || (tileIndex.row != previousTile.row)))
 		{
 			if ((PacmanGame.maze.getCell(tileIndex).kind == 1))
 			{
@@ -245,7 +245,7 @@ public final class Player
 				PacmanGame.maze.dotCount--;
 
 				PacmanGame.maxTime = (1000 / PacmanScreen.frameRate) * (20 - PacmanGame.levelInfo[0]);
-				fruitTimer = PacmanGame.changeAnimation.frames.length;
+				changeTimer = PacmanGame.changeAnimation.frames.length;
 				if (PacmanGame.maxTime <= 0) PacmanGame.maxTime = 1;
 
 				ghostBonus = 200;
@@ -272,7 +272,7 @@ public final class Player
 		if (right.kind == 2) canRight = false;
 		if (up.kind == 2) canUp = false;
 		if (down.kind == 2) canDown = false;
-		targetTile.setCell(tileIndex.col, tileIndex.row);
+		previousTile.setCell(tileIndex.col, tileIndex.row);
 
 		if ((PacmanScreen.isKeyPressed(0) == 1) || (PacmanScreen.getPressedKey() == 0))
 		{
@@ -293,12 +293,12 @@ public final class Player
 		tryMove(nextPosition, moveDelta, tempPosition);
 		animate(moveDelta);
 
-		if (fruitTimer > 0)
+		if (changeTimer > 0)
 		{
-			if ((6 - fruitTimer) < 4) sprite = null;
-			fruitSprite = PacmanGame.changeAnimation.frames[PacmanGame.changeAnimation.frames.length - fruitTimer];
-			fruitTimer--;
-			if (fruitTimer == 0) fruitSprite = null;
+			if ((6 - changeTimer) < 4) sprite = null;
+			changeSprite = PacmanGame.changeAnimation.frames[PacmanGame.changeAnimation.frames.length - changeTimer];
+			changeTimer--;
+			if (changeTimer == 0) changeSprite = null;
 		}
 	}
 
@@ -410,8 +410,8 @@ public final class Player
 		this.position = null;
 		this.direction = null;
 		this.sprite = null;
-		this.fruitSprite = null;
-		this.targetTile = null;
+		this.changeSprite = null;
+		this.previousTile = null;
 	}
 
 	Point nextPosition = new Point();

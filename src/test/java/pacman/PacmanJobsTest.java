@@ -139,7 +139,7 @@ public class PacmanJobsTest
 		assertEquals(0, PacmanGame.maze.getCell(3, 2).kind); // no dots to eat
 		synchronized (GameLib.canvas)
 		{
-			Player.ghostsEaten = 3; // as if three fruits were eaten
+			Player.fruitsEaten = 3; // as if three fruits were eaten
 		}
 		Phone.until(() -> PacmanGame.levelInfo[0] == 2, 5000);
 

@@ -62,7 +62,7 @@ public class PacmanRulesTest
 		Player p = PacmanGame.player;
 		p.moveTo(col * T, row * T);
 		p.direction.setOffset(dx, dy);
-		p.targetTile.setCell(col - dx, row - dy); // the cell it comes from
+		p.previousTile.setCell(col - dx, row - dy); // the cell it comes from
 	}
 
 	@Test
@@ -256,13 +256,13 @@ public class PacmanRulesTest
 		newGame(1); // fruit: three fruits a level
 		synchronized (GameLib.canvas)
 		{
-			Player.ghostsEaten = 2;
+			Player.fruitsEaten = 2;
 		}
 		Phone.frames(10);
 		assertEquals(1, PacmanGame.levelInfo[0]);
 		synchronized (GameLib.canvas)
 		{
-			Player.ghostsEaten = 3;
+			Player.fruitsEaten = 3;
 		}
 		Phone.until(() -> PacmanGame.levelInfo[0] == 2, 5000);
 		assertEquals(1, Menu.readSetting("pacmanlevelb", 0));
@@ -280,7 +280,7 @@ public class PacmanRulesTest
 		synchronized (GameLib.canvas)
 		{
 			assertTrue(PacmanGame.redGhost.frightened && PacmanGame.yellowGhost.frightened);
-			Player.dotsEaten = 4;
+			Player.ghostsKilled = 4;
 		}
 		Phone.until(() -> PacmanGame.levelInfo[0] == 2, 5000);
 	}
