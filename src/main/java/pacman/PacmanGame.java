@@ -476,8 +476,8 @@ public final class PacmanGame {
 
     public final void update() {
         if (Keys.softLeft) {
-            PacmanScreen.setMenu(1);
-            PacmanScreen.screenState = 0;
+            PacmanScreen.setMenu(PacmanScreen.MENU_CONTINUE);
+            PacmanScreen.screenState = PacmanScreen.STATE_MENU;
         }
 
         int col;
@@ -488,7 +488,7 @@ public final class PacmanGame {
             }
 
             if (exitTimer == 0) {
-                PacmanScreen.screenState = 0;
+                PacmanScreen.screenState = PacmanScreen.STATE_MENU;
                 PacmanScreen.setMenu(PacmanScreen.MENU_PAUSE);
                 player = null;
                 if (score > levelScore) {
@@ -508,7 +508,7 @@ public final class PacmanGame {
             levelComplete = true;
         }
 
-        if ((gameMode == 3 || gameMode == 2) && PacmanScreen.screenState == 1) {
+        if ((gameMode == 3 || gameMode == 2) && PacmanScreen.screenState == PacmanScreen.STATE_GAME) {
             elapsedTime += 80L;
         }
 
